@@ -1,0 +1,70 @@
+package com.welvobex.sslvpn.development.thread;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.welvobex.sslvpn.development.action.JsonGetPortalAction;
+import com.secure.sportal.gateway.GatewayLink;
+
+import java.net.Socket;
+
+public class PortalThread extends Thread {
+	
+	private Handler handler;
+	
+	private int flag_success;
+	
+	private int flag_fail;
+
+	private String ip;
+	
+	private int port;
+	
+	/**
+	 * PortalThread传有参数的构造函数
+	 * @param handler
+	 * @param flag_success
+	 * @param flag_fail
+	 */
+	public PortalThread(Handler handler, int flag_success, int flag_fail,
+			String ip, int port) {
+		this.handler   = handler;
+		this.flag_success= flag_success;
+		this.flag_fail = flag_fail;
+		this.ip = ip;
+		this.port = port;
+	}
+	
+	@Override
+	public void run() {			
+		Log.d("sslvpnlog", "PortalThread is run!");
+		Message msg = handler.obtainMessage();  
+		Socket socket = null;
+		try {
+			socket = GatewayLink.createSocket(ip, port);
+		} catch(Exception e) {
+			e.printStackTrace();
+			msg.what = flag_fail;
+		}
+
+		msg.what = flag_fail;
+		msg.obj = null;
+		if(socket != null){
+			try{
+				msg.obj = new JsonGetPortalAction().msg_sac_get_portal(socket, ip, port); 
+				msg.what = flag_success;
+			}catch(Exception e){
+				e.printStackTrace();
+				msg.what = flag_fail;
+			}
+		}
+		if(isInterrupted()) {
+			Log.d("sslvpnlog", "user kill PortalThread!");
+			return;
+		}
+		handler.sendMessage(msg);  
+		Log.d("sslvpnlog", "PortalThread is over!");
+	}
+	
+}

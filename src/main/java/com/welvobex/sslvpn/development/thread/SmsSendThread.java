@@ -1,0 +1,68 @@
+package com.welvobex.sslvpn.development.thread;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.welvobex.sslvpn.development.action.JsonSmsSendAction;
+import com.welvobex.sslvpn.development.model.SmsSend;
+import com.secure.sportal.gateway.GatewayLink;
+
+import java.net.Socket;
+
+public class SmsSendThread extends Thread {
+	
+	private Handler handler;
+	
+	private int flag_success;
+	
+	private int flag_fail;
+
+	private String ip;
+	
+	private int port;
+	
+	private SmsSend smsSend;
+	
+	/**
+	 * SmsSendThread传有参数的构造函数
+	 * @param handler
+	 * @param flag_success
+	 * @param flag_fail
+	 */
+	public SmsSendThread(Handler handler, int flag_success, int flag_fail,
+			String ip, int port, SmsSend smsSend) {
+		this.handler   = handler;
+		this.flag_success= flag_success;
+		this.flag_fail = flag_fail;
+		this.ip = ip;
+		this.port = port;
+		this.smsSend = smsSend;
+	}
+	
+	@Override
+	public void run() {			
+		Message msg = handler.obtainMessage();  
+		Socket socket = null;
+		try {
+			socket = GatewayLink.createSocket(ip, port);
+		} catch(Exception e) {
+			e.printStackTrace();
+			msg.what = flag_fail;
+		}
+
+		msg.what = flag_fail;
+		msg.obj = null;
+		if(socket != null){
+			try{
+        		Object sms = new JsonSmsSendAction().msgSacSmsSend(socket, smsSend);
+        		msg.obj = sms;
+            	msg.what = flag_success;
+			}catch(Exception e){
+				e.printStackTrace();
+				msg.what = flag_fail;
+			}
+		}
+		handler.sendMessage(msg);  
+	}
+	
+}

@@ -1,0 +1,75 @@
+package com.welvobex.sslvpn.development.thread;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.welvobex.sslvpn.development.action.JsonSubAuthAction;
+import com.welvobex.sslvpn.development.model.SubAuth;
+import com.secure.sportal.gateway.GatewayLink;
+
+import java.net.Socket;
+
+public class SubAuthThread extends Thread {
+	
+	private Handler handler;
+	
+	private int flag_success;
+	
+	private int flag_fail;
+
+	private String ip;
+	
+	private int port;
+	
+	private SubAuth subAuth;
+	
+	/**
+	 * SubAuthThread传有参数的构造函数
+	 * @param handler
+	 * @param flag_success
+	 * @param flag_fail
+	 */
+	public SubAuthThread(Handler handler, int flag_success, int flag_fail,
+			String ip, int port, SubAuth subAuth) {
+		this.handler   = handler;
+		this.flag_success= flag_success;
+		this.flag_fail = flag_fail;
+		this.ip = ip;
+		this.port = port;
+		this.subAuth = subAuth;
+	}
+	
+	@Override
+	public void run() {			
+		Message msg = handler.obtainMessage();  
+		Socket socket = null;
+		try {
+			socket = GatewayLink.createSocket(ip, port);
+		} catch(Exception e) {
+			e.printStackTrace();
+			msg.what = flag_fail;
+			msg.obj = null;
+		}
+
+		msg.what = flag_fail;
+		msg.obj = null;
+		if(socket != null){
+			try{
+        		Object loginResponse = new JsonSubAuthAction().msgSacSubAuth(socket, subAuth);
+        		msg.obj = loginResponse;
+            	msg.what = flag_success;
+			}catch(Exception e){
+				e.printStackTrace();
+				msg.what = flag_fail;
+				msg.obj = null;
+			}
+		}
+        if(isInterrupted()) {
+			Log.d("sslvpnlog", "user kill SubAuthThread");
+			return;
+		}
+		handler.sendMessage(msg);  
+	}
+	
+}

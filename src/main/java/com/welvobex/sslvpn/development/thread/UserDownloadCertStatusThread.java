@@ -1,0 +1,70 @@
+package com.welvobex.sslvpn.development.thread;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.welvobex.sslvpn.development.action.DownloadAllUserCertStatus;
+import com.secure.sportal.gateway.GatewayLink;
+
+import java.net.Socket;
+
+/**
+ * Runs one certificate-status download on its own thread and reports the outcome to the handler as
+ * a single message.
+ */
+public class UserDownloadCertStatusThread extends Thread {
+    private Handler handler;
+    private int flag_success;
+    private int flag_fail;
+    private String ip;
+    private int port;
+    private String[] licenseArray;
+
+    public UserDownloadCertStatusThread(Handler handler, int flag_success,
+                                        int flag_fail, String ip, int port, String[] licenseArray) {
+        super();
+        this.handler = handler;
+        this.flag_success = flag_success;
+        this.flag_fail = flag_fail;
+        this.ip = ip;
+        this.port = port;
+        this.licenseArray = licenseArray;
+    }
+
+    @Override
+    public void run() {
+
+        // Obtained from the handler so it is delivered to that handler's thread; the handler must
+        // be non-null.
+        Message message = handler.obtainMessage();
+        Socket socket = null;
+
+        try {
+            socket = GatewayLink.createSocket(ip, port);
+        } catch (Exception e) {
+            e.printStackTrace();
+            message.what = flag_fail;
+        }
+
+        // Assume failure until the download returns; obj stays null unless it succeeds.
+        message.what = flag_fail;
+        message.obj = null;
+        if (socket != null) {
+            try {
+                message.obj = new DownloadAllUserCertStatus()
+                        .userCertDownload(socket, licenseArray);
+                // Set only after userCertDownload returns without throwing, so success always
+                // comes with its result in obj.
+                message.what = flag_success;
+            } catch (Exception e) {
+                e.printStackTrace();
+                Log.d("sslvpnlog", "get all cert status fail!");
+                message.what = flag_fail;
+            }
+        }
+        // Exactly one message is sent per run, whether connecting, downloading or neither
+        // succeeded.
+        handler.sendMessage(message);
+    }
+}
