@@ -507,7 +507,7 @@ public class ChangePassActivity extends Activity implements OnClickListener {
 		
 		if(null!=loginInfo &&null !=infoDB){
 			loginInfo.setUserpwd(newPass);
-			long ret = infoDB.update(loginInfo);
+			boolean ret = infoDB.update(loginInfo);
 			Log.d("dbdebug", "update loginInfo DB. ret="+ret);
 		}
 	}

@@ -1312,7 +1312,7 @@ public class MainPageActivity extends FragmentActivity implements View.OnClickLi
             // loadLocalImage is set by the thread in getServiceImageConfigFile. When it is true,
             // only icons not already in the database are fetched.
             if(loadLocalImage){//没有更新时
-                String resName = sdb.queryImage(iconName);
+                Bitmap resName = sdb.queryImage(iconName);
                 if(resName == null){
                     VolleyImageRequest(icon_url, iconName);
                     max_save = --max_save;

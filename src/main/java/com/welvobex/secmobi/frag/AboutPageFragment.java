@@ -235,7 +235,7 @@ public class AboutPageFragment extends AbsFragment {
 						// Both fields are set to 1 on every database write from this toggle.
 						recvLoginInfo.set_save_gatway(1);
 						recvLoginInfo.setVpnaddrMask(1);
-						long ret = loginInfoDB.updateConn(recvLoginInfo);
+						boolean ret = loginInfoDB.updateConn(recvLoginInfo);
 						Log.d(TAG, "insert loginInfoDB results is " + ret);
 					}
 				} else {

@@ -1,0 +1,59 @@
+package com.welvobex.sslvpn.development.thread;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.welvobex.sslvpn.development.action.JsonLogoutAction;
+import com.welvobex.sslvpn.development.model.LogoutReqRsp;
+import com.secure.sportal.gateway.GatewayLink;
+
+import java.net.Socket;
+
+public class LogoutThread extends Thread {
+
+	private Handler handler;
+
+	private int flag_success;
+
+	private int flag_fail;
+
+	private String ip;
+
+	private int port;
+
+	private LogoutReqRsp logoutReqRsp;
+
+	public LogoutThread(Handler handler, int flag_success, int flag_fail,
+			String ip, int port, LogoutReqRsp logoutReqRsp) {
+		this.handler = handler;
+		this.flag_success = flag_success;
+		this.flag_fail = flag_fail;
+		this.ip = ip;
+		this.port = port;
+		this.logoutReqRsp = logoutReqRsp;
+	}
+
+	@Override
+	public void run() {
+		Message msg = handler.obtainMessage();
+		Socket socket = null;
+		try {
+			socket = GatewayLink.createSocket(ip, port);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		msg.what = flag_fail;
+		msg.obj = null;
+		if (socket != null) {
+			try {
+				msg.obj = new JsonLogoutAction().msgSacLogout(socket, logoutReqRsp);
+				msg.what = flag_success;
+			} catch (Exception e) {
+				e.printStackTrace();
+				msg.what = flag_fail;
+			}
+		}
+		handler.sendMessage(msg);
+	}
+}
