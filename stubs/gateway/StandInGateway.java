@@ -282,12 +282,13 @@ public class StandInGateway {
 	}
 
 	private void serve(Socket socket) {
+		SSLSocket ssl = null;
 		try {
 			socket.setSoTimeout(30000);
 			int first = socket.getInputStream().read();
 			if (first == 0xFE || first == 0x16) {
 				// HTTPS: the TLS layer reads the ClientHello byte taken here again
-				SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(first == 0xFE ? socket : new Replay(socket),
+				ssl = (SSLSocket) tls.getSocketFactory().createSocket(first == 0xFE ? socket : new Replay(socket),
 						socket.getInetAddress().getHostAddress(), socket.getPort(), true);
 				ssl.setUseClientMode(false);
 				ssl.setWantClientAuth(first == 0xFE);
@@ -300,6 +301,8 @@ public class StandInGateway {
 			log("connection from " + socket.getInetAddress().getHostAddress() + " failed: " + e);
 		} finally {
 			try {
+				if (ssl != null)
+					ssl.close(); // close_notify: the portal reply is read up to the end of the stream
 				socket.close();
 			} catch (IOException e) {
 			}
