@@ -3,7 +3,7 @@
 // and its reply; 0x16 -> HTTPS for the gateway's web paths; end of stream -> reachability probe.
 // Its data comes from gateway-data.json beside this file; what runs change is kept in memory.
 // Its TLS key pair is made with the JDK's keytool the first time it starts (outside git).
-// Run alone: java -cp <classes>:<android-all or org.json jar> gateway.StandInGateway [port] [data file]
+// Run alone (org.json from android-all): java -cp <android-all jar> stubs/gateway/StandInGateway.java [port] [data file]
 package gateway;
 
 import java.awt.Color;
@@ -287,7 +287,7 @@ public class StandInGateway {
 			socket.setSoTimeout(30000);
 			int first = socket.getInputStream().read();
 			if (first == 0xFE || first == 0x16) {
-				// HTTPS: the TLS layer reads the ClientHello byte taken here again
+				// for HTTPS the byte read is the start of the ClientHello: Replay hands it to TLS again
 				ssl = (SSLSocket) tls.getSocketFactory().createSocket(first == 0xFE ? socket : new Replay(socket),
 						socket.getInetAddress().getHostAddress(), socket.getPort(), true);
 				ssl.setUseClientMode(false);
@@ -761,7 +761,7 @@ public class StandInGateway {
 				if (app == null || app.getInt("status") != 1)
 					result = ERR_NOT_ISSUED;
 				else {
-					String path = CERT_DIR + app.getString("CN").replaceAll("[^\\w.@-]", "_") + ".p12";
+					String path = CERT_DIR + app.getString("CN").replaceAll("[\\\\/:*?\"<>|]", "_") + ".p12";
 					putStr(out, path);
 					putStr(out, path);
 				}

@@ -25,6 +25,8 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -60,7 +62,12 @@ public class CaptureActivity extends Activity {
 
 	private void scan() {
 		File file = imageFile();
-		Bitmap bitmap = file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
+		Bitmap bitmap = null;
+		try (FileInputStream in = new FileInputStream(file)) {
+			bitmap = BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
+			// no image at that place
+		}
 		if (bitmap == null) {
 			status.setText("No QR image at " + file.getPath());
 			return;

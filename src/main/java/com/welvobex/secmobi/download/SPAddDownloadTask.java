@@ -36,6 +36,7 @@ public class SPAddDownloadTask extends AsyncTask<Integer, Void, DownItem> {
 			item.url = mUrl;
 			item.url_media = mUrl;
 			item.name = nameOfUrl(mUrl);
+			item.path_local = ""; // 开始下载时才创建文件
 			item.downtime = System.currentTimeMillis();
 			item.playtime = (int) (item.downtime / 1000);
 			db.insert(item);
