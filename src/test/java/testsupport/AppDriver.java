@@ -11,20 +11,43 @@ import com.esg360.vpnclient.R;
 import com.welvobex.secmobi.activity.LoginActivity;
 import com.welvobex.secmobi.activity.MainPageActivity;
 import com.welvobex.secmobi.activity.VpnAddrActivity;
+import com.welvobex.sslvpn.development.services.DBHelper;
+import com.welvobex.sslvpn.development.services.LoginInfoDB;
+import com.welvobex.sslvpn.development.tool.PublicData;
 
 import gateway.StandInGateway;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Drives the app from its start the way a user does: address screen, connect, login. */
 public class AppDriver {
     public final StandInGateway gateway;
 
     public AppDriver() throws Exception {
+        freshProcess();
         gateway = StandInGateway.start(0);
+    }
+
+    /**
+     * Robolectric keeps static fields from one test to the next in the same JVM; a real start is a
+     * new process. Clears the process-wide state the app keeps between screens.
+     */
+    public static void freshProcess() throws Exception {
+        PublicData.portal = null;
+        PublicData.userData = null;
+        PublicData.userDataRsp = null;
+        PublicData.loginInfo = null;
+        PublicData.trustLoginInfo = null;
+        PublicData.isNeedRefresh = true;
+        new DBHelper(RuntimeEnvironment.getApplication()).exitCloseDB();
+        Field db = LoginInfoDB.class.getDeclaredField("mInstance");
+        db.setAccessible(true);
+        db.set(null, null);
     }
 
     public void stop() throws Exception {
