@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,6 +27,7 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -216,6 +218,21 @@ public class StandInGateway {
 		store.load(in, STORE_PASS.toCharArray());
 		in.close();
 		gatewayCert = (X509Certificate) store.getCertificate("gateway");
+		// Its certificate as a trust store (JKS): what a device that trusts this gateway has in its
+		// system store. Runs point javax.net.ssl.trustStore at it (pom, README).
+		File trustFile = new File(keyDir, "gateway-ca.jks");
+		synchronized (StandInGateway.class) {
+			if (trustFile.lastModified() < keyFile.lastModified()) {
+				KeyStore trust = KeyStore.getInstance("JKS");
+				trust.load(null, null);
+				trust.setCertificateEntry("gateway", gatewayCert);
+				File part = File.createTempFile("gateway-ca", ".part", keyDir);
+				FileOutputStream out = new FileOutputStream(part);
+				trust.store(out, STORE_PASS.toCharArray());
+				out.close();
+				Files.move(part.toPath(), trustFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+			}
+		}
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keys.init(store, STORE_PASS.toCharArray());
 		tls = SSLContext.getInstance("TLS");

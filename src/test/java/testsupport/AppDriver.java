@@ -44,6 +44,7 @@ public class AppDriver {
         PublicData.loginInfo = null;
         PublicData.trustLoginInfo = null;
         PublicData.isNeedRefresh = true;
+        PublicData.ssoInjectScript = "";
         new DBHelper(RuntimeEnvironment.getApplication()).exitCloseDB();
         Field db = LoginInfoDB.class.getDeclaredField("mInstance");
         db.setAccessible(true);
