@@ -3,6 +3,8 @@ package testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -11,26 +13,47 @@ import com.esg360.vpnclient.R;
 import com.welvobex.secmobi.activity.LoginActivity;
 import com.welvobex.secmobi.activity.MainPageActivity;
 import com.welvobex.secmobi.activity.VpnAddrActivity;
+import com.welvobex.secmobi.download.DownloadDB;
+import com.welvobex.secmobi.download.SPDownloadManager;
+import com.welvobex.secmobi.download.SPDownloadWorker;
+import com.welvobex.secmobi.frag.AppStoreFragment;
+import com.welvobex.secmobi.model.AppStoreService;
 import com.welvobex.sslvpn.development.services.DBHelper;
 import com.welvobex.sslvpn.development.services.LoginInfoDB;
 import com.welvobex.sslvpn.development.tool.PublicData;
 
 import gateway.StandInGateway;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** Drives the app from its start the way a user does: address screen, connect, login. */
 public class AppDriver {
     public final StandInGateway gateway;
 
     public AppDriver() throws Exception {
+        this(null);
+    }
+
+    /** With the gateway's data (and the files it serves beside it) from the given file; null = the default data. */
+    public AppDriver(File data) throws Exception {
         freshProcess();
-        gateway = StandInGateway.start(0);
+        gateway = data == null ? StandInGateway.start(0) : StandInGateway.start(0, data);
     }
 
     /**
@@ -48,6 +71,61 @@ public class AppDriver {
         Field db = LoginInfoDB.class.getDeclaredField("mInstance");
         db.setAccessible(true);
         db.set(null, null);
+        AppStoreFragment.storeList = null;
+        AppStoreFragment.appStoreList = null;
+        PublicData.appLauncherList = null;
+        SPDownloadWorker.terminal();
+        for (Object[] f : new Object[][] { { SPDownloadWorker.class, "_instance" }, { DownloadDB.class, "sHelper" },
+                { SPDownloadManager.class, "_notify" } }) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /**
+     * Plays the system's part for the services the app started: creates one service of the class,
+     * hands it each intent started for it and returns it; intents for other classes stay queued.
+     */
+    public static <T extends Service> T runStartedServices(Class<T> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> others = new ArrayList<Intent>();
+        ServiceController<T> service = null;
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            if (i.getComponent() == null || !i.getComponent().getClassName().equals(cls.getName())) {
+                others.add(i);
+                continue;
+            }
+            if (service == null) service = Robolectric.buildService(cls, i).create();
+            service.withIntent(i).startCommand(0, 1);
+        }
+        for (Intent other : others) app.startService(other);
+        return service == null ? null : service.get();
+    }
+
+    /** A copy of the gateway's default data in dir, with a third store app (travel.apk) added. */
+    public static File storeData(File dir) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/gateway/gateway-data.json")), "UTF-8"));
+        data.getJSONArray("apps").put(new JSONObject().put("pkgname", "com.example.travel").put("title", "Travel")
+                .put("version", "3.2").put("mtime", 1710000000L).put("comment", "Trip booking.").put("filesize", 2621440)
+                .put("file", "travel.apk").put("downloads", 7).put("pubtime", "2024-03-09").put("launchers", new JSONArray()));
+        File file = new File(dir, "gateway-data.json");
+        Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        return file;
+    }
+
+    /** A small APK (zip) whose entries carry the given packaging time (epoch seconds). */
+    public static File apk(File dir, String name, long mtime) throws Exception {
+        File file = new File(dir, name);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            ZipEntry entry = new ZipEntry("AndroidManifest.xml");
+            entry.setTime(mtime * 1000);
+            zip.putNextEntry(entry);
+            zip.write(("manifest of " + name).getBytes("UTF-8"));
+            zip.closeEntry();
+        }
+        return file;
     }
 
     public void stop() throws Exception {
@@ -108,6 +186,8 @@ public class AppDriver {
         activity.findViewById(R.id.login_button).performClick();
         Intent next = nextStarted(activity, MainPageActivity.class, 30);
         if (next == null) throw new AssertionError("login opened no main page");
-        return build(MainPageActivity.class, next);
+        MainPageActivity main = build(MainPageActivity.class, next);
+        runStartedServices(AppStoreService.class); // the package-event service the main page starts
+        return main;
     }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the vendor SDK class GatewayAgentAppstore: the gateway's app store (app list and
-// per-user comments), asked as SAC messages with the tags below.
+// per-user comments), asked as SAC messages with the tags below. Icons are handed out through the
+// SDK's local relay (SPHttpClient.getProxyUrl), which reads them from the self-signed gateway.
 package com.secure.sportal.gateway;
 
+import com.secure.comm.net.SPHttpClient;
 import com.secure.sportal.entry.SPAppCommentInfo;
 import com.secure.sportal.entry.SPAppInfo;
 import com.secure.sportal.gateway.msg.GatewayRsp;
@@ -38,7 +40,7 @@ public class GatewayAgentAppstore {
 			app.mtime = a.optLong("mtime");
 			app.comment = a.optString("comment");
 			app.filesize = a.optLong("filesize");
-			app.iconfile = a.optString("iconfile");
+			app.iconfile = SPHttpClient.getProxyUrl(a.optString("iconfile"));
 			app.appfile = a.optString("appfile");
 			app.downloads = a.optInt("downloads");
 			app.pubtime = a.optString("pubtime");

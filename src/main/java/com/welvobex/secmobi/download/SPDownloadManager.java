@@ -102,7 +102,7 @@ public class SPDownloadManager {
 				if (item.progress >= 0) {
 					content = item.name + "：" + item.progress + "%";
 				}
-				content = TextUtils.isEmpty(msg) ? "" : msg;
+				content = TextUtils.isEmpty(msg) ? content : msg;
 			} else {
 				title = "下载完成";
 				content = content + " 100%";

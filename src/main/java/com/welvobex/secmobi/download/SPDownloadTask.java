@@ -79,6 +79,9 @@ public class SPDownloadTask
 				executeOnce();
 			}
 		} while (--tryTimes >= 0 && mRunning.get() && mItem.downstat == 4);
+		if (!mRunning.get() && mItem.downstat != 11) { // stopped by pause: keep the paused state
+			mItem.downstat = 2;
+		}
 		SPDownloadManager.updateProgressOrState(mContext, mItem.name, mItem.id, -1, mItem.downstat, mErrorMessage);
 		release();
 	}

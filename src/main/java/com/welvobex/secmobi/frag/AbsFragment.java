@@ -37,11 +37,21 @@ public abstract class AbsFragment  extends Fragment  {
 			public void TaskAppStatusSuccess(Boolean showRedPot){
 				Log.i(LOG, "TaskAppStatusSuccess showRedPot is " + showRedPot);
 				((MainPageActivity)(fragmentActivity)).RedPotVisible(showRedPot);
+				showStoreList(fragmentActivity);
 			}
 			@Override
 			public void TaskAppListSuccess(){
+				showStoreList(fragmentActivity);
 			}
 		});
+	}
+
+	/** A store page opened before the list or its install status arrived shows them now. */
+	private static void showStoreList(FragmentActivity activity) {
+		Fragment shown = activity.getSupportFragmentManager().findFragmentByTag(FRAG_TAG_MAIN);
+		if (shown instanceof AppStoreFragment) {
+			((AppStoreFragment) shown).showStoreList();
+		}
 	}
 	
 	public static AbsFragment switchFragmentPage(FragmentActivity activity, int selectedFragPage, int preFragPage){
@@ -49,13 +59,13 @@ public abstract class AbsFragment  extends Fragment  {
 		AbsFragment mFragment = null;
 		switch (selectedFragPage) {
 		case 0://应用中心
-			// If the store list is not loaded yet, loading starts, nothing is committed and null
-			// is returned. Callers must handle null.
+			// If the store list is not loaded yet, loading starts and the page shows the list when
+			// it arrives.
 			if(AppStoreFragment.storeList != null){
 				mFragment = AppStoreFragment.newInstance();
 			}else{
 				AbsFragment.fragmentDataInit(activity);
-				return null;
+				mFragment = AppStoreFragment.newInstance();
 			}
 			
 			break;

@@ -180,8 +180,7 @@ public class AppStoreFragment extends AbsFragment{
 			}
 		});
 
-		// The only call, so list versus empty view reflects the list as it was when the view was
-		// created.
+		// Called again by showStoreList when the list arrives later.
 		updateEmptyView();
 
 		return view;
@@ -513,6 +512,14 @@ public class AppStoreFragment extends AbsFragment{
 			} else {
 				swipeItem.setSwipeEnabled(false);
 			}
+		}
+	}
+
+	/** Redraws the page for a store list or install status that arrived after it was created. */
+	void showStoreList() {
+		if (appList != null) {
+			updateEmptyView();
+			baseAdapter.notifyDataSetChanged();
 		}
 	}
 
