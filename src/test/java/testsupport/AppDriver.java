@@ -40,6 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /** Drives the app from its start the way a user does: address screen, connect, login. */
@@ -186,8 +187,8 @@ public class AppDriver {
         activity.findViewById(R.id.login_button).performClick();
         Intent next = nextStarted(activity, MainPageActivity.class, 30);
         if (next == null) throw new AssertionError("login opened no main page");
-        MainPageActivity main = build(MainPageActivity.class, next);
-        runStartedServices(AppStoreService.class); // the package-event service the main page starts
-        return main;
+        ActivityController<MainPageActivity> main = Robolectric.buildActivity(MainPageActivity.class, next).create();
+        runStartedServices(AppStoreService.class); // the package-event service it starts, before its pages show
+        return main.start().postCreate(null).resume().visible().get();
     }
 }
