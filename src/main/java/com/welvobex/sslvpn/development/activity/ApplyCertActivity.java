@@ -774,8 +774,8 @@ public class ApplyCertActivity extends Activity {
 		
 	}
 	
-	// Starts the path lookup for the row's license against the ip and port stored with that
-	// record, not the current userData. The result arrives as 172 or 173, and the wait dialog
+	// Asks, then starts the path lookup for the row's license against the ip and port stored with
+	// that record, not the current userData. The result arrives as 172 or 173, and the wait dialog
 	// covers the wait.
 	private void createDownCertPathDialog(final HashMap certInfo)
 	{
@@ -797,9 +797,15 @@ public class ApplyCertActivity extends Activity {
 		certdownloadinfo.setCertLicense(certLicert);		
 		// certPort holds the decimal text of the int port written when the record was inserted, so
 		// Integer.valueOf parses it back.
-		UserDownloadCertThread certthread = new UserDownloadCertThread(handler, 172, 173, certdownloadIp, Integer.valueOf(certdownloadPort), certdownloadinfo);
-		certthread.start();	
-		waittingOpen(getResources().getText(R.string.waitting_downCertPath));
+		final UserDownloadCertThread certthread = new UserDownloadCertThread(handler, 172, 173, certdownloadIp, Integer.valueOf(certdownloadPort), certdownloadinfo);
+		dlg.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getText(R.string.button_cancel), (DialogInterface.OnClickListener) null);
+		dlg.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getText(R.string.button_confirm), new DialogInterface.OnClickListener(){
+			@Override
+			public void onClick(DialogInterface arg0, int arg1) {
+				certthread.start();	
+				waittingOpen(getResources().getText(R.string.waitting_downCertPath));
+			}});
+		dlg.show();
 	}
 
 	private void createDeleteCertLicenseDialog(final HashMap certInfo)
@@ -940,7 +946,7 @@ public class ApplyCertActivity extends Activity {
 	
 	public static boolean isValidEmail(String email)  
     {  
-        String regex = "\\w{1,}[@][a-zA-Z0-9]{1,}[.][a-zA-Z0-9]{1,}[a-zA-Z0-9.]{1,}";  
+        String regex = "[\\w.+-]{1,}[@][a-zA-Z0-9-]{1,}[.][a-zA-Z0-9]{1,}[a-zA-Z0-9.-]{1,}";  
         Pattern pattern = Pattern.compile(regex);  
         Matcher matcher = pattern.matcher(email);  
           
@@ -1225,12 +1231,11 @@ public class ApplyCertActivity extends Activity {
     		View view = super.getView(position, convertView, parent);
     		TextView tx = (TextView)view.findViewById(R.id.certStatusText);
     		// Status coloring runs only when the row layout has a certStatusText view, and such
-    		// rows must carry a certDownText key. Only text equal to the fixed literal gets the
-    		// first color, so the result depends on the stored status string matching that literal
-    		// exactly.
+    		// rows must carry a certDownText key. Only text equal to the approved status text gets
+    		// the first color.
     		if(tx !=null)
     		{
-    			if(items.get(position).get("certDownText").toString().equals("已审核"))
+    			if(items.get(position).get("certDownText").toString().equals(getString(R.string.cert_status_pass)))
     			{
     				tx.setTextColor(Color.parseColor("#239AD8"));
     			}
