@@ -296,6 +296,8 @@ public class StandInGateway {
 					sac(ssl);
 				else
 					http(ssl);
+			} else if (first == 0x10) { // MQTT CONNECT: the device-command link, relayed to the broker
+				relay(socket);
 			}
 		} catch (Exception e) {
 			log("connection from " + socket.getInetAddress().getHostAddress() + " failed: " + e);
@@ -389,6 +391,8 @@ public class StandInGateway {
 			return changePassword(s, q.optString("username", null), q.optInt("authserid"), q.optString("old_pass"),
 					q.optString("new_pass"));
 		case USER_DATA:
+			if (active != null) // the device's scan result: "1" threats left, "0" none
+				log("antivirus " + q.optString("antivirus") + " from " + name(active.user));
 			return active == null ? new Reply(ERR_TICKET, null) : userData(active.user, q.optJSONArray("hb_list"));
 		case HOST_BIND:
 			if (active == null)
@@ -533,7 +537,7 @@ public class StandInGateway {
 				.put("RepeatFlag", repeat ? 1 : 0).put("ThisUserName", name(u)).put("ThisUserID", u.getInt("id"))
 				.put("UserName", name(u)).put("UserID", u.getInt("id")).put("UserLang", 0)
 				.put("UserTimeout", data.optInt("user_timeout", 1800)).put("SMSAuzFlag", s.state == APPROVAL ? 1 : 0)
-				.put("antivirus", data.optInt("antivirus")).put("AuthNextFlag", s.state == NEXT_FACTOR ? 1 : 0);
+				.put("antivirus", u.optInt("antivirus", data.optInt("antivirus"))).put("AuthNextFlag", s.state == NEXT_FACTOR ? 1 : 0);
 		if (s.state == NEXT_FACTOR) {
 			JSONObject next = sub(u.getInt("second"));
 			int type = next.getInt("type");
@@ -653,7 +657,13 @@ public class StandInGateway {
 			bound |= boundHosts.contains(name + "/" + macs.optString(i));
 		if (!bound)
 			return new Reply(0, new JSONObject().put("need_bind", 1));
-		JSONObject r = new JSONObject(data.optJSONObject("user_policy").toString()).put("need_bind", 0)
+		JSONObject r = new JSONObject(data.optJSONObject("user_policy").toString()).put("need_bind", 0);
+		JSONObject own = user.optJSONObject("user_policy"); // the user's own policy keys win
+		for (Iterator<String> keys = own == null ? null : own.keys(); keys != null && keys.hasNext();) {
+			String key = keys.next();
+			r.put(key, own.get(key));
+		}
+		r
 				.put("machineid", data.optString("machine_id")).put("authserid", user.getInt("server")).put("compress", 0)
 				.put("devtime", (int) (System.currentTimeMillis() / 1000)).put("domain", data.optString("domain"))
 				.put("expires", data.optInt("user_timeout", 1800)).put("iphost_list", data.optJSONArray("iphosts"))
@@ -955,10 +965,83 @@ public class StandInGateway {
 			log("log upload from " + user + ": " + body.length + " bytes saved in " + file);
 			return new Object[] { 200, "text/plain", "ok" };
 		}
+		if (path.equals("/download/mobile/virus/signatures.txt")) // the antivirus engine's signature list
+			return new Object[] { 200, "text/plain; charset=utf-8",
+					Files.readAllBytes(new File(dataFile.getAbsoluteFile().getParentFile(), "signatures.txt").toPath()) };
 		if (path.equals("/sectoken.php"))
 			return new Object[] { 200, "text/html; charset=utf-8", "<html><body><h3>SecID token</h3><p><a href=\""
 					+ software + html(data.optString("token_app")) + "\">" + html(data.optString("token_app")) + "</a></p></body></html>" };
 		return new Object[] { 404, "text/plain", "not found: " + path };
+	}
+
+	// ---- MQTT: the device-command link (Debian's mosquitto broker, at "mqtt_broker" in the data).
+
+	private Socket broker() throws IOException {
+		String[] at = data.optString("mqtt_broker", "127.0.0.1:1883").split(":");
+		return new Socket(at[0], Integer.parseInt(at[1]));
+	}
+
+	private void relay(final Socket socket) throws IOException {
+		final Socket broker = broker();
+		socket.setSoTimeout(0);
+		broker.getOutputStream().write(0x10);
+		pool.execute(new Runnable() {
+			public void run() {
+				copy(broker, socket);
+			}
+		});
+		copy(socket, broker);
+	}
+
+	private static void copy(Socket from, Socket to) {
+		byte[] buf = new byte[4096];
+		try {
+			for (int n; (n = from.getInputStream().read(buf)) > 0;) {
+				to.getOutputStream().write(buf, 0, n);
+				to.getOutputStream().flush();
+			}
+		} catch (IOException e) {
+			// one side closed
+		}
+		try {
+			from.close();
+			to.close();
+		} catch (IOException e) {
+		}
+	}
+
+	/** What the gateway's console does: publishes {"device_action": n} on the device's topic. */
+	public void deviceCommand(String devid, int action) throws Exception {
+		Socket socket = broker();
+		OutputStream out = socket.getOutputStream();
+		out.write(mqtt(0x10, mqttString("MQTT"), new byte[] { 4, 2, 0, 60 }, mqttString("standin-gateway")));
+		byte[] ack = new byte[4];
+		new DataInputStream(socket.getInputStream()).readFully(ack);
+		out.write(mqtt(0x30, mqttString("device/" + devid),
+				new JSONObject().put("device_action", action).toString().getBytes(StandardCharsets.UTF_8)));
+		out.write(new byte[] { (byte) 0xE0, 0 });
+		out.flush();
+		socket.close();
+		log("device command " + action + " to " + devid + (ack[3] == 0 ? "" : ", broker refused: " + ack[3]));
+	}
+
+	private static byte[] mqtt(int type, byte[]... parts) throws IOException {
+		ByteArrayOutputStream body = new ByteArrayOutputStream(), packet = new ByteArrayOutputStream();
+		for (byte[] part : parts)
+			body.write(part);
+		packet.write(type);
+		int n = body.size();
+		do {
+			packet.write(n > 127 ? n & 127 | 128 : n);
+			n >>= 7;
+		} while (n > 0);
+		body.writeTo(packet);
+		return packet.toByteArray();
+	}
+
+	private static byte[] mqttString(String s) {
+		byte[] b = s.getBytes(StandardCharsets.UTF_8);
+		return ByteBuffer.allocate(2 + b.length).putShort((short) b.length).put(b).array();
 	}
 
 	private static String field(String name, String value) {

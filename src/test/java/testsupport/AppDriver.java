@@ -48,6 +48,11 @@ public class AppDriver {
         Field db = LoginInfoDB.class.getDeclaredField("mInstance");
         db.setAccessible(true);
         db.set(null, null);
+        for (String name : new String[] {"pre", "edit"}) { // MqttService's cached "mqttDB" preferences
+            Field f = com.welvobex.secmobi.model.MqttService.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     public void stop() throws Exception {

@@ -480,7 +480,7 @@ public class MqttService extends Service {
 	public static void stopMqttAlarm(Context context) {
 		Log.e(LOG, "stopMqttAlarm...");
 		
-		Intent i = new Intent("com.welvobex.sslvpn");
+		Intent i = new Intent("repeating");
 		i.setClass(context, AlarmReceiver.class);
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0, i, 0);
 		AlarmManager am = (AlarmManager) context.getSystemService(ALARM_SERVICE);

@@ -194,7 +194,8 @@ public class AVScanPopup implements View.OnClickListener, DialogInterface.OnDism
     }
     /**
      * _instance and the listener are cleared first so late removals stop updating this popup. The
-     * result is sent with the time in epoch seconds, and an empty list counts as all cleaned.
+     * result is sent with the time in epoch seconds and whether threats are left (the listeners
+     * report that as "antivirus"); an empty list counts as all cleaned.
      */
     public void onDismiss(DialogInterface dialog)
     {
@@ -214,7 +215,7 @@ public class AVScanPopup implements View.OnClickListener, DialogInterface.OnDism
                     break;
                 }
             }
-            mListener.onScanResult(now, allCleaned);
+            mListener.onScanResult(now, !allCleaned);
         }
     }
     
