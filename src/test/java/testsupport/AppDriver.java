@@ -83,6 +83,11 @@ public class AppDriver {
             field.setAccessible(true);
             field.set(null, null);
         }
+        for (String name : new String[] {"pre", "edit"}) { // MqttService's cached "mqttDB" preferences
+            Field f = com.welvobex.secmobi.model.MqttService.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /**
