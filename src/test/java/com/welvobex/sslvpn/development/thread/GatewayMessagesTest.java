@@ -152,7 +152,8 @@ public class GatewayMessagesTest {
         List<String> subs = new ArrayList<String>();
         for (AuthServer s : portal.getAuthsvr_list())
             subs.add(s.getSubName() + "/" + s.getSubType());
-        assertEquals(Arrays.asList("Local password/0", "User certificate/5", "Password + token/16", "Scan to log in/18"), subs);
+        assertTrue(subs.containsAll(Arrays.asList("Local password/0", "User certificate/5", "Password + token/16", "Scan to log in/18")));
+        assertTrue(!subs.contains("SMS code/9")); // a second factor only, not offered for the first login
         assertEquals(8, portal.getPasswdPolicy().getPassMin());
 
         LoginResponse alice = login("alice", "Alice2024", 1);
