@@ -3,6 +3,8 @@ package testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -11,6 +13,7 @@ import com.esg360.vpnclient.R;
 import com.welvobex.secmobi.activity.LoginActivity;
 import com.welvobex.secmobi.activity.MainPageActivity;
 import com.welvobex.secmobi.activity.VpnAddrActivity;
+import com.welvobex.secmobi.model.AppStoreService;
 import com.welvobex.sslvpn.development.services.DBHelper;
 import com.welvobex.sslvpn.development.services.LoginInfoDB;
 import com.welvobex.sslvpn.development.tool.PublicData;
@@ -18,11 +21,15 @@ import com.welvobex.sslvpn.development.tool.PublicData;
 import gateway.StandInGateway;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /** Drives the app from its start the way a user does: address screen, connect, login. */
 public class AppDriver {
@@ -48,11 +55,35 @@ public class AppDriver {
         Field db = LoginInfoDB.class.getDeclaredField("mInstance");
         db.setAccessible(true);
         db.set(null, null);
-        for (String name : new String[] {"pre", "edit"}) { // MqttService's cached "mqttDB" preferences
-            Field f = com.welvobex.secmobi.model.MqttService.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
+        // MqttService's cached "mqttDB" preferences; the local broadcasts' manager keeps its context
+        for (Object[] f : new Object[][] { { com.welvobex.secmobi.model.MqttService.class, "pre" },
+                { com.welvobex.secmobi.model.MqttService.class, "edit" },
+                { android.support.v4.content.LocalBroadcastManager.class, "mInstance" } }) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
         }
+    }
+
+    /**
+     * Plays the system's part for the services the app started: creates one service of the class,
+     * hands it each intent started for it and returns it; intents for other classes stay queued.
+     */
+    public static <T extends Service> T runStartedServices(Class<T> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> others = new ArrayList<Intent>();
+        ServiceController<T> service = null;
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            if (i.getComponent() == null || !i.getComponent().getClassName().equals(cls.getName())) {
+                others.add(i);
+                continue;
+            }
+            if (service == null) service = Robolectric.buildService(cls, i).create();
+            service.withIntent(i).startCommand(0, 1);
+        }
+        for (Intent other : others) app.startService(other);
+        return service == null ? null : service.get();
     }
 
     public void stop() throws Exception {
@@ -113,6 +144,8 @@ public class AppDriver {
         activity.findViewById(R.id.login_button).performClick();
         Intent next = nextStarted(activity, MainPageActivity.class, 30);
         if (next == null) throw new AssertionError("login opened no main page");
-        return build(MainPageActivity.class, next);
+        ActivityController<MainPageActivity> main = Robolectric.buildActivity(MainPageActivity.class, next).create();
+        runStartedServices(AppStoreService.class); // the package-event service it starts, before its pages show
+        return main.start().postCreate(null).resume().visible().get();
     }
 }
