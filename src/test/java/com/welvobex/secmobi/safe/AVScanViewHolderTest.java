@@ -59,12 +59,12 @@ public class AVScanViewHolderTest {
     }
 
     /** Android binds the engine's service in the app's process; here its binder is handed over. */
-    static void engineInstalled(Application app) {
+    public static void engineInstalled(Application app) {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DeepScanService.class),
                 Robolectric.buildService(DeepScanService.class).create().get().onBind(null));
     }
 
-    static void install(Application app, String pkg) {
+    public static void install(Application app, String pkg) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();

@@ -1,0 +1,104 @@
+package com.welvobex.sslvpn.development.safe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.esg360.vpnclient.R;
+import com.secure.comm.app.SPAppReceiver;
+import com.welvobex.secmobi.activity.LoginActivity;
+import com.welvobex.secmobi.activity.MainPageActivity;
+import com.welvobex.secmobi.model.AppStoreService;
+import com.welvobex.secmobi.safe.AVScanViewHolderTest;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.AppDriver;
+
+/** The scan the login asks for (rita's login answer carries "antivirus": 1) and what it reports. */
+@RunWith(RobolectricTestRunner.class)
+public class AVScanTaskLiteTest {
+    private AppDriver driver;
+    private Application app;
+    private LoginActivity login;
+    private AlertDialog popup;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new AppDriver();
+        app = RuntimeEnvironment.getApplication();
+        // the device updated its virus database before: the gateway's list is in the engine's directory
+        File db = new File(app.getFileStreamPath("ave"), "signatures.txt");
+        db.getParentFile().mkdirs();
+        Files.copy(Paths.get("stubs/gateway/signatures.txt"), db.toPath());
+        AVScanViewHolderTest.engineInstalled(app);
+        AVScanViewHolderTest.install(app, "com.example.fakebank"); // a threat
+        AVScanViewHolderTest.install(app, "com.example.notes"); // risk class 1: not one
+
+        login = driver.connect(driver.launch());
+        ((EditText) login.findViewById(R.id.login_user)).setText("rita");
+        ((EditText) login.findViewById(R.id.login_password)).setText("Rita2024");
+        login.findViewById(R.id.login_button).performClick();
+        assertTrue(AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_av_quit) != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_av_quit).isShown(), 30));
+        popup = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("发现 1 个威胁", ((ShadowAlertDialog) shadowOf(popup)).getTitle().toString());
+        assertEquals(1, ((ListView) popup.findViewById(R.id.listview_av_virus)).getAdapter().getCount());
+
+        popup.findViewById(R.id.btn_av_cleanall).performClick(); // the uninstall screen for the threat
+        Intent uninstall = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals(Uri.parse("package:com.example.fakebank"), uninstall.getData());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        driver.stop();
+    }
+
+    /** Quit the popup: the main page opens and its user-data request carries the scan result. */
+    private void quitAndExpectReport(String antivirus) {
+        popup.findViewById(R.id.btn_av_quit).performClick();
+        Intent next = AppDriver.nextStarted(login, MainPageActivity.class, 30);
+        Robolectric.buildActivity(MainPageActivity.class, next).create();
+        AppDriver.runStartedServices(AppStoreService.class);
+        String line = "[gateway] antivirus " + antivirus + " from rita";
+        assertTrue(line, AppDriver.idleUntil(() -> driver.gateway.getLog().contains(line), 30));
+    }
+
+    @Test
+    public void threatLeftIsReportedToTheGateway() {
+        quitAndExpectReport("1");
+    }
+
+    @Test
+    public void threatUninstalledDuringTheCleanupCountsAsClean() {
+        // the user confirms the uninstall; the system tells the app's package receiver
+        new SPAppReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.fakebank")));
+        ListView list = (ListView) popup.findViewById(R.id.listview_av_virus);
+        shadowOf(list).populateItems();
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.view_virus_flag).getVisibility());
+        quitAndExpectReport("0");
+    }
+}
