@@ -63,9 +63,8 @@ public class DeviceManagerControl {
 	
 	public void MaximumLockTime(int second){
 		Log.d(LOG, "setMaximumLockTime: "+second+" second");
-		// Seconds to milliseconds, e.g. 30 gives 30000. The product is int, so values over 2147483
-		// overflow before widening.
-		devicePM.setMaximumTimeToLock(componentName, second * 1000);
+		// Seconds to milliseconds, e.g. 30 gives 30000.
+		devicePM.setMaximumTimeToLock(componentName, second * 1000L);
 	}
 	
 	public Intent PasswordPolicy(boolean enable, boolean isComplex, int MinLength){

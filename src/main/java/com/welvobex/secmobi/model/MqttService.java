@@ -389,7 +389,7 @@ public class MqttService extends Service {
 				}
 
 				serviceHandler.sendMessage(msg);
-				// Called once per pass, so lostTimeCount goes up by one for each failed poll.
+				// Called once per pass, so lostTimeCount goes up by the 2 s of each failed poll.
 				checkPhoneLost(ret, eraseOnTimeout);
 
 				try {
@@ -427,15 +427,14 @@ public class MqttService extends Service {
 				}
 			}
 		} else {
-			lostTimeCount++;
+			lostTimeCount += 2; // one poll every 2 s
 			editor.putLong("LostTime", lostTimeCount);
 			editor.commit();
 
 			if(PublicData.userDataRsp != null && PublicData.userDataRsp.policy !=null && 
 					!PublicData.userDataRsp.policy.vspaceEnable){
 				long lostTime = lostTimeCount;
-				// eraseDays 3 gives 3*86400 = 259200, which is compared against the count of
-				// failed polls. Values above 24855 overflow int.
+				// eraseDays 3 gives 3*86400 = 259200 seconds. Values above 24855 overflow int.
 				int dateLimit = eraseDays * 24*3600; // eraseDays days in seconds
 				Log.d(LOG, "lostTime:"+lostTime+"s, dateLimit:"+dateLimit+"s");
 				// eraseDays 0 turns this erase off.
