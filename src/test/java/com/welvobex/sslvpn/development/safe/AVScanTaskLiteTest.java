@@ -23,6 +23,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.AppDriver;
 
-/** The scan the login asks for (rita's login answer carries "antivirus": 1) and what it reports. */
+/** The scan the portal or the login asks for ("antivirus": 1) and what it reports to the gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class AVScanTaskLiteTest {
     private AppDriver driver;
@@ -52,9 +54,17 @@ public class AVScanTaskLiteTest {
         db.getParentFile().mkdirs();
         Files.copy(Paths.get("stubs/gateway/signatures.txt"), db.toPath());
         AVScanViewHolderTest.engineInstalled(app);
-        AVScanViewHolderTest.install(app, "com.example.fakebank"); // a threat
-        AVScanViewHolderTest.install(app, "com.example.notes"); // risk class 1: not one
+        AVScanViewHolderTest.install(app, "com.example.notes"); // risk class 1: not a threat
+    }
 
+    @After
+    public void tearDown() throws Exception {
+        driver.stop();
+    }
+
+    /** rita's login asks for a scan, which finds the threat and offers its removal. */
+    private void threatFoundAtLogin() {
+        AVScanViewHolderTest.install(app, "com.example.fakebank");
         login = driver.connect(driver.launch());
         ((EditText) login.findViewById(R.id.login_user)).setText("rita");
         ((EditText) login.findViewById(R.id.login_password)).setText("Rita2024");
@@ -72,11 +82,6 @@ public class AVScanTaskLiteTest {
         assertEquals(Uri.parse("package:com.example.fakebank"), uninstall.getData());
     }
 
-    @After
-    public void tearDown() throws Exception {
-        driver.stop();
-    }
-
     /** Quit the popup: the main page opens and its user-data request carries the scan result. */
     private void quitAndExpectReport(String antivirus) {
         popup.findViewById(R.id.btn_av_quit).performClick();
@@ -89,16 +94,38 @@ public class AVScanTaskLiteTest {
 
     @Test
     public void threatLeftIsReportedToTheGateway() {
+        threatFoundAtLogin();
         quitAndExpectReport("1");
     }
 
     @Test
     public void threatUninstalledDuringTheCleanupCountsAsClean() {
+        threatFoundAtLogin();
         // the user confirms the uninstall; the system tells the app's package receiver
         new SPAppReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.fakebank")));
         ListView list = (ListView) popup.findViewById(R.id.listview_av_virus);
         shadowOf(list).populateItems();
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.view_virus_flag).getVisibility());
         quitAndExpectReport("0");
+    }
+
+    @Test
+    public void portalAsksForTheScanOfACleanDevice() throws Exception {
+        driver.stop(); // a gateway whose portal and logins ask every device for a scan
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/gateway/gateway-data.json")), "UTF-8"));
+        File file = File.createTempFile("gateway-data", ".json");
+        Files.write(file.toPath(), data.put("antivirus", 1).toString().getBytes("UTF-8"));
+        System.setProperty("standin.gateway.data", file.getPath());
+        try {
+            driver = new AppDriver();
+        } finally {
+            System.clearProperty("standin.gateway.data");
+            file.delete();
+        }
+        // nothing found: each scan popup closes by itself and the flow goes on
+        driver.login(driver.connect(driver.launch()), "alice", "Alice2024");
+        assertEquals(2, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.findViewById(R.id.progress_av_scan) != null).count());
+        assertTrue(AppDriver.idleUntil(() -> driver.gateway.getLog().contains("[gateway] antivirus 0 from alice"), 30));
     }
 }
