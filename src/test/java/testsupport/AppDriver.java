@@ -77,16 +77,14 @@ public class AppDriver {
         AppStoreFragment.appStoreList = null;
         PublicData.appLauncherList = null;
         SPDownloadWorker.terminal();
+        // cached singletons; MqttService's "mqttDB" preferences; the local broadcasts' manager keeps its context
         for (Object[] f : new Object[][] { { SPDownloadWorker.class, "_instance" }, { DownloadDB.class, "sHelper" },
-                { SPDownloadManager.class, "_notify" } }) {
+                { SPDownloadManager.class, "_notify" }, { com.welvobex.secmobi.model.MqttService.class, "pre" },
+                { com.welvobex.secmobi.model.MqttService.class, "edit" },
+                { android.support.v4.content.LocalBroadcastManager.class, "mInstance" } }) {
             Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
             field.setAccessible(true);
             field.set(null, null);
-        }
-        for (String name : new String[] {"pre", "edit"}) { // MqttService's cached "mqttDB" preferences
-            Field f = com.welvobex.secmobi.model.MqttService.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
         }
     }
 
