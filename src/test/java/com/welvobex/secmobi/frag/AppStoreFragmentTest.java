@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.esg360.vpnclient.R;
 import com.secure.comm.app.SPAppReceiver;
 import com.secure.sportal.service.SPIntentService;
+import com.welvobex.secmobi.activity.LoginActivity;
 import com.welvobex.secmobi.activity.MainPageActivity;
 import com.welvobex.secmobi.download.UserDownListActivity;
 
@@ -30,7 +31,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import testsupport.AppDriver;
 
@@ -98,19 +101,24 @@ public class AppStoreFragmentTest {
     @Test
     public void storeTabOpenedBeforeTheListArrivesShowsItWhenItComes() throws Exception {
         driver = new AppDriver(AppDriver.storeData(tmp.getRoot()));
-        MainPageActivity main = driver.login(driver.connect(driver.launch()), "alice", "Alice2024");
-        long end = System.currentTimeMillis() + 30000; // the user data is in, not yet handled
-        while (!main.handler.hasMessages(80) && System.currentTimeMillis() < end) Thread.sleep(20);
-        synchronized (driver.gateway) { // the gateway answers no store list meanwhile
-            assertTrue(AppDriver.idleUntil(() -> AppStoreFragment.storeList != null, 10));
+        LoginActivity login = driver.connect(driver.launch());
+        PausedExecutorService held = new PausedExecutorService(); // background tasks wait: no store list yet
+        ShadowPausedAsyncTask.overrideExecutor(held);
+        MainPageActivity main;
+        try {
+            main = driver.login(login, "alice", "Alice2024");
+            assertTrue(AppDriver.idleUntil(() -> AppStoreFragment.storeList != null && held.hasQueuedTasks(), 30));
             main.findViewById(R.id.main_btn_tab_appstore).performClick();
             AppDriver.idleUntil(() -> false, 1);
             assertEquals(View.VISIBLE, main.findViewById(R.id.appstore_empty_view).getVisibility());
+        } finally {
+            ShadowPausedAsyncTask.reset();
         }
+        held.runAll();
         assertTrue(AppDriver.idleUntil(() -> main.findViewById(R.id.app_store_view).getVisibility() == View.VISIBLE
                 && ((ListView) main.findViewById(R.id.app_store_view)).getChildCount() == 3, 20));
         assertEquals(View.GONE, main.findViewById(R.id.appstore_empty_view).getVisibility());
-        assertEquals("Download", text(row(main, "Notes"), R.id.appstore_btn_text));
+        assertTrue(AppDriver.idleUntil(() -> "Download".equals(text(row(main, "Notes"), R.id.appstore_btn_text)), 5));
     }
 
     @Test
