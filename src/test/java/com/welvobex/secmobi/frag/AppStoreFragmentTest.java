@@ -59,12 +59,15 @@ public class AppStoreFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    private MainPageActivity loginAndWaitForStore() throws Exception {
+    /** Logs in, opens the store tab and waits until the row shows the button (the install status is in). */
+    private MainPageActivity loginAndOpenStore(String title, String button) throws Exception {
         driver = new AppDriver(AppDriver.storeData(tmp.getRoot()));
         MainPageActivity main = driver.login(driver.connect(driver.launch()), "alice", "Alice2024");
         assertTrue(AppDriver.idleUntil(() -> AppStoreFragment.storeList != null
-                && AppStoreFragment.storeList.getAppstore().size() == 3
-                && main.findViewById(R.id.appstore_red_pot).getVisibility() == View.VISIBLE, 30));
+                && AppStoreFragment.storeList.getAppstore().size() == 3, 30));
+        main.findViewById(R.id.main_btn_tab_appstore).performClick();
+        assertTrue(AppDriver.idleUntil(() -> ((ListView) main.findViewById(R.id.app_store_view)).getChildCount() == 3
+                && button.equals(text(row(main, title), R.id.appstore_btn_text)), 20));
         return main;
     }
 
@@ -84,9 +87,7 @@ public class AppStoreFragmentTest {
     public void storeTabListsTheGatewaysAppsWithInstallStatusAndRedDot() throws Exception {
         install("com.example.corpmail", 1700000000L); // same as the gateway's: current
         install("com.example.notes", 1680000000L);    // older than the gateway's 1690000000: update
-        MainPageActivity main = loginAndWaitForStore();
-
-        main.findViewById(R.id.main_btn_tab_appstore).performClick();
+        MainPageActivity main = loginAndOpenStore("Notes", "Update");
         assertTrue(AppDriver.idleUntil(() -> ((ImageView) row(main, "Travel").findViewById(R.id.app_store_icon))
                 .getDrawable() instanceof BitmapDrawable, 20)); // the gateway's icon
         assertEquals("大小/版本: 5.0M/2.1.0", text(row(main, "Corp Mail"), R.id.app_store_version));
@@ -124,9 +125,10 @@ public class AppStoreFragmentTest {
     @Test
     public void installedAppOpensAndUninstalls() throws Exception {
         install("com.example.corpmail", 1700000000L);
-        MainPageActivity main = loginAndWaitForStore();
-        main.findViewById(R.id.main_btn_tab_appstore).performClick();
-        AppDriver.idleUntil(() -> false, 1);
+        install("com.example.notes", 1690000000L);
+        install("com.example.travel", 1710000000L);
+        MainPageActivity main = loginAndOpenStore("Travel", "Open");
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.appstore_red_pot).getVisibility()); // all current
 
         row(main, "Corp Mail").findViewById(R.id.appstore_btn_layout).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -141,16 +143,14 @@ public class AppStoreFragmentTest {
         new SPAppReceiver().onReceive(main.getApplicationContext(),
                 new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.corpmail")));
         assertTrue(AppDriver.idleUntil(() -> "Download".equals(text(row(main, "Corp Mail"), R.id.appstore_btn_text)), 10));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.appstore_red_pot).getVisibility());
     }
 
     @Test
     public void downloadButtonFetchesTheApkAndOffersItsInstall() throws Exception {
         byte[] notes = Files.readAllBytes(AppDriver.apk(tmp.getRoot(), "notes.apk", 1690000000L).toPath());
         byte[] travel = Files.readAllBytes(AppDriver.apk(tmp.getRoot(), "travel.apk", 1710000000L).toPath());
-        MainPageActivity main = loginAndWaitForStore();
-        main.findViewById(R.id.main_btn_tab_appstore).performClick();
-        AppDriver.idleUntil(() -> false, 1);
-
+        MainPageActivity main = loginAndOpenStore("Notes", "Download");
         row(main, "Notes").findViewById(R.id.appstore_btn_layout).performClick();
         row(main, "Travel").findViewById(R.id.appstore_btn_layout).performClick();
         assertEquals("Downloading", text(row(main, "Notes"), R.id.appstore_btn_text));
