@@ -1,14 +1,19 @@
 package com.welvobex.secmobi.frag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,6 +28,7 @@ import com.welvobex.secmobi.download.UserDownListActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -147,37 +153,48 @@ public class AppStoreFragmentTest {
     }
 
     @Test
-    public void downloadButtonFetchesTheApkAndOffersItsInstall() throws Exception {
+    public void downloadAndUpdateFetchTheApksAndHandTheirInstallToTheSystem() throws Exception {
         byte[] notes = Files.readAllBytes(AppDriver.apk(tmp.getRoot(), "notes.apk", 1690000000L).toPath());
         byte[] travel = Files.readAllBytes(AppDriver.apk(tmp.getRoot(), "travel.apk", 1710000000L).toPath());
-        MainPageActivity main = loginAndOpenStore("Notes", "Download");
+        install("com.example.notes", 1680000000L); // outdated
+        MainPageActivity main = loginAndOpenStore("Notes", "Update");
         row(main, "Notes").findViewById(R.id.appstore_btn_layout).performClick();
         row(main, "Travel").findViewById(R.id.appstore_btn_layout).performClick();
         assertEquals("Downloading", text(row(main, "Notes"), R.id.appstore_btn_text));
-        File downloads = new File(android.os.Environment.getExternalStorageDirectory(), "SecWorldDownloads");
+        assertEquals("Downloading", text(row(main, "Travel"), R.id.appstore_btn_text));
+        File downloads = new File(Environment.getExternalStorageDirectory(), "SecWorldDownloads");
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
         assertTrue(AppDriver.idleUntil(() -> {
             AppDriver.runStartedServices(SPIntentService.class);
+            Notification last = notifications.getNotification(121);
             return new File(downloads, "travel.apk").length() == travel.length
-                    && new File(downloads, "notes.apk").length() == notes.length;
+                    && new File(downloads, "notes.apk").length() == notes.length
+                    && last != null && "下载完成".equals(last.extras.getString(Notification.EXTRA_TITLE));
         }, 20));
-        ShadowNotificationManager notifications = shadowOf((android.app.NotificationManager)
-                main.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
-        assertTrue(AppDriver.idleUntil(() -> notifications.getNotification(121) != null && "下载完成".equals(
-                notifications.getNotification(121).extras.getString(android.app.Notification.EXTRA_TITLE)), 10));
-        assertTrue(java.util.Arrays.equals(notes, Files.readAllBytes(new File(downloads, "notes.apk").toPath())));
+        assertTrue(Arrays.equals(notes, Files.readAllBytes(new File(downloads, "notes.apk").toPath())));
 
-        // "Downloading" leads to the download list; back on the store the button offers the install
+        // "Downloading" leads to the download list; back on the store the buttons offer the install
         row(main, "Notes").findViewById(R.id.appstore_btn_layout).performClick();
         assertTrue(AppDriver.nextStarted(main, UserDownListActivity.class, 5) != null);
         main.findViewById(R.id.main_btn_tab_home).performClick();
         main.findViewById(R.id.main_btn_tab_appstore).performClick();
         AppDriver.idleUntil(() -> false, 1);
-        assertEquals("Install", text(row(main, "Notes"), R.id.appstore_btn_text));
-        row(main, "Notes").findViewById(R.id.appstore_btn_layout).performClick();
+        assertEquals("Install", text(row(main, "Travel"), R.id.appstore_btn_text));
+        row(main, "Travel").findViewById(R.id.appstore_btn_layout).performClick();
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("content://com.esg360.vpnclient.fileProvider/external/SecWorldDownloads/notes.apk", install.getDataString());
+        assertEquals("content://com.esg360.vpnclient.fileProvider/external/SecWorldDownloads/travel.apk", install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        assertEquals("Install", text(row(main, "Notes"), R.id.appstore_btn_text));
+        row(main, "Notes").findViewById(R.id.appstore_btn_layout).performClick();
+        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().endsWith("/SecWorldDownloads/notes.apk"));
+        // the system replaces the package with the new one and tells the app's manifest receiver
+        install("com.example.notes", 1690000000L);
+        new SPAppReceiver().onReceive(main.getApplicationContext(),
+                new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.example.notes")));
+        assertTrue(AppDriver.idleUntil(() -> "Open".equals(text(row(main, "Notes"), R.id.appstore_btn_text)), 10));
+        assertFalse(new File(downloads, "notes.apk").exists()); // the installed download is removed
     }
 }
