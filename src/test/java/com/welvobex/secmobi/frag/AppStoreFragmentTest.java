@@ -129,6 +129,27 @@ public class AppStoreFragmentTest {
     }
 
     @Test
+    public void storeListTheGatewayNoLongerAnswersLeavesTheStoreEmpty() throws Exception {
+        driver = new AppDriver(AppDriver.storeData(tmp.getRoot()));
+        LoginActivity login = driver.connect(driver.launch());
+        PausedExecutorService held = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(held);
+        MainPageActivity main;
+        try {
+            main = driver.login(login, "alice", "Alice2024");
+            assertTrue(AppDriver.idleUntil(() -> AppStoreFragment.storeList != null && held.hasQueuedTasks(), 30));
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        driver.stop(); // the gateway is gone before the store list is asked for
+        held.runAll();
+        main.findViewById(R.id.main_btn_tab_appstore).performClick();
+        AppDriver.idleUntil(() -> false, 2);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.appstore_empty_view).getVisibility());
+        assertEquals(0, AppStoreFragment.storeList.getAppstore().size());
+    }
+
+    @Test
     public void installedAppOpensAndUninstalls() throws Exception {
         install("com.example.corpmail", 1700000000L);
         install("com.example.notes", 1690000000L);
