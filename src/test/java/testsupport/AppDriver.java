@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
 import com.esg360.vpnclient.R;
@@ -33,6 +34,7 @@ import java.util.zip.ZipOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -82,6 +84,9 @@ public class AppDriver {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field roots = FileProvider.class.getDeclaredField("sCache"); // paths of the former run's storage
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /**
