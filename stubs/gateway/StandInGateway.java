@@ -460,6 +460,8 @@ public class StandInGateway {
 	}
 
 	private Reply portal() throws Exception {
+		if (data.optInt("portal_result") != 0) // a gateway that refuses clients answers with its error code
+			return new Reply(data.optInt("portal_result"), null);
 		JSONArray list = new JSONArray();
 		for (JSONObject sub : subs)
 			if (!sub.optBoolean("second_only"))
@@ -470,7 +472,8 @@ public class StandInGateway {
 		return new Reply(0, new JSONObject().put("AuthList", list).put("user_reg", 0)
 				.put("show_authen", data.optInt("show_authen")).put("gateway_version", data.optString("gateway_version"))
 				.put("antivirus", data.optInt("antivirus")).put("cert_flag", data.optInt("cert_flag"))
-				.put("PasswdPolicy", data.getJSONObject("password_policy").toString()));
+				.put("PasswdPolicy", data.getJSONObject("password_policy").toString())
+				.put("vpninfo_list", data.optJSONArray("vpninfo_list")));
 	}
 
 	private Reply login(JSONObject q, SSLSocket ssl) throws Exception {

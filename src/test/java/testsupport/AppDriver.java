@@ -5,20 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
 import com.esg360.vpnclient.R;
+import com.freerdp.freerdpcore.application.GlobalApp;
 import com.welvobex.secmobi.activity.LoginActivity;
 import com.welvobex.secmobi.activity.MainPageActivity;
+import com.welvobex.secmobi.activity.NetworkToolsActivity;
 import com.welvobex.secmobi.activity.VpnAddrActivity;
 import com.welvobex.sslvpn.development.services.DBHelper;
 import com.welvobex.sslvpn.development.services.LoginInfoDB;
+import com.welvobex.sslvpn.development.tool.Notice;
 import com.welvobex.sslvpn.development.tool.PublicData;
+
+import com.secure.comm.utils.SPFileUtil;
 
 import gateway.StandInGateway;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -44,6 +51,17 @@ public class AppDriver {
         PublicData.loginInfo = null;
         PublicData.trustLoginInfo = null;
         PublicData.isNeedRefresh = true;
+        GlobalApp.login_data = new GlobalApp.LoginData();
+        GlobalApp.alias_ip = "";
+        Field notices = Notice.class.getDeclaredField("notificationManager");
+        notices.setAccessible(true);
+        notices.set(null, null);
+        Field sharePath = NetworkToolsActivity.class.getDeclaredField("LOG_SHARE_PATH"); // the sdcard of this run
+        sharePath.setAccessible(true);
+        sharePath.set(null, SPFileUtil.getSdCardPath() + "/");
+        Field fileRoots = FileProvider.class.getDeclaredField("sCache");
+        fileRoots.setAccessible(true);
+        ((Map<?, ?>) fileRoots.get(null)).clear();
         new DBHelper(RuntimeEnvironment.getApplication()).exitCloseDB();
         Field db = LoginInfoDB.class.getDeclaredField("mInstance");
         db.setAccessible(true);

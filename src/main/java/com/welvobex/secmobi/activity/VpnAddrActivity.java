@@ -682,7 +682,8 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
 				mLog.d("<<<<<<<<<< click position=" + position);
-				// position 0 is the header view
+				// position 0 is the header view, the last one the footer view
+				if (position < 1 || position > lstImageItem.size()) return;
 				HashMap<String, Object> map = (HashMap<String, Object>) lstImageItem.get(position-1);
 				String iptemp = (String) map.get("ip");
 				String portStr = (String) map.get("port");
