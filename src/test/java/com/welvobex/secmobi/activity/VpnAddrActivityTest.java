@@ -193,14 +193,22 @@ public class VpnAddrActivityTest {
     }
 
     @Test
-    public void aSavedGatewayIsListedPickedAndAutoConnectedAtTheNextStart() {
+    public void aSavedGatewayIsListedPickedAndAutoConnectedAndLoggedInAtTheNextStart() {
         VpnAddrActivity first = driver.launch();
         first.findViewById(R.id.save_gatway).performClick();
         first.findViewById(R.id.auto_connect_vpn).performClick();
-        driver.connect(first);
+        LoginActivity login = driver.connect(first);
+        ((EditText) login.findViewById(R.id.login_user)).setText("alice");
+        ((EditText) login.findViewById(R.id.login_password)).setText("Alice2024");
+        login.findViewById(R.id.login_button).performClick();
+        assertNotNull(AppDriver.nextStarted(login, MainPageActivity.class, 30));
 
         VpnAddrActivity second = driver.launch();
-        assertNotNull("auto-connect", AppDriver.nextStarted(second, LoginActivity.class, 30));
+        Intent reconnected = AppDriver.nextStarted(second, LoginActivity.class, 30);
+        assertNotNull("auto-connect", reconnected);
+        AppDriver.build(LoginActivity.class, reconnected);
+        // the login screen logs in again with the saved password (alice's first session is still open)
+        assertTrue("auto-login", AppDriver.idleUntil(() -> driver.gateway.getLog().toString().contains("already online"), 30));
         ListView inline = (ListView) second.findViewById(R.id.list_history_vpnaddr);
         assertEquals(3, inline.getCount()); // header, the gateway, footer
         setFields(second, "", "");
