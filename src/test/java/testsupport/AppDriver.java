@@ -11,8 +11,10 @@ import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
 import com.esg360.vpnclient.R;
+import com.freerdp.freerdpcore.application.GlobalApp;
 import com.welvobex.secmobi.activity.LoginActivity;
 import com.welvobex.secmobi.activity.MainPageActivity;
+import com.welvobex.secmobi.activity.NetworkToolsActivity;
 import com.welvobex.secmobi.activity.VpnAddrActivity;
 import com.welvobex.secmobi.download.DownloadDB;
 import com.welvobex.secmobi.download.SPDownloadManager;
@@ -21,7 +23,10 @@ import com.welvobex.secmobi.frag.AppStoreFragment;
 import com.welvobex.secmobi.model.AppStoreService;
 import com.welvobex.sslvpn.development.services.DBHelper;
 import com.welvobex.sslvpn.development.services.LoginInfoDB;
+import com.welvobex.sslvpn.development.tool.Notice;
 import com.welvobex.sslvpn.development.tool.PublicData;
+
+import com.secure.comm.utils.SPFileUtil;
 
 import gateway.StandInGateway;
 
@@ -36,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -71,6 +77,17 @@ public class AppDriver {
         PublicData.trustLoginInfo = null;
         PublicData.isNeedRefresh = true;
         PublicData.ssoInjectScript = "";
+        GlobalApp.login_data = new GlobalApp.LoginData();
+        GlobalApp.alias_ip = "";
+        Field sharePath = NetworkToolsActivity.class.getDeclaredField("LOG_SHARE_PATH"); // the sdcard of this run
+        sharePath.setAccessible(true);
+        sharePath.set(null, SPFileUtil.getSdCardPath() + "/");
+        Field fileRoots = FileProvider.class.getDeclaredField("sCache");
+        fileRoots.setAccessible(true);
+        ((Map<?, ?>) fileRoots.get(null)).clear();
+        // the app's crash handler ends the process (System.exit); here that would end every later test too
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        com.secure.comm.utils.SPDeviceUtil.getDeviceInfo(null).clear();
         new DBHelper(RuntimeEnvironment.getApplication()).exitCloseDB();
         Field db = LoginInfoDB.class.getDeclaredField("mInstance");
         db.setAccessible(true);
@@ -83,7 +100,8 @@ public class AppDriver {
         for (Object[] f : new Object[][] { { SPDownloadWorker.class, "_instance" }, { DownloadDB.class, "sHelper" },
                 { SPDownloadManager.class, "_notify" }, { com.welvobex.secmobi.model.MqttService.class, "pre" },
                 { com.welvobex.secmobi.model.MqttService.class, "edit" },
-                { android.support.v4.content.LocalBroadcastManager.class, "mInstance" } }) {
+                { android.support.v4.content.LocalBroadcastManager.class, "mInstance" },
+                { Notice.class, "notificationManager" } }) {
             Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
             field.setAccessible(true);
             field.set(null, null);
