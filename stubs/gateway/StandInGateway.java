@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
@@ -248,6 +249,8 @@ public class StandInGateway {
 						});
 					} catch (IOException e) {
 						// closed by stop()
+					} catch (RejectedExecutionException e) {
+						// a connection that came in while stop() ran
 					}
 				}
 			}

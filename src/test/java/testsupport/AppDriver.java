@@ -3,11 +3,13 @@ package testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.esg360.vpnclient.R;
+import com.freerdp.freerdpcore.application.GlobalApp;
 import com.welvobex.secmobi.activity.LoginActivity;
 import com.welvobex.secmobi.activity.MainPageActivity;
 import com.welvobex.secmobi.activity.VpnAddrActivity;
@@ -48,6 +50,23 @@ public class AppDriver {
         Field db = LoginInfoDB.class.getDeclaredField("mInstance");
         db.setAccessible(true);
         db.set(null, null);
+        for (String[] f : new String[][] { { "com.welvobex.secmobi.service.VpnTools", "jobScheduler" },
+                { "com.secure.sportal.sdk.vpn.SPNCService", "sState" } }) {
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, field.getType() == int.class ? (Object) 0 : null);
+        }
+        GlobalApp.DisconnectAll();
+    }
+
+    /** Creates and starts each service the app asked Android to start (Robolectric only records them). */
+    @SuppressWarnings("unchecked")
+    public static void startServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        }
     }
 
     public void stop() throws Exception {

@@ -539,6 +539,7 @@ public class MainPageActivity extends FragmentActivity implements View.OnClickLi
                 case MSG_LOGOUT_SUCCESS:
                     LogoutReqRsp logoutResponse = (LogoutReqRsp) msg.obj;
                     logoutSuccess(logoutResponse);
+                    break;
 
                 case MSG_LOGOUT_FAIL:
                     logoutSuccess(null);
@@ -621,7 +622,7 @@ public class MainPageActivity extends FragmentActivity implements View.OnClickLi
         logoutReqRsp.setErrno(0);
 
         LogoutThread logoutThread = new LogoutThread(handler,
-                162, 163, userData.getIp(),
+                MSG_LOGOUT_SUCCESS, MSG_LOGOUT_FAIL, userData.getIp(),
                 userData.getPort(), logoutReqRsp);
         logoutThread.start();
     }

@@ -278,6 +278,7 @@ public class ServiceListFragment extends AbsFragment {
 			if (3 == event_type) {
 				if (PublicData.userDataRsp == null)
 					return;
+				servicesList.clear();
 				showServerList();
 			}
 		}
@@ -1014,6 +1015,7 @@ public class ServiceListFragment extends AbsFragment {
 						getResources().getText(R.string.point_title),
 						getResources().getText(R.string.nc_start_fail_tip));
 			}
+			return;
 		} else if (serverInfo.getAccess_type() != SERVICE_ACCESSTYPE_RDP) {
 			mLog.d("This application is not a RDP !");
 			return;
@@ -1181,6 +1183,7 @@ public class ServiceListFragment extends AbsFragment {
 			}
 		}
 		PublicData.userDataRsp.setService_ext_list(listService);
+		servicesList.clear();
 		showServerList();
 	}
 

@@ -80,10 +80,14 @@ public class VpnTools {
 
     @TargetApi(21)
     public static void startJobScheduler(Context context) {
+        initJobScheduler(context);
+        jobScheduler.schedule(jobInfo);
     }
 
     @TargetApi(21)
     public static void stopJobScheduler(Context context) {
+        initJobScheduler(context);
+        jobScheduler.cancel(jobId);
     }
 
     public static PackageInfo getPkgInfo(Context context) {

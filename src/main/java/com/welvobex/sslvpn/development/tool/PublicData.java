@@ -43,7 +43,7 @@ public class PublicData {
 	//app安装缓存数据
 	public static List<String> installCacheList;
 	//app快捷访问应用缓存数据
-	public static List<String> quickLanuchCacheList;
+	public static List<String> quickLanuchCacheList = new java.util.ArrayList<String>();
 	public static void setOnline(boolean onlineStatus) {
 		
 	}

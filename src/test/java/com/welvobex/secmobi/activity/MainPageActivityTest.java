@@ -1,0 +1,115 @@
+package com.welvobex.secmobi.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.esg360.vpnclient.R;
+import com.welvobex.secmobi.frag.ServiceListFragmentTest;
+import com.welvobex.sslvpn.development.tool.XmlOperate;
+
+import gateway.StandInGateway;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import testsupport.AppDriver;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainPageActivityTest {
+    private AppDriver driver;
+    private StandInGateway restarted;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new AppDriver();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        driver.stop();
+        if (restarted != null) restarted.stop();
+    }
+
+    /** The gateway restarts on the same port and so forgets every session. */
+    private void restartGateway() throws Exception {
+        int port = driver.gateway.getPort();
+        driver.gateway.stop();
+        restarted = StandInGateway.start(port);
+    }
+
+    private boolean servicesShown(MainPageActivity main) {
+        return ServiceListFragmentTest.tiles(main).contains("Office");
+    }
+
+    private static AlertDialog dialogSaying(String text, int seconds) {
+        final AlertDialog[] found = new AlertDialog[1];
+        AppDriver.idleUntil(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            if (d != null && d.isShowing() && String.valueOf(shadowOf(d).getMessage()).equals(text)) found[0] = d;
+            return found[0] != null;
+        }, seconds);
+        assertNotNull("no dialog: " + text, found[0]);
+        return found[0];
+    }
+
+    @Test
+    public void heartbeatEndsTheSessionWhenTheGatewayForgetsIt() throws Exception {
+        MainPageActivity main = driver.login(driver.connect(driver.launch()), "alice", "Alice2024");
+        assertTrue(AppDriver.idleUntil(() -> servicesShown(main), 30));
+        // a few heartbeats pass while the session is known
+        AppDriver.idleUntil(() -> false, 2);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        restartGateway();
+        AlertDialog logout = dialogSaying(main.getString(R.string.msg_logout), 20);
+        ServiceListFragmentTest.press(logout, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void logoutAsksFirstThenEndsTheSessionOnTheGateway() {
+        MainPageActivity main = driver.login(driver.connect(driver.launch()), "alice", "Alice2024");
+        assertTrue(AppDriver.idleUntil(() -> servicesShown(main), 30));
+        main.onBackPressed();
+        ServiceListFragmentTest.press(dialogSaying(main.getString(R.string.is_logout_app), 1), DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        ServiceListFragmentTest.press(dialogSaying(main.getString(R.string.is_logout_app), 1), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(main.isFinishing());
+        assertTrue(AppDriver.idleUntil(() -> driver.gateway.getLog().contains("[gateway] logout of alice"), 10));
+    }
+
+    @Test
+    public void deviceIsBoundWhenTheGatewayAsks() {
+        MainPageActivity main = driver.login(driver.connect(driver.launch()), "ivan", "Ivan2024");
+        AlertDialog bind = dialogSaying(main.getString(R.string.host_bind_msg), 30);
+        ServiceListFragmentTest.press(bind, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(AppDriver.idleUntil(() -> servicesShown(main), 30));
+        assertTrue(driver.gateway.getLog().toString().contains("host bound for ivan"));
+    }
+
+    @Test
+    public void refusedUserDataShowsTheGatewaysReasonAndLogsOut() throws Exception {
+        LoginActivity login = driver.connect(driver.launch());
+        ((EditText) login.findViewById(R.id.login_user)).setText("alice");
+        ((EditText) login.findViewById(R.id.login_password)).setText("Alice2024");
+        login.findViewById(R.id.login_button).performClick();
+        Intent next = AppDriver.nextStarted(login, MainPageActivity.class, 30);
+        restartGateway();
+        MainPageActivity main = AppDriver.build(MainPageActivity.class, next);
+        String reason = XmlOperate.getXmlData(main, 0x02000404).toString();
+        ServiceListFragmentTest.press(dialogSaying(reason, 30), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(main.isFinishing());
+    }
+}
