@@ -12,6 +12,7 @@ import com.esg360.vpnclient.R;
 import com.freerdp.freerdpcore.application.GlobalApp;
 import com.welvobex.secmobi.activity.LoginActivity;
 import com.welvobex.secmobi.activity.MainPageActivity;
+import com.welvobex.secmobi.activity.TwoDimensionCodeActivity;
 import com.welvobex.secmobi.activity.VpnAddrActivity;
 import com.welvobex.sslvpn.development.services.DBHelper;
 import com.welvobex.sslvpn.development.services.LoginInfoDB;
@@ -57,6 +58,7 @@ public class AppDriver {
             field.set(null, field.getType() == int.class ? (Object) 0 : null);
         }
         GlobalApp.DisconnectAll();
+        TwoDimensionCodeActivity.TwoDimensionCodeBtimap = null;
     }
 
     /** Creates and starts each service the app asked Android to start (Robolectric only records them). */
