@@ -124,11 +124,16 @@ public class AppDriver {
 
     /** Types the user and password on the login screen and presses login; returns the main page. */
     public MainPageActivity login(LoginActivity activity, String user, String password) {
+        return build(MainPageActivity.class, loginIntent(activity, user, password));
+    }
+
+    /** Like login, but returns the intent the login screen started the main page with. */
+    public Intent loginIntent(LoginActivity activity, String user, String password) {
         ((EditText) activity.findViewById(R.id.login_user)).setText(user);
         ((EditText) activity.findViewById(R.id.login_password)).setText(password);
         activity.findViewById(R.id.login_button).performClick();
         Intent next = nextStarted(activity, MainPageActivity.class, 30);
         if (next == null) throw new AssertionError("login opened no main page");
-        return build(MainPageActivity.class, next);
+        return next;
     }
 }

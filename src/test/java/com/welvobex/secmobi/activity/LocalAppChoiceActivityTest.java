@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -43,12 +42,8 @@ public class LocalAppChoiceActivityTest {
         driver = new AppDriver();
         install("com.example.corpmail", "Corp Mail");
         install("com.example.notes", "Notes");
-        LoginActivity login = driver.connect(driver.launch());
-        ((EditText) login.findViewById(R.id.login_user)).setText("alice");
-        ((EditText) login.findViewById(R.id.login_password)).setText("Alice2024");
-        login.findViewById(R.id.login_button).performClick();
         controller = Robolectric.buildActivity(MainPageActivity.class,
-                AppDriver.nextStarted(login, MainPageActivity.class, 30)).setup();
+                driver.loginIntent(driver.connect(driver.launch()), "alice", "Alice2024")).setup();
         main = controller.get();
         assertTrue(AppDriver.idleUntil(() -> ServiceListFragmentTest.tiles(main).contains("Office"), 30));
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.esg360.vpnclient.R;
 import com.welvobex.secmobi.frag.ServiceListFragmentTest;
@@ -101,11 +100,7 @@ public class MainPageActivityTest {
 
     @Test
     public void refusedUserDataShowsTheGatewaysReasonAndLogsOut() throws Exception {
-        LoginActivity login = driver.connect(driver.launch());
-        ((EditText) login.findViewById(R.id.login_user)).setText("alice");
-        ((EditText) login.findViewById(R.id.login_password)).setText("Alice2024");
-        login.findViewById(R.id.login_button).performClick();
-        Intent next = AppDriver.nextStarted(login, MainPageActivity.class, 30);
+        Intent next = driver.loginIntent(driver.connect(driver.launch()), "alice", "Alice2024");
         restartGateway();
         MainPageActivity main = AppDriver.build(MainPageActivity.class, next);
         String reason = XmlOperate.getXmlData(main, 0x02000404).toString();
