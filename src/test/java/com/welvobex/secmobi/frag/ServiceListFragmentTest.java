@@ -25,6 +25,7 @@ import com.secure.sportal.sdk.vpn.SPNCService;
 import com.welvobex.secmobi.activity.MainPageActivity;
 import com.welvobex.secmobi.activity.ProxyWebActivity;
 import com.welvobex.sslvpn.development.tool.UserData;
+import com.welvobex.sslvpn.development.tool.XmlOperate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -207,6 +208,24 @@ public class ServiceListFragmentTest {
         assertFalse(tiles(main).contains("My file share"));
         assertTrue(tiles(main).contains("Build desktop"));
         assertTrue(driver.gateway.getLog().contains("[gateway] service 5 deleted for alice"));
+    }
+
+    @Test
+    public void deleteRefusedByTheGatewayShowsItsReasonAndKeepsTheTile() throws Exception {
+        int port = driver.gateway.getPort();
+        driver.gateway.stop();
+        gateway.StandInGateway restarted = gateway.StandInGateway.start(port); // has forgotten the session
+        try {
+            tap(main, "My file share", true);
+            press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+            press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+            String reason = XmlOperate.getXmlData(main, 0x02000404).toString();
+            assertTrue(AppDriver.idleUntil(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
+                    .equals(reason), 10));
+            assertTrue(tiles(main).contains("My file share"));
+        } finally {
+            restarted.stop();
+        }
     }
 
     @Test
