@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -22,6 +23,8 @@ import gateway.StandInGateway;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -41,6 +44,10 @@ public class AppDriver {
      * new process. Clears the process-wide state the app keeps between screens.
      */
     public static void freshProcess() throws Exception {
+        // Background work that a previous run queued ends before the state it reads goes away.
+        FutureTask<Object> drained = new FutureTask<Object>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get(60, TimeUnit.SECONDS);
         PublicData.portal = null;
         PublicData.userData = null;
         PublicData.userDataRsp = null;
