@@ -211,7 +211,7 @@ public class ServiceListFragmentTest {
     }
 
     @Test
-    public void deleteRefusedByTheGatewayShowsItsReasonAndKeepsTheTile() throws Exception {
+    public void deleteRefusedByTheGatewayShowsItsReasonAndOffersTheLog() throws Exception {
         int port = driver.gateway.getPort();
         driver.gateway.stop();
         gateway.StandInGateway restarted = gateway.StandInGateway.start(port); // has forgotten the session
@@ -223,6 +223,9 @@ public class ServiceListFragmentTest {
             assertTrue(AppDriver.idleUntil(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
                     .equals(reason), 10));
             assertTrue(tiles(main).contains("My file share"));
+            // the error box offers to send the log to the gateway
+            press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+            assertTrue(AppDriver.idleUntil(() -> restarted.getLog().toString().contains("log upload from alice"), 10));
         } finally {
             restarted.stop();
         }
