@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -265,6 +266,8 @@ public class StandInGateway {
 						});
 					} catch (IOException e) {
 						// closed by stop()
+					} catch (RejectedExecutionException e) {
+						// a connection that came in while stop() ran
 					}
 				}
 			}

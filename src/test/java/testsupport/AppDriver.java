@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import com.freerdp.freerdpcore.application.GlobalApp;
 import com.welvobex.secmobi.activity.LoginActivity;
 import com.welvobex.secmobi.activity.MainPageActivity;
 import com.welvobex.secmobi.activity.NetworkToolsActivity;
+import com.welvobex.secmobi.activity.TwoDimensionCodeActivity;
 import com.welvobex.secmobi.activity.VpnAddrActivity;
 import com.welvobex.secmobi.download.DownloadDB;
 import com.welvobex.secmobi.download.SPDownloadManager;
@@ -41,7 +43,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.time.Duration;
-import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -70,6 +73,10 @@ public class AppDriver {
      * new process. Clears the process-wide state the app keeps between screens.
      */
     public static void freshProcess() throws Exception {
+        // Background work that a previous run queued ends before the state it reads goes away.
+        FutureTask<Object> drained = new FutureTask<Object>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get(60, TimeUnit.SECONDS);
         PublicData.portal = null;
         PublicData.userData = null;
         PublicData.userDataRsp = null;
@@ -82,7 +89,7 @@ public class AppDriver {
         Field sharePath = NetworkToolsActivity.class.getDeclaredField("LOG_SHARE_PATH"); // the sdcard of this run
         sharePath.setAccessible(true);
         sharePath.set(null, SPFileUtil.getSdCardPath() + "/");
-        Field fileRoots = FileProvider.class.getDeclaredField("sCache");
+        Field fileRoots = FileProvider.class.getDeclaredField("sCache"); // paths of the former run's storage
         fileRoots.setAccessible(true);
         ((Map<?, ?>) fileRoots.get(null)).clear();
         // the app's crash handler ends the process (System.exit); here that would end every later test too
@@ -106,9 +113,14 @@ public class AppDriver {
             field.setAccessible(true);
             field.set(null, null);
         }
-        Field roots = FileProvider.class.getDeclaredField("sCache"); // paths of the former run's storage
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        for (String[] f : new String[][] { { "com.welvobex.secmobi.service.VpnTools", "jobScheduler" },
+                { "com.secure.sportal.sdk.vpn.SPNCService", "sState" } }) {
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, field.getType() == int.class ? (Object) 0 : null);
+        }
+        GlobalApp.DisconnectAll();
+        TwoDimensionCodeActivity.TwoDimensionCodeBtimap = null;
     }
 
     /**
@@ -154,6 +166,16 @@ public class AppDriver {
             zip.closeEntry();
         }
         return file;
+    }
+
+    /** Creates and starts each service the app asked Android to start (Robolectric only records them). */
+    @SuppressWarnings("unchecked")
+    public static void startServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        }
     }
 
     public void stop() throws Exception {
@@ -209,13 +231,19 @@ public class AppDriver {
 
     /** Types the user and password on the login screen and presses login; returns the main page. */
     public MainPageActivity login(LoginActivity activity, String user, String password) {
+        Intent next = loginIntent(activity, user, password);
+        ActivityController<MainPageActivity> main = Robolectric.buildActivity(MainPageActivity.class, next).create();
+        runStartedServices(AppStoreService.class); // the package-event service it starts, before its pages show
+        return main.start().postCreate(null).resume().visible().get();
+    }
+
+    /** Like login, but returns the intent the login screen started the main page with. */
+    public Intent loginIntent(LoginActivity activity, String user, String password) {
         ((EditText) activity.findViewById(R.id.login_user)).setText(user);
         ((EditText) activity.findViewById(R.id.login_password)).setText(password);
         activity.findViewById(R.id.login_button).performClick();
         Intent next = nextStarted(activity, MainPageActivity.class, 30);
         if (next == null) throw new AssertionError("login opened no main page");
-        ActivityController<MainPageActivity> main = Robolectric.buildActivity(MainPageActivity.class, next).create();
-        runStartedServices(AppStoreService.class); // the package-event service it starts, before its pages show
-        return main.start().postCreate(null).resume().visible().get();
+        return next;
     }
 }
