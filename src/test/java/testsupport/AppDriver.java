@@ -77,6 +77,7 @@ public class AppDriver {
         FutureTask<Object> drained = new FutureTask<Object>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(drained);
         drained.get(60, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle(); // and what it posted back
         PublicData.portal = null;
         PublicData.userData = null;
         PublicData.userDataRsp = null;
@@ -94,6 +95,7 @@ public class AppDriver {
         ((Map<?, ?>) fileRoots.get(null)).clear();
         // the app's crash handler ends the process (System.exit); here that would end every later test too
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        if (!(System.getSecurityManager() instanceof NoExit)) System.setSecurityManager(new NoExit());
         com.secure.comm.utils.SPDeviceUtil.getDeviceInfo(null).clear();
         new DBHelper(RuntimeEnvironment.getApplication()).exitCloseDB();
         Field db = LoginInfoDB.class.getDeclaredField("mInstance");
@@ -102,6 +104,13 @@ public class AppDriver {
         AppStoreFragment.storeList = null;
         AppStoreFragment.appStoreList = null;
         PublicData.appLauncherList = null;
+        PublicData.appItemList = null;
+        PublicData.needReloadLocalApp = false;
+        PublicData.appSourceDirMap = null;
+        PublicData.updateCacheList = null;
+        PublicData.unInstallCacheList = null;
+        PublicData.installCacheList = null;
+        PublicData.quickLanuchCacheList = new ArrayList<String>();
         SPDownloadWorker.terminal();
         // cached singletons; MqttService's "mqttDB" preferences; the local broadcasts' manager keeps its context
         for (Object[] f : new Object[][] { { SPDownloadWorker.class, "_instance" }, { DownloadDB.class, "sHelper" },
@@ -121,6 +130,20 @@ public class AppDriver {
         }
         GlobalApp.DisconnectAll();
         TwoDimensionCodeActivity.TwoDimensionCodeBtimap = null;
+    }
+
+    /** The app ends its process with System.exit; in the test JVM that becomes an exception where it is called. */
+    static class NoExit extends SecurityManager {
+        @Override
+        public void checkPermission(java.security.Permission perm) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            for (StackTraceElement e : new Throwable().getStackTrace())
+                if (e.getClassName().startsWith("org.apache.maven.surefire")) return; // the test runner's own end
+            throw new SecurityException("the app ended its process (System.exit(" + status + "))");
+        }
     }
 
     /**

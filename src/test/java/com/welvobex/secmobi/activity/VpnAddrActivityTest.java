@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.esg360.vpnclient.R;
+import com.welvobex.sslvpn.development.tool.XmlOperate;
 import com.freerdp.freerdpcore.application.GlobalApp;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.CaptureActivity;
@@ -142,7 +143,7 @@ public class VpnAddrActivityTest {
         StandInGateway refuser = start(refusing, tmp.newFolder());
         VpnAddrActivity activity = driver.launch();
         connect(activity, "127.0.0.1", port(refuser));
-        assertTrue(AppDriver.idleUntil(() -> "认证服务器不存在".equals(dialogMessage()), 30));
+        assertTrue(AppDriver.idleUntil(() -> XmlOperate.getXmlData(activity, 0x02000405).toString().equals(dialogMessage()), 30));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(string(R.string.log_upload), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

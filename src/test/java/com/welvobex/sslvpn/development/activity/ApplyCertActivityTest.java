@@ -234,7 +234,7 @@ public class ApplyCertActivityTest {
         click(rows, 0);
         press(AlertDialog.BUTTON_NEGATIVE);
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertTrue(AppDriver.idleUntil(() -> alerted("0x2000408"), 30));
+        assertTrue(AppDriver.idleUntil(() -> alerted("Certificate not issued yet"), 30));
         assertFalse(new File(root, "grace.p12").exists());
     }
 }
