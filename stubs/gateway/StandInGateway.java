@@ -28,6 +28,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -416,8 +418,7 @@ public class StandInGateway {
 			return new Reply(active == null ? ERR_TICKET : 0, null);
 		case QR_GET:
 		case QR_CHECK:
-		case QR_AUTHORIZE:
-			return qrcode(tag, q);
+			return qrcode(tag, q, ssl);
 		case WEB_SSO:
 			if (active == null)
 				return new Reply(ERR_TICKET, null);
@@ -485,13 +486,16 @@ public class StandInGateway {
 		} else {
 			if (type == 5)
 				name = certName(ssl);
+			else if (type == 0x13 || type == 0x16)
+				name = signerName(q, type == 0x13);
 			user = user(name, sub.getInt("id"));
 		}
+		boolean signed = type == 5 || type == 0x13 || type == 0x16;
 		if (user == null) {
-			log("login refused: " + (type == 5 && name == null ? "no valid certificate" : "unknown user " + name));
-			return new Reply(type == 5 && name == null ? ERR_CERT : ERR_NO_USER, null);
+			log("login refused: " + (signed && name == null ? "no valid certificate" : "unknown user " + name));
+			return new Reply(signed && name == null ? ERR_CERT : ERR_NO_USER, null);
 		}
-		if (q.optInt("NeedQr") != 1 && type != 5 && !verify(user, sub, q.optString("Password"))) {
+		if (q.optInt("NeedQr") != 1 && !signed && !verify(user, sub, q.optString("Password"))) {
 			log("login refused: wrong password for " + name);
 			return new Reply(type == 9 || type == 14 ? ERR_CODE : ERR_PASSWORD, null);
 		}
@@ -553,13 +557,18 @@ public class StandInGateway {
 			return checkCode(user, password);
 		if (type == 0x10 || type == 0x0C) {
 			String prefix = sub.optInt("IamFlag") != 0 ? user.optString("password") : "";
-			long step = System.currentTimeMillis() / 30000;
-			for (long t = step - 1; t <= step + 1; t++)
-				if (password.equals(prefix + totp(user.optString("otp_secret"), t)))
-					return true;
-			return false;
+			return password.startsWith(prefix) && tokenOk(user, password.substring(prefix.length()));
 		}
 		return password.equals(user.optString("password"));
+	}
+
+	/** The user's current TOTP, or the one of the step before or after. */
+	private boolean tokenOk(JSONObject user, String token) throws Exception {
+		long step = System.currentTimeMillis() / 30000;
+		for (long t = step - 1; user.has("otp_secret") && t <= step + 1; t++)
+			if (token.equals(totp(user.getString("otp_secret"), t)))
+				return true;
+		return false;
 	}
 
 	private Reply codeSend(Session s, JSONObject q) throws Exception {
@@ -693,20 +702,23 @@ public class StandInGateway {
 		return null;
 	}
 
-	private Reply qrcode(int tag, JSONObject q) throws Exception {
-		JSONObject qr = qrLogins.get(q.optString("qrcode_data"));
+	/** QR login: the code is this gateway's /qrauth.php address, which the token app fetches with its user and token. */
+	private Reply qrcode(int tag, JSONObject q, SSLSocket ssl) throws Exception {
+		String id = q.optString("qrcode_data");
+		JSONObject qr = qrLogins.get(id = id.substring(id.lastIndexOf('=') + 1));
 		if (tag == QR_GET) {
 			JSONObject sub = sub(q.optInt("SubAuthID"));
 			if (sub == null || sub.getInt("type") != 0x12 && sub.optInt("QrFlag") == 0)
 				return new Reply(ERR_NO_SERVER, null);
-			qr = new JSONObject().put("qrcode_data", "sacqr:" + hex(16)).put("status", 405).put("uid", "").put("token", "");
-			qrLogins.put(qr.getString("qrcode_data"), qr.put("created", System.currentTimeMillis()));
+			qr = new JSONObject().put("qrcode_data", "https://" + ssl.getLocalAddress().getHostAddress() + ":"
+					+ ssl.getLocalPort() + "/qrauth.php?qr=" + (id = hex(16))).put("status", 405).put("uid", "").put("token", "");
+			qrLogins.put(id, qr.put("created", System.currentTimeMillis()));
 			log("QR login " + qr.getString("qrcode_data") + " waits for authorization");
 		} else if (qr == null) {
 			return new Reply(ERR_NO_SERVICE, null);
-		} else if (tag == QR_AUTHORIZE) { // from the token app of a logged-in user
+		} else if (tag == QR_AUTHORIZE) { // from the token app: its user name and current token
 			JSONObject user = user(q.optString("UserName"), -1);
-			if (user == null || !user.optString("password").equals(q.optString("Password")) || qr.getInt("status") != 405)
+			if (user == null || !tokenOk(user, q.optString("otp")) || qr.getInt("status") != 405)
 				return new Reply(ERR_PASSWORD, null);
 			qr.put("status", 200).put("uid", name(user)).put("token", hex(16));
 			log("QR login " + qr.getString("qrcode_data") + " authorized by " + name(user));
@@ -825,18 +837,43 @@ public class StandInGateway {
 		}
 	}
 
+	/**
+	 * The user name (CN) of a signed login: the hardware key's certificate (key_cert, issued by this
+	 * gateway) and its signature of key_sign_data, or the BJCA kit's own certificate and its signature
+	 * of the job id (extra_auth_cert_*); null unless certificate and signature are valid.
+	 */
+	private String signerName(JSONObject q, boolean key) {
+		try {
+			X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+					new ByteArrayInputStream(Base64.getDecoder().decode(q.getString(key ? "key_cert" : "extra_auth_cert_base64"))));
+			cert.verify(key ? gatewayCert.getPublicKey() : cert.getPublicKey());
+			Signature signature = Signature.getInstance(key ? q.getString("key_sign_alg") : "SHA256withRSA");
+			signature.initVerify(cert.getPublicKey());
+			signature.update(q.getString(key ? "key_sign_data" : "extra_auth_cert_sign_date").getBytes(StandardCharsets.UTF_8));
+			return signature.verify(Base64.getDecoder().decode(q.getString(key ? "key_sign" : "extra_auth_cert_sign_result")))
+					? cn(cert) : null;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	/** The user name (CN) of the client certificate of this link, if this gateway issued it and it is valid. */
 	private String certName(SSLSocket ssl) {
 		try {
 			X509Certificate cert = (X509Certificate) ssl.getSession().getPeerCertificates()[0];
-			cert.checkValidity();
 			cert.verify(gatewayCert.getPublicKey());
-			for (Rdn rdn : new LdapName(cert.getSubjectX500Principal().getName()).getRdns())
-				if (rdn.getType().equalsIgnoreCase("CN"))
-					return rdn.getValue().toString();
+			return cn(cert);
 		} catch (Exception e) {
 			// no certificate, or not one of ours
 		}
+		return null;
+	}
+
+	private static String cn(X509Certificate cert) throws Exception {
+		cert.checkValidity();
+		for (Rdn rdn : new LdapName(cert.getSubjectX500Principal().getName()).getRdns())
+			if (rdn.getType().equalsIgnoreCase("CN"))
+				return rdn.getValue().toString();
 		return null;
 	}
 
@@ -954,6 +991,15 @@ public class StandInGateway {
 			Files.write(file.toPath(), body);
 			log("log upload from " + user + ": " + body.length + " bytes saved in " + file);
 			return new Object[] { 200, "text/plain", "ok" };
+		}
+		if (path.equals("/qrauth.php")) {
+			Reply r;
+			synchronized (this) {
+				r = qrcode(QR_AUTHORIZE, new JSONObject().put("qrcode_data", String.valueOf(query.get("qr")))
+						.put("UserName", URLDecoder.decode(String.valueOf(query.get("uid")), "UTF-8"))
+						.put("otp", String.valueOf(query.get("otp"))), null);
+			}
+			return new Object[] { 200, "application/json", new JSONObject().put("errcode", r.code).toString() };
 		}
 		if (path.equals("/sectoken.php"))
 			return new Object[] { 200, "text/html; charset=utf-8", "<html><body><h3>SecID token</h3><p><a href=\""

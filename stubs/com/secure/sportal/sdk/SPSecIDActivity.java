@@ -1,7 +1,6 @@
 // Stand-in for the SecID token app that the vendor SDK's LibSecIDSDKLite starts, written from the app's calls.
 package com.secure.sportal.sdk;
 
-import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.util.Locale;
@@ -23,15 +22,14 @@ import android.widget.LinearLayout;
 import com.secure.comm.net.SPHttpClient;
 
 /**
- * The SecID token app: an account (user name and Base32 TOTP seed, asked for on first use and kept
- * in the preferences "secid") gives RFC 6238 tokens (HMAC-SHA1, 30 s, 6 digits). Without a QR
- * code it returns a token; with one (an http(s) URL of the gateway) it asks the user to approve the
- * login and then fetches that URL with "uid" and "otp" added; the reply's JSON "errcode" becomes
- * "secid_errcode".
+ * The SecID token app: an account (user name and token secret, the text the gateway holds for the
+ * user; asked for on first use and kept in the preferences "secid") gives RFC 6238 tokens
+ * (HMAC-SHA1 keyed by the secret's UTF-8 bytes, 30 s, 6 digits). Without a QR code it returns a
+ * token; with one (an http(s) URL of the gateway) it asks the user to approve the login and then
+ * fetches that URL with "uid" and "otp" added; the reply's JSON "errcode" becomes "secid_errcode".
  */
 public class SPSecIDActivity extends Activity {
 	static final String EXTRA_QRCODE = "secid_qr_data";
-	private static final String BASE32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
 
 	private SharedPreferences mPrefs;
 
@@ -52,7 +50,7 @@ public class SPSecIDActivity extends Activity {
 		final EditText user = new EditText(this);
 		user.setHint("用户名");
 		final EditText seed = new EditText(this);
-		seed.setHint("令牌种子 (Base32)");
+		seed.setHint("令牌密钥");
 		layout.addView(user);
 		layout.addView(seed);
 		new AlertDialog.Builder(this)
@@ -70,9 +68,7 @@ public class SPSecIDActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						String name = user.getText().toString().trim();
 						String key = seed.getText().toString().trim();
-						try {
-							if (name.isEmpty() || base32(key).length == 0) throw new IllegalArgumentException();
-						} catch (IllegalArgumentException e) {
+						if (name.isEmpty() || key.isEmpty()) {
 							askAccount();
 							return;
 						}
@@ -146,11 +142,11 @@ public class SPSecIDActivity extends Activity {
 		finish();
 	}
 
-	/** RFC 6238 time-based one-time password of the Base32 seed. */
+	/** RFC 6238 time-based one-time password of the secret text. */
 	static String totp(String seed, long timeMillis) {
 		try {
 			Mac mac = Mac.getInstance("HmacSHA1");
-			mac.init(new SecretKeySpec(base32(seed), "HmacSHA1"));
+			mac.init(new SecretKeySpec(seed.getBytes("UTF-8"), "HmacSHA1"));
 			byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(timeMillis / 1000 / 30).array());
 			int off = h[h.length - 1] & 0x0f;
 			int bin = ((h[off] & 0x7f) << 24) | ((h[off + 1] & 0xff) << 16) | ((h[off + 2] & 0xff) << 8) | (h[off + 3] & 0xff);
@@ -158,22 +154,5 @@ public class SPSecIDActivity extends Activity {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static byte[] base32(String text) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int buffer = 0, bits = 0;
-		for (char c : text.replace("=", "").replace(" ", "").toUpperCase(Locale.US).toCharArray()) {
-			int v = BASE32.indexOf(c);
-			if (v < 0) throw new IllegalArgumentException("not Base32: " + c);
-			buffer = (buffer << 5) | v;
-			bits += 5;
-			if (bits >= 8) {
-				bits -= 8;
-				out.write(buffer >> bits);
-				buffer &= (1 << bits) - 1;
-			}
-		}
-		return out.toByteArray();
 	}
 }

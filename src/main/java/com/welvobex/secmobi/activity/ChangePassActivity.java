@@ -461,6 +461,7 @@ public class ChangePassActivity extends Activity implements OnClickListener {
 	}
 	
 	private void goBack(){
+		finish();
 	}
 	
 	public void back(View view){

@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -437,15 +438,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			case 531: { // waiting for administrator approval
 				showAuzAlert();
 				mTimer = new Timer();
-				mTimer.schedule(auztimerTask, 1000, 1000);
-				handler.postDelayed(new Runnable() {
+				mTimer.schedule(new TimerTask() { public void run() { auztimerTask.run(); } }, 1000, 1000);
+				handler.postAtTime(new Runnable() {
 					@Override
 					public void run() {
 						mTimer.cancel();
 						AuzAlertClose();
 						showAlertErrorInfo("等待管理员审批超时！");
 					}
-				}, 180000);
+				}, mTimer, SystemClock.uptimeMillis() + 180000);
 				break;
 			}
 			case 532:
@@ -454,6 +455,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			case 533:
 				AuzAlertClose();
 				mTimer.cancel();
+				handler.removeCallbacksAndMessages(mTimer);
 				gotoMenuActivity();
 				break;
 			default:
@@ -873,6 +875,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onClick(DialogInterface mDialogInterface, int mI) {
 						mDialogInterface.dismiss();
+						mTimer.cancel();
+						handler.removeCallbacksAndMessages(mTimer);
 					}
 				});
 		mAuzDialog.show();
@@ -2158,7 +2162,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			mLog.d("smsSend => mail auth.");
 		}
 
-		smsSend.setStringTicket(loginResponse.getStringTicket());
+		smsSend.setStringTicket(loginResponse == null ? "" : loginResponse.getStringTicket());
 		String phoneNumber = login_phone.getText().toString().trim();
 		if (GlobalApp.OEM_NAME.equals("hnjtt")) {
 			phoneNumber = server.getCellPhone();
@@ -2526,6 +2530,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				mLog.d("selected authSrv poistion: " + mSelAuthServerId + " name: " + mSelAuthServerName + ", type:" + server.getSubType());
 				this.initLoginInfo(server, loginInfo);
 			}
+			break;
 		case 7:
 			if (loginOldResponse != null) {
 				loginResponse = loginOldResponse;
