@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.esg360.vpnclient.R;
+import com.freerdp.freerdpcore.application.GlobalApp;
 import com.welvobex.secmobi.activity.LoginActivity;
 import com.welvobex.secmobi.activity.MainPageActivity;
 import com.welvobex.secmobi.activity.VpnAddrActivity;
@@ -44,6 +45,7 @@ public class AppDriver {
         PublicData.loginInfo = null;
         PublicData.trustLoginInfo = null;
         PublicData.isNeedRefresh = true;
+        ((GlobalApp) RuntimeEnvironment.getApplication()).setRuntimeData(null, null);
         new DBHelper(RuntimeEnvironment.getApplication()).exitCloseDB();
         Field db = LoginInfoDB.class.getDeclaredField("mInstance");
         db.setAccessible(true);

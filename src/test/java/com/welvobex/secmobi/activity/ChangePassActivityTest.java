@@ -125,8 +125,10 @@ public class ChangePassActivityTest {
         Robolectric.buildService(AppStoreService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
                 .create().startCommand(0, 1);
         MainPageActivity main = page.start().resume().visible().get();
-        main.findViewById(R.id.main_btn_tab_other).performClick();
-        AppDriver.idleUntil(() -> main.findViewById(R.id.setting_linear_change_passwd) != null, 10);
+        AppDriver.idleUntil(() -> { // the "more" tab, once the page has its user data
+            main.findViewById(R.id.main_btn_tab_other).performClick();
+            return main.findViewById(R.id.setting_linear_change_passwd) != null;
+        }, 30);
         main.findViewById(R.id.setting_linear_change_passwd).performClick();
         ChangePassActivity change = AppDriver.build(ChangePassActivity.class,
                 AppDriver.nextStarted(main, ChangePassActivity.class, 10));

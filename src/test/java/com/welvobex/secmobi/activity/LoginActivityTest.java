@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.content.DialogInterface;
@@ -32,6 +33,7 @@ import com.welvobex.sslvpn.development.services.CertsDB;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -82,7 +84,7 @@ public class LoginActivityTest {
 
     static void press(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The code the gateway last "sent" to that user by SMS or mail (its log), waiting for it. */
@@ -414,20 +416,24 @@ public class LoginActivityTest {
         assertTrue(mainPageOpened(login));
         assertTrue(driver.gateway.getLog().toString().contains("administrator approved the login of dave"));
         // the 180 s timeout no longer fires after the approval
-        AppDriver.idleUntil(() -> false, 1);
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(200));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(d != null && d.isShowing() && String.valueOf(shadowOf(d).getMessage()).contains("超时"));
     }
 
     @Test
-    public void approvalTimesOutAndCanBeAskedAgain() {
+    public void approvalWaitCanBeCancelledOrTimeOutAndBeAskedAgain() {
         LoginActivity login = driver.connect(driver.launch());
         type(login.getWindow().getDecorView(), R.id.login_user, "dave");
         type(login.getWindow().getDecorView(), R.id.login_password, "Dave2024");
         clickLogin(login);
         AppDriver.idleUntil(() -> driver.gateway.getLog().toString().contains("approval requested for dave"), 20);
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(181));
+        assertNotNull(alertShowing(""));
+        press(DialogInterface.BUTTON_NEGATIVE); // cancel: no more polling
+        assertNull(AppDriver.nextStarted(login, MainPageActivity.class, 6));
+        clickLogin(login);
+        AppDriver.idleUntil(() -> driver.gateway.getLog().toString().split("approval requested for dave").length > 2, 20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
         assertNotNull(alertShowing("等待管理员审批超时！"));
         press(DialogInterface.BUTTON_POSITIVE);
         clickLogin(login);
