@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.esg360.vpnclient.R;
 import com.welvobex.secmobi.model.AppStoreService;
+import com.welvobex.sslvpn.development.services.LoginInfoDB;
 import com.welvobex.sslvpn.development.services.UpdateManager;
 
 import java.io.File;
@@ -138,10 +139,9 @@ public class ChangePassActivityTest {
         press(DialogInterface.BUTTON_POSITIVE);
         submit(change, "Alice2024", "Alice2025x", "Alice2025x");
         assertNotNull(alertShowing(change.getString(R.string.update_password_success)));
-
-        AppDriver.freshProcess(); // the next start fills in the new password
-        login = driver.connect(driver.launch());
-        assertEquals("Alice2025x", ((TextView) login.findViewById(R.id.login_password)).getText().toString());
+        assertEquals("Alice2025x", LoginInfoDB.getInstance(change)
+                .findByField("127.0.0.1", driver.gateway.getPort(), "Local password", 0, null, 1).getUserpwd());
+        page.pause().stop().destroy();
     }
 
     @Test

@@ -8,15 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import bjca.BjcaActivity;
@@ -33,11 +33,9 @@ import com.welvobex.sslvpn.development.services.CertsDB;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-
-import java.util.List;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
