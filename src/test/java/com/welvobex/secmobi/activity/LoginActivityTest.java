@@ -156,7 +156,8 @@ public class LoginActivityTest {
         com.welvobex.sslvpn.development.activity.HistoryActivity history =
                 AppDriver.build(com.welvobex.sslvpn.development.activity.HistoryActivity.class, pick);
         ListView list = history.findViewById(R.id.history_list);
-        assertEquals(8, list.getAdapter().getCount());
+        ListView inline = login.findViewById(R.id.list_login_type); // every method of the portal, as inline
+        assertEquals(inline.getAdapter().getCount() - 2, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // Local
         shadowOf(login).receiveResult(pick, shadowOf(history).getResultCode(), shadowOf(history).getResultIntent());
         assertTrue(shown(login, R.id.linear_user));
