@@ -97,6 +97,7 @@ public class AppDriver {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
         if (!(System.getSecurityManager() instanceof NoExit)) System.setSecurityManager(new NoExit());
         com.secure.comm.utils.SPDeviceUtil.getDeviceInfo(null).clear();
+        ((GlobalApp) RuntimeEnvironment.getApplication()).setRuntimeData(null, null);
         new DBHelper(RuntimeEnvironment.getApplication()).exitCloseDB();
         Field db = LoginInfoDB.class.getDeclaredField("mInstance");
         db.setAccessible(true);
