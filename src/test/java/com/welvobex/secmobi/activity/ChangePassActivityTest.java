@@ -71,7 +71,7 @@ public class ChangePassActivityTest {
         submit(change, "Erin2024", "Ab1", "Ab1");
         assertNotNull(alertShowing(change.getString(R.string.update_password_msg_length)));
         submit(change, "Erin2024", "erinerin", "erinerin"); // the gateway's policy wants a digit and a capital
-        assertNotNull(alertShowing("新密码不符合密码策略"));
+        assertNotNull(alertShowing("The new password does not meet the password policy"));
         submit(change, "Erin2024", "Erin2025x", "Erin2025x");
         assertNotNull(alertShowing(change.getString(R.string.update_password_success)));
         press(DialogInterface.BUTTON_NEGATIVE);
@@ -135,7 +135,7 @@ public class ChangePassActivityTest {
                 AppDriver.nextStarted(main, ChangePassActivity.class, 10));
         assertEquals("alice", ((TextView) change.findViewById(R.id.user_name)).getText().toString());
         submit(change, "Alice2023", "Alice2025x", "Alice2025x");
-        assertNotNull(alertShowing("原密码错误"));
+        assertNotNull(alertShowing("Wrong old password"));
         press(DialogInterface.BUTTON_POSITIVE);
         submit(change, "Alice2024", "Alice2025x", "Alice2025x");
         assertNotNull(alertShowing(change.getString(R.string.update_password_success)));

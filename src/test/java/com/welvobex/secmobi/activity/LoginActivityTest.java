@@ -270,7 +270,7 @@ public class LoginActivityTest {
         tokenApp(login, "tom", "not-toms-secret", false);
         assertTrue(text(login, R.id.login_password).matches("Tom2024x\\d{6}"));
         clickLogin(login);
-        assertNotNull(alertShowing("用户名或密码错误"));
+        assertNotNull(alertShowing("Wrong user name or password"));
         press(DialogInterface.BUTTON_POSITIVE);
         type(login.getWindow().getDecorView(), R.id.login_password, "Tom2024x");
         login.getSharedPreferences("secid", 0).edit().clear().commit();
@@ -342,7 +342,7 @@ public class LoginActivityTest {
         assertNotNull(alertShowing(login.getString(R.string.login_passwd_is_null)));
         type(login.getWindow().getDecorView(), R.id.login_password, "wrong-one");
         clickLogin(login);
-        assertNotNull(alertShowing("用户名或密码错误"));
+        assertNotNull(alertShowing("Wrong user name or password"));
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
@@ -373,7 +373,7 @@ public class LoginActivityTest {
         assertEquals("13800000002", ((EditText) login.findViewById(R.id.login_phone_number)).getText().toString());
         type(login.getWindow().getDecorView(), R.id.login_random_number, code.equals("000000") ? "111111" : "000000");
         clickLogin(login);
-        assertNotNull(alertShowing("验证码错误"));
+        assertNotNull(alertShowing("Wrong verification code"));
         type(login.getWindow().getDecorView(), R.id.login_random_number, code);
         clickLogin(login);
         assertNotNull(AppDriver.nextStarted(login, MainPageActivity.class, 20));

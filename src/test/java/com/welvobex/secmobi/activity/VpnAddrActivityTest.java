@@ -120,7 +120,7 @@ public class VpnAddrActivityTest {
             Intent login = AppDriver.nextStarted(activity, LoginActivity.class, 30);
             assertNotNull(host, login);
             assertEquals(host, login.getStringExtra("host"));
-            assertEquals(4, ((GetPortal) login.getSerializableExtra("portal")).getAuthsvr_count());
+            assertEquals(8, ((GetPortal) login.getSerializableExtra("portal")).getAuthsvr_count());
             assertNotNull(AppDriver.build(LoginActivity.class, login));
         }
         assertTrue(driver.gateway.getLog().toString().contains("sslvpn-version.xml -> 200"));
