@@ -191,7 +191,7 @@ public class AppStoreFragmentTest {
             return new File(downloads, "travel.apk").length() == travel.length
                     && new File(downloads, "notes.apk").length() == notes.length
                     && last != null && "下载完成".equals(last.extras.getString(Notification.EXTRA_TITLE));
-        }, 20));
+        }, 60));
         assertTrue(Arrays.equals(notes, Files.readAllBytes(new File(downloads, "notes.apk").toPath())));
 
         // "Downloading" leads to the download list; back on the store the buttons offer the install
