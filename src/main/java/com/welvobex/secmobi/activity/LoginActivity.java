@@ -1267,6 +1267,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// position 0 is the header view, the last one the footer view
+				if (position < 1 || position > lstImageItem.size()) return;
 				HashMap<String, Object> map = lstImageItem.get(position - 1);
 				String loginType = (String) map.get("login_type_name");
 				server = (AuthServer) map.get("login_type_class");

@@ -148,6 +148,10 @@ public class LoginActivityTest {
         VpnAddrActivity start = driver.launch();
         start.findViewById(R.id.save_gatway).performClick(); // keeps the gateway and the password
         LoginActivity login = driver.connect(start);
+        ListView methods = login.findViewById(R.id.list_login_type);
+        int last = methods.getAdapter().getCount() - 1; // the header and footer rows hold no method
+        methods.performItemClick(methods.getAdapter().getView(0, null, methods), 0, 0);
+        methods.performItemClick(methods.getAdapter().getView(last, null, methods), last, last);
         choose(login, "Certificate");
         assertTrue(shown(login, R.id.linear_cert_path));
         assertFalse(shown(login, R.id.linear_user));
