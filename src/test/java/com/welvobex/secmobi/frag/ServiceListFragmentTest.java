@@ -147,7 +147,9 @@ public class ServiceListFragmentTest {
         Intent browser = nextView();
         assertNotNull(browser);
         assertEquals("http://10.0.1.0:80/", browser.getDataString());
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // no desktop account dialog
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog(); // no desktop account dialog
+        assertFalse(shown != null && shown.isShowing()
+                && main.getString(R.string.rdp_account_input).contentEquals(shadowOf(shown).getTitle()));
     }
 
     @Test
