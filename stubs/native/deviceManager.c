@@ -9,6 +9,7 @@
  */
 #include <jni.h>
 #include <mosquitto.h>
+#include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -18,6 +19,8 @@ static char topic[300];
 static int subscribed = 0;
 static JNIEnv *cb_env = NULL;
 static jobject cb_obj = NULL;
+/* One caller at a time: a restarted service may call in while the former one still loops. */
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
 /* Copies the value of "key" (a string or a number) from a flat JSON object. */
 static void json_value(const char *json, const char *key, char *out, size_t n)
@@ -113,6 +116,7 @@ JNIEXPORT jint JNICALL Java_com_welvobex_secmobi_model_DMJni_request(JNIEnv *env
 {
 	const char *text = msg ? (*env)->GetStringUTFChars(env, msg, NULL) : NULL;
 	int rc = 0;
+	pthread_mutex_lock(&lock);
 	cb_env = env;
 	cb_obj = thiz;
 	switch (msgid) {
@@ -131,6 +135,7 @@ JNIEXPORT jint JNICALL Java_com_welvobex_secmobi_model_DMJni_request(JNIEnv *env
 	}
 	cb_env = NULL;
 	cb_obj = NULL;
+	pthread_mutex_unlock(&lock);
 	if (text)
 		(*env)->ReleaseStringUTFChars(env, msg, text);
 	return rc;

@@ -103,7 +103,6 @@ public class AppDriver {
         db.setAccessible(true);
         db.set(null, null);
         AppStoreFragment.storeList = null;
-        AppStoreFragment.appStoreList = null;
         PublicData.appLauncherList = null;
         PublicData.appItemList = null;
         PublicData.needReloadLocalApp = false;
