@@ -203,6 +203,8 @@ public class AppDriver {
 
     public void stop() throws Exception {
         gateway.stop();
+        // answers still on their way (icon loads, retries) land now, while this run's state is there
+        idleUntil(() -> false, 2);
     }
 
     /** Runs the main looper (and its delayed tasks) until the condition holds or the time is over. */
