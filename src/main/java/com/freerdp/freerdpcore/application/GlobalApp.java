@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import com.esg360.vpnclient.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.freerdp.freerdpcore.domain.WsdpSession;
 import com.welvobex.secmobi.utils.Language;
 import com.welvobex.secmobi.utils.VpnExceptionHandler;
@@ -53,7 +55,8 @@ public class GlobalApp extends Application {
 		OEM_NAME = getString(R.string.oem_name);
 		Language.initLocale(this);
 		VpnExceptionHandler.getInstance().setDefault();
-		Fresco.initialize(this, null, null, false);
+		// without native code the image pipeline keeps its buffers on the Java heap too
+		Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build(), null, false);
 	}
 
 	public static boolean isOemJtyh() {

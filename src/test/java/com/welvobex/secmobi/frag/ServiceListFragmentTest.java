@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +20,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.esg360.vpnclient.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.freerdp.freerdpcore.application.GlobalApp;
 import com.freerdp.freerdpcore.presentation.SessionActivity;
 import com.secure.sportal.sdk.vpn.SPNCService;
@@ -112,6 +114,19 @@ public class ServiceListFragmentTest {
         assertEquals(List.of("My file share"), tiles(main));
         ((EditText) main.findViewById(R.id.search_key)).setText("");
         assertEquals(top, tiles(main));
+    }
+
+    @Test
+    public void serviceIconsComeFromTheGatewayAndAreCached() {
+        // Robolectric leaves the window's visibility GONE, so the shown tiles' drawees never hear that they show
+        GridView grid = grid(main);
+        for (int i = 0; i < grid.getChildCount(); i++)
+            grid.getChildAt(i).findViewById(R.id.ItemImage).onVisibilityAggregated(true);
+        String pic = "/download/mobile/resource/android/pic/";
+        Uri icon = Uri.parse("https://127.0.0.1:" + driver.gateway.getPort() + pic + "4.png"); // Build desktop: no icon number
+        assertTrue(AppDriver.idleUntil(() -> Fresco.getImagePipeline().isInDiskCacheSync(icon), 20));
+        assertTrue(driver.gateway.getLog().contains("[gateway] HTTPS GET " + pic + "4.png -> 200"));
+        assertTrue(driver.gateway.getLog().contains("[gateway] HTTPS GET " + pic + "5.png -> 200"));
     }
 
     @Test
