@@ -23,12 +23,14 @@ import com.welvobex.secmobi.download.SPDownloadManager;
 import com.welvobex.secmobi.download.SPDownloadWorker;
 import com.welvobex.secmobi.frag.AppStoreFragment;
 import com.welvobex.secmobi.model.AppStoreService;
+import com.welvobex.secmobi.service.VpnTools;
 import com.welvobex.sslvpn.development.services.DBHelper;
 import com.welvobex.sslvpn.development.services.LoginInfoDB;
 import com.welvobex.sslvpn.development.tool.Notice;
 import com.welvobex.sslvpn.development.tool.PublicData;
 
 import com.secure.comm.utils.SPFileUtil;
+import com.secure.sportal.sdk.vpn.SPNCService;
 
 import gateway.StandInGateway;
 
@@ -112,19 +114,15 @@ public class AppDriver {
         PublicData.installCacheList = null;
         PublicData.quickLanuchCacheList = new ArrayList<String>();
         SPDownloadWorker.terminal();
-        // cached singletons; MqttService's "mqttDB" preferences; the local broadcasts' manager keeps its context
+        // cached singletons; MqttService's "mqttDB" preferences; the local broadcasts' manager keeps its context;
+        // the keep-alive scheduler and the tunnel's state
         for (Object[] f : new Object[][] { { SPDownloadWorker.class, "_instance" }, { DownloadDB.class, "sHelper" },
                 { SPDownloadManager.class, "_notify" }, { com.welvobex.secmobi.model.MqttService.class, "pre" },
                 { com.welvobex.secmobi.model.MqttService.class, "edit" },
                 { android.support.v4.content.LocalBroadcastManager.class, "mInstance" },
-                { Notice.class, "notificationManager" } }) {
+                { Notice.class, "notificationManager" }, { VpnTools.class, "jobScheduler" },
+                { SPNCService.class, "sState" } }) {
             Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        for (String[] f : new String[][] { { "com.welvobex.secmobi.service.VpnTools", "jobScheduler" },
-                { "com.secure.sportal.sdk.vpn.SPNCService", "sState" } }) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, field.getType() == int.class ? (Object) 0 : null);
         }
@@ -189,16 +187,6 @@ public class AppDriver {
             zip.closeEntry();
         }
         return file;
-    }
-
-    /** Creates and starts each service the app asked Android to start (Robolectric only records them). */
-    @SuppressWarnings("unchecked")
-    public static void startServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-        }
     }
 
     public void stop() throws Exception {

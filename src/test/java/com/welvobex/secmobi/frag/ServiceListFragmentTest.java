@@ -155,7 +155,7 @@ public class ServiceListFragmentTest {
         ShadowActivity.IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
         assertNotNull(consent);
         shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, null);
-        AppDriver.startServices();
+        AppDriver.runStartedServices(SPNCService.class);
         assertTrue(AppDriver.idleUntil(() -> SPNCService.getTunState() == 2, 15));
         tap(main, "Engineering", false);
         tap(main, "Intranet tunnel", false);
