@@ -183,6 +183,9 @@ public class AppStoreFragmentTest {
         row(main, "Travel").findViewById(R.id.appstore_btn_layout).performClick();
         assertEquals("Downloading", text(row(main, "Notes"), R.id.appstore_btn_text));
         assertEquals("Downloading", text(row(main, "Travel"), R.id.appstore_btn_text));
+        // "Downloading" leads to the download list
+        row(main, "Notes").findViewById(R.id.appstore_btn_layout).performClick();
+        assertEquals(UserDownListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         File downloads = new File(Environment.getExternalStorageDirectory(), "SecWorldDownloads");
         ShadowNotificationManager notifications = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
         assertTrue(AppDriver.idleUntil(() -> {
@@ -194,9 +197,7 @@ public class AppStoreFragmentTest {
         }, 60));
         assertTrue(Arrays.equals(notes, Files.readAllBytes(new File(downloads, "notes.apk").toPath())));
 
-        // "Downloading" leads to the download list; back on the store the buttons offer the install
-        row(main, "Notes").findViewById(R.id.appstore_btn_layout).performClick();
-        assertTrue(AppDriver.nextStarted(main, UserDownListActivity.class, 5) != null);
+        // back on the store the buttons offer the install
         main.findViewById(R.id.main_btn_tab_home).performClick();
         main.findViewById(R.id.main_btn_tab_appstore).performClick();
         AppDriver.idleUntil(() -> false, 1);
