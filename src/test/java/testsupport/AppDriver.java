@@ -70,16 +70,20 @@ public class AppDriver {
         gateway = data == null ? StandInGateway.start(0) : StandInGateway.start(0, data);
     }
 
+    /** Waits for the AsyncTasks queued so far and delivers what they posted back. */
+    public static void finishAsyncTasks() throws Exception {
+        FutureTask<Object> drained = new FutureTask<Object>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get(60, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * Robolectric keeps static fields from one test to the next in the same JVM; a real start is a
      * new process. Clears the process-wide state the app keeps between screens.
      */
     public static void freshProcess() throws Exception {
-        // Background work that a previous run queued ends before the state it reads goes away.
-        FutureTask<Object> drained = new FutureTask<Object>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(drained);
-        drained.get(60, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle(); // and what it posted back
+        finishAsyncTasks(); // background work that a previous run queued ends before the state it reads goes away
         PublicData.portal = null;
         PublicData.userData = null;
         PublicData.userDataRsp = null;

@@ -35,12 +35,12 @@ public class AppDetailActivityTest {
     }
 
     /** Taps the store row and returns the detail screen once the user's comment has been asked for. */
-    private static AppDetailActivity open(MainPageActivity main, int position) {
+    private static AppDetailActivity open(MainPageActivity main, int position) throws Exception {
         ListView list = main.findViewById(R.id.app_store_view);
         list.performItemClick(list.getChildAt(position), position, position);
         Intent next = AppDriver.nextStarted(main, AppDetailActivity.class, 5);
         AppDetailActivity detail = AppDriver.build(AppDetailActivity.class, next);
-        AppDriver.idleUntil(() -> false, 2);
+        AppDriver.finishAsyncTasks();
         return detail;
     }
 

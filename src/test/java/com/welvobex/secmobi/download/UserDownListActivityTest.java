@@ -45,6 +45,11 @@ public class UserDownListActivityTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    private static String title(NotificationManager nm) {
+        Notification shown = shadowOf(nm).getNotification(121);
+        return shown == null ? null : shown.extras.getString(Notification.EXTRA_TITLE);
+    }
+
     /** Runs the download service the app starts, as the system would, until the condition holds. */
     private static boolean downloadUntil(BooleanSupplier condition, int seconds) {
         return AppDriver.idleUntil(() -> {
@@ -79,14 +84,15 @@ public class UserDownListActivityTest {
         assertEquals(list.getString(R.string.scr_down_paused), text(rows.getChildAt(0), R.id.down_item_state));
 
         rows.getChildAt(0).findViewById(R.id.down_item_action).performClick(); // Resume: refused again
-        assertTrue(downloadUntil(() -> list.getString(R.string.scr_down_failed).equals(text(rows.getChildAt(0), R.id.down_item_state)), 15));
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("下载失败", shadowOf(nm).getNotification(121).extras.getString(Notification.EXTRA_TITLE));
+        // the row and the notification are told one after the other
+        assertTrue(downloadUntil(() -> list.getString(R.string.scr_down_failed).equals(text(rows.getChildAt(0), R.id.down_item_state))
+                && "下载失败".equals(title(nm)), 15));
 
         File apk = AppDriver.apk(tmp.getRoot(), "notes.apk", 1690000000L); // now the gateway has it
         rows.getChildAt(0).findViewById(R.id.down_item_action).performClick();
-        assertTrue(downloadUntil(() -> list.getString(R.string.scr_down_done).equals(text(rows.getChildAt(0), R.id.down_item_state)), 15));
-        assertEquals("下载完成", shadowOf(nm).getNotification(121).extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(downloadUntil(() -> list.getString(R.string.scr_down_done).equals(text(rows.getChildAt(0), R.id.down_item_state))
+                && "下载完成".equals(title(nm)), 15));
         DownItem item = new DownloadDB(list).queryDownById((int) rows.getAdapter().getItemId(0));
         assertEquals(apk.length(), new File(item.path_local).length());
 
