@@ -94,8 +94,8 @@ public class MainPageActivityTest {
         MainPageActivity main = driver.login(driver.connect(driver.launch()), "ivan", "Ivan2024");
         AlertDialog bind = dialogSaying(main.getString(R.string.host_bind_msg), 30);
         ServiceListFragmentTest.press(bind, DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(AppDriver.idleUntil(() -> servicesShown(main), 30));
-        assertTrue(driver.gateway.getLog().toString().contains("host bound for ivan"));
+        assertTrue(AppDriver.idleUntil(() -> servicesShown(main)
+                && driver.gateway.getLog().toString().contains("host bound for ivan"), 30));
     }
 
     @Test

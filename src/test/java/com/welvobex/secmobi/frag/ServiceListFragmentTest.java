@@ -124,9 +124,9 @@ public class ServiceListFragmentTest {
             grid.getChildAt(i).findViewById(R.id.ItemImage).onVisibilityAggregated(true);
         String pic = "/download/mobile/resource/android/pic/";
         Uri icon = Uri.parse("https://127.0.0.1:" + driver.gateway.getPort() + pic + "4.png"); // Build desktop: no icon number
-        assertTrue(AppDriver.idleUntil(() -> Fresco.getImagePipeline().isInDiskCacheSync(icon), 20));
+        assertTrue(AppDriver.idleUntil(() -> Fresco.getImagePipeline().isInDiskCacheSync(icon)
+                && driver.gateway.getLog().contains("[gateway] HTTPS GET " + pic + "5.png -> 200"), 20));
         assertTrue(driver.gateway.getLog().contains("[gateway] HTTPS GET " + pic + "4.png -> 200"));
-        assertTrue(driver.gateway.getLog().contains("[gateway] HTTPS GET " + pic + "5.png -> 200"));
     }
 
     @Test
