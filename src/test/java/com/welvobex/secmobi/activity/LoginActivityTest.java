@@ -140,6 +140,8 @@ public class LoginActivityTest {
     public void passwordLoginOpensTheMainPage() {
         LoginActivity login = driver.connect(driver.launch());
         typeAndLogin(login, "alice", "Alice2024");
+        assertTrue(login.findViewById(R.id.login_user).isShown());
+        assertFalse(login.findViewById(R.id.save_pasword).isShown()); // the address screen's boxes are the ones saved
         assertTrue(mainPageOpened(login));
     }
 
