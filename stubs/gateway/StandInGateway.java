@@ -515,9 +515,15 @@ public class StandInGateway {
 				name = certName(ssl);
 			else if (type == 0x13 || type == 0x16)
 				name = signerName(q, type == 0x13);
+			else if (type == 9 || type == 14 || type == 0x0C && name.isEmpty())
+				name = holder(sub, name, q.optString("Password"));
 			user = user(name, sub.getInt("id"));
 		}
 		boolean signed = type == 5 || type == 0x13 || type == 0x16;
+		if (user == null && type == 0x0C) {
+			log("login refused: no token on " + sub.getString("name") + " gives " + q.optString("Password"));
+			return new Reply(ERR_CODE, null);
+		}
 		if (user == null) {
 			log("login refused: " + (signed && name == null ? "no valid certificate" : "unknown user " + name));
 			return new Reply(signed && name == null ? ERR_CERT : ERR_NO_USER, null);
@@ -575,6 +581,22 @@ public class StandInGateway {
 					.put("SMSAuthFlag", type == 9 ? 1 : type == 14 ? 2 : 0).put("IamFlag", next.optInt("IamFlag"));
 		}
 		return r;
+	}
+
+	/**
+	 * The user of a main SMS/mail login server with that phone or mail (else the contact itself), or of a
+	 * code-only OTP server the one whose token gives that code now (else null).
+	 */
+	private String holder(JSONObject sub, String contact, String code) throws Exception {
+		int type = sub.getInt("type");
+		JSONArray users = data.getJSONArray("users");
+		for (int i = 0; i < users.length(); i++) {
+			JSONObject u = users.getJSONObject(i);
+			if (u.getInt("server") == sub.getInt("id")
+					&& (type == 0x0C ? tokenOk(u, code) : contact.equals(u.optString(type == 14 ? "mail" : "phone"))))
+				return name(u);
+		}
+		return type == 0x0C ? null : contact;
 	}
 
 	/** Password types compare the password, SMS/mail types a sent code, OTP types a TOTP (after the password if IamFlag is set). */

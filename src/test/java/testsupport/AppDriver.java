@@ -119,13 +119,13 @@ public class AppDriver {
         PublicData.quickLanuchCacheList = new ArrayList<String>();
         SPDownloadWorker.terminal();
         // cached singletons; MqttService's "mqttDB" preferences; the local broadcasts' manager keeps its context;
-        // the keep-alive scheduler and the tunnel's state
+        // the keep-alive scheduler, the tunnel's state and the hardware key's unlocked PIN
         for (Object[] f : new Object[][] { { SPDownloadWorker.class, "_instance" }, { DownloadDB.class, "sHelper" },
                 { SPDownloadManager.class, "_notify" }, { com.welvobex.secmobi.model.MqttService.class, "pre" },
                 { com.welvobex.secmobi.model.MqttService.class, "edit" },
                 { android.support.v4.content.LocalBroadcastManager.class, "mInstance" },
                 { Notice.class, "notificationManager" }, { VpnTools.class, "jobScheduler" },
-                { SPNCService.class, "sState" } }) {
+                { SPNCService.class, "sState" }, { com.secure.sportal.sdk.SPVPNTool.class, "unlockedPin" } }) {
             Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
             field.setAccessible(true);
             field.set(null, field.getType() == int.class ? (Object) 0 : null);

@@ -79,7 +79,11 @@ public class SPVPNTool {
 		}
 	}
 
+	/** The PIN the card last opened with: the card stays unlocked for the session, for callers that give no PIN. */
+	private static String unlockedPin;
+
 	private static KeyStore.PrivateKeyEntry openCard(String pin, String container) throws Exception {
+		if ((pin == null || pin.isEmpty()) && unlockedPin != null) pin = unlockedPin;
 		char[] password = (pin == null ? "" : pin).toCharArray();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		InputStream in = new FileInputStream(new File(Environment.getExternalStorageDirectory(), "tfcard.p12"));
@@ -97,7 +101,9 @@ public class SPVPNTool {
 			if (ks.isKeyEntry(a)) alias = a;
 		}
 		if (alias == null) throw new Exception("no key on the card");
-		return (KeyStore.PrivateKeyEntry) ks.getEntry(alias, new KeyStore.PasswordProtection(password));
+		KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry) ks.getEntry(alias, new KeyStore.PasswordProtection(password));
+		unlockedPin = pin;
+		return entry;
 	}
 
 	/**

@@ -1760,7 +1760,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		if (AUTH_PROTOCOL_CERTPWD == creType) {
 			loginRequest.setName(this.user_name.getText().toString().trim());
 			loginRequest.setPassword(this.password.getText().toString().trim());
+		} else if (AUTH_PROTOCOL_SMS == creType || AUTH_PROTOCOL_MAIL == creType) {
+			loginRequest.setName(this.login_phone.getText().toString().trim());
+			loginRequest.setPassword(this.rand_pass.getText().toString().trim());
 		} else if (AUTH_PROTOCOL_OTP == creType || creType == 20) {
+			if (creType == 20) loginRequest.setName(this.user_name.getText().toString().trim());
 			loginRequest.setPassword(this.login_command.getText().toString().trim());
 		} else {
 			loginRequest.setName(this.user_name.getText().toString().trim());

@@ -1641,8 +1641,7 @@ public class ServiceListFragment extends AbsFragment {
 		ssoInjectScript = ssoInjectScript.replace("%VALUE_PASS%", escapeJsString(password));
 		
 		//SUBMIT FUNCTION
-		ssoInfo.submit= ssoInfo.submit.toLowerCase(Locale.getDefault());
-		if (ssoInfo.submit.contains("javascript:"))
+		if (ssoInfo.submit.toLowerCase(Locale.getDefault()).contains("javascript:"))
 			ssoInfo.submit = ssoInfo.submit.substring(11);
 		if (ssoInfo.submit.contains(";"))
 			ssoInjectScript = ssoInjectScript.replace("%SUBMIT_FUNCTION%", ssoInfo.submit.substring(0, ssoInfo.submit.indexOf(";")));

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import bjca.BjcaActivity;
 
@@ -312,6 +313,9 @@ public class LoginActivityTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(mainPageOpened(login));
         assertTrue(driver.gateway.getLog().toString().contains("login of karl"));
+        choose(login, "Hardware key"); // the card the login unlocked shows its certificate
+        TextView info = login.findViewById(R.id.login_key_cert_info_text);
+        assertTrue(info.getText().toString(), AppDriver.idleUntil(() -> info.getText().toString().contains("karl"), 10));
     }
 
     @Test
@@ -402,15 +406,41 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void smsCodeAsTheMainMethodIsSentToThePhoneTyped() {
+    public void smsCodeAsTheMainMethodLogsInWithThePhoneTypedAndTheCodeSentToIt() {
         LoginActivity login = driver.connect(driver.launch());
         choose(login, "SMS");
         type(login.getWindow().getDecorView(), R.id.login_phone_number, "");
         login.findViewById(R.id.login_sendsms_Button).performClick();
         assertNotNull(alertShowing(login.getString(R.string.phonenumber_is_null)));
-        type(login.getWindow().getDecorView(), R.id.login_phone_number, "138 0000 0001");
+        type(login.getWindow().getDecorView(), R.id.login_phone_number, "138 0000 0010");
         login.findViewById(R.id.login_sendsms_Button).performClick();
-        assertNotNull(sentCode("alice"));
+        String code = sentCode("sam");
+        type(login.getWindow().getDecorView(), R.id.login_random_number, code.equals("000000") ? "111111" : "000000");
+        clickLogin(login);
+        assertNotNull(alertShowing("Wrong verification code"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        type(login.getWindow().getDecorView(), R.id.login_random_number, code);
+        clickLogin(login);
+        assertTrue(mainPageOpened(login));
+        assertTrue(driver.gateway.getLog().toString().contains("login of sam on SMS login"));
+    }
+
+    @Test
+    public void otpCodeAloneLogsInTheUserWhoseTokenGivesIt() {
+        installTokenApp();
+        LoginActivity login = driver.connect(driver.launch());
+        choose(login, "OTP");
+        type(login.getWindow().getDecorView(), R.id.login_command, "000000");
+        clickLogin(login);
+        assertNotNull(alertShowing("Wrong verification code"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        type(login.getWindow().getDecorView(), R.id.login_command, "");
+        login.findViewById(R.id.totp_quick_get).performClick();
+        tokenApp(login, "olga", "olga-token-secret", false);
+        assertTrue(text(login, R.id.login_command).matches("\\d{6}"));
+        clickLogin(login);
+        assertTrue(mainPageOpened(login));
+        assertTrue(driver.gateway.getLog().toString().contains("login of olga on Token code"));
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.freerdp.freerdpcore.presentation.SessionActivity;
 import com.secure.sportal.sdk.vpn.SPNCService;
 import com.welvobex.secmobi.activity.MainPageActivity;
 import com.welvobex.secmobi.activity.ProxyWebActivity;
+import com.welvobex.sslvpn.development.tool.PublicData;
 import com.welvobex.sslvpn.development.tool.UserData;
 import com.welvobex.sslvpn.development.tool.XmlOperate;
 
@@ -46,6 +47,7 @@ import testsupport.AppDriver;
 public class ServiceListFragmentTest {
     private AppDriver driver;
     private MainPageActivity main;
+    private ProxyWebActivity page;
 
     @Before
     public void setUp() throws Exception {
@@ -95,7 +97,7 @@ public class ServiceListFragmentTest {
         tap(main, service, false);
         Intent web = AppDriver.nextStarted(main, ProxyWebActivity.class, 20);
         assertNotNull(web);
-        ProxyWebActivity page = AppDriver.build(ProxyWebActivity.class, web);
+        page = AppDriver.build(ProxyWebActivity.class, web);
         return shadowOf((WebView) page.findViewById(R.id.vpn_webview)).getLastLoadedUrl();
     }
 
@@ -135,6 +137,12 @@ public class ServiceListFragmentTest {
         assertTrue(sso, sso.startsWith("https://127.0.0.1:" + driver.gateway.getPort() + "/"));
         tap(main, main.getString(R.string.title_return), false);
         assertEquals("https://mail.corp.example:443/", webUrl("Office", "Mail web"));
+        // at the end of the page the sign-on script (fetched from the gateway, trusting its certificate) runs
+        WebView view = page.findViewById(R.id.vpn_webview);
+        shadowOf(view).getWebViewClient().onPageFinished(view, "https://mail.corp.example:443/");
+        assertTrue(AppDriver.idleUntil(() -> !PublicData.ssoInjectScript.isEmpty(), 20));
+        shadowOf(view).getWebViewClient().onPageFinished(view, "https://mail.corp.example:443/");
+        assertTrue(shadowOf(view).getLastEvaluatedJavascript().endsWith("doLogin();})();"));
     }
 
     /** The next ACTION_VIEW intent the main page started. */
