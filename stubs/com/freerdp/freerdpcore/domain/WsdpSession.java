@@ -11,25 +11,19 @@ public class WsdpSession {
 	private static int nextInst = 1;
 
 	private final int sessionInst;
-	private final int serviceId;
 	private final String host;
 	private final String user;
 
-	public WsdpSession(int serviceId, String host, String user) {
+	public WsdpSession(String host, String user) {
 		synchronized (WsdpSession.class) {
 			sessionInst = nextInst++;
 		}
-		this.serviceId = serviceId;
 		this.host = host;
 		this.user = user;
 	}
 
 	public int getSessionInst() {
 		return sessionInst;
-	}
-
-	public int getServiceId() {
-		return serviceId;
 	}
 
 	public String getHost() {

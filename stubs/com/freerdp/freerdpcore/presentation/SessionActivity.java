@@ -63,7 +63,7 @@ public class SessionActivity extends Activity {
 		GlobalApp app = (GlobalApp) getApplication();
 		session = app.GetWsdpSession(service.getId());
 		if (session == null) {
-			session = new WsdpSession(service.getId(), service.getIp_list(), service.getAccount());
+			session = new WsdpSession(service.getIp_list(), service.getAccount());
 			app.AddWsdpSession(service.getId(), session);
 		}
 		text.setText("Remote desktop: " + service.getService_name()

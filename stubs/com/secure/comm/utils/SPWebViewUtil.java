@@ -1,10 +1,9 @@
 // Stand-in for the vendor SDK class com.secure.comm.utils.SPWebViewUtil, written from the app's calls:
-// runs JavaScript (given, or from an asset stored as Base64 when its name ends in ".base64") in a WebView.
+// runs JavaScript (given, or from an asset) in a WebView.
 package com.secure.comm.utils;
 
 import android.content.Context;
 import android.os.Build;
-import android.util.Base64;
 import android.util.Log;
 import android.webkit.WebView;
 
@@ -23,11 +22,7 @@ public class SPWebViewUtil {
 				out.write(buf, 0, n);
 			}
 			in.close();
-			byte[] code = out.toByteArray();
-			if (assetName.endsWith(".base64")) {
-				code = Base64.decode(code, Base64.DEFAULT);
-			}
-			injectJScriptCode(view, new String(code, "UTF-8"));
+			injectJScriptCode(view, new String(out.toByteArray(), "UTF-8"));
 		} catch (Exception e) {
 			Log.w("SPWebViewUtil", "injectJScriptAsset " + assetName + ": " + e);
 		}

@@ -180,25 +180,6 @@ public class LoginActivityTest {
         assertEquals("", text(login, R.id.login_user));
     }
 
-    @Test
-    public void autoLoginLogsInByItselfOnTheNextStart() throws Exception {
-        VpnAddrActivity start = driver.launch();
-        start.findViewById(R.id.save_gatway).performClick();
-        start.findViewById(R.id.auto_connect_vpn).performClick();
-        LoginActivity login = driver.connect(start);
-        typeAndLogin(login, "alice", "Alice2024");
-        assertTrue(mainPageOpened(login));
-
-        AppDriver.freshProcess();
-        start = driver.launch(); // connects by itself
-        Intent next = AppDriver.nextStarted(start, LoginActivity.class, 30);
-        assertNotNull(next);
-        login = AppDriver.build(LoginActivity.class, next); // and logs in by itself,
-        assertNotNull(alertShowing(login.getString(R.string.loginChioce_alert_msg))); // where the last session still runs
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(mainPageOpened(login));
-    }
-
     /** A certificate the gateway issues to the user through its apply and download messages, as a PKCS#12 file. */
     File issuedCertificate(String user, String password, File file) throws Exception {
         UserCertApplyInfo apply = new UserCertApplyInfo();

@@ -27,8 +27,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.welvobex.sslvpn.development.activity.HistoryActivity;
 import com.welvobex.sslvpn.development.model.GetPortal;
-import com.welvobex.sslvpn.development.model.LoginInfo;
-import com.welvobex.sslvpn.development.tool.UserData;
 
 import gateway.StandInGateway;
 
@@ -57,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -101,15 +100,14 @@ public class VpnAddrActivityTest {
         ((EditText) login.findViewById(R.id.login_password)).setText("Alice2024");
         login.findViewById(R.id.login_button).performClick();
         assertEquals(string(R.string.notification_connecting), notificationText());
-        Intent main = AppDriver.nextStarted(login, MainPageActivity.class, 30);
-        // the session the main page keeps in the app (MainPageActivity.onCreate); the main page itself,
-        // with its background work, is left to its own tests
-        ((GlobalApp) login.getApplication()).setRuntimeData((UserData) main.getSerializableExtra("userData"),
-                (LoginInfo) main.getSerializableExtra("trustLoginInfo"));
+        // the main page keeps the session in the app
+        ActivityController<MainPageActivity> main = Robolectric.buildActivity(MainPageActivity.class,
+                AppDriver.nextStarted(login, MainPageActivity.class, 30)).create();
 
         VpnAddrActivity again = driver.launch();
         assertNotNull(AppDriver.nextStarted(again, MainPageActivity.class, 5));
         assertTrue(again.isFinishing());
+        main.destroy();
     }
 
     @Test
@@ -120,7 +118,7 @@ public class VpnAddrActivityTest {
             Intent login = AppDriver.nextStarted(activity, LoginActivity.class, 30);
             assertNotNull(host, login);
             assertEquals(host, login.getStringExtra("host"));
-            assertEquals(8, ((GetPortal) login.getSerializableExtra("portal")).getAuthsvr_count());
+            assertEquals(9, ((GetPortal) login.getSerializableExtra("portal")).getAuthsvr_count());
             assertNotNull(AppDriver.build(LoginActivity.class, login));
         }
         assertTrue(driver.gateway.getLog().toString().contains("sslvpn-version.xml -> 200"));

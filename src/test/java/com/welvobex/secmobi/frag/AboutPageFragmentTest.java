@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.Base64;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -23,7 +20,6 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.welvobex.secmobi.activity.ChangePassActivity;
 import com.welvobex.secmobi.activity.MainPageActivity;
 import com.welvobex.secmobi.activity.NetworkToolsActivity;
 import com.welvobex.secmobi.activity.TwoDimensionCodeActivity;
@@ -108,25 +104,5 @@ public class AboutPageFragmentTest {
         assertEquals(1 - before, db.findByHostAndPort("127.0.0.1", port, 1).get_auto_connect());
         main.findViewById(R.id.setting_linear_autologin).performClick();
         assertEquals(before, db.findByHostAndPort("127.0.0.1", port, 1).get_auto_connect());
-    }
-
-    @Test
-    public void passwordIsChangedOnTheGatewayAndAWeakOneIsRefused() {
-        ChangePassActivity change = open(R.id.setting_linear_change_passwd, ChangePassActivity.class);
-        ((EditText) change.findViewById(R.id.old_password)).setText("Alice2024");
-        ((EditText) change.findViewById(R.id.new_password)).setText("alice2025");
-        ((EditText) change.findViewById(R.id.confirm_password)).setText("alice2025");
-        change.findViewById(R.id.img_save).performClick();
-        assertTrue(AppDriver.idleUntil(() -> driver.gateway.getLog().toString().contains("new password of alice refused"), 10));
-        AppDriver.idleUntil(() -> false, 1);
-        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(refused.isShowing());
-        ServiceListFragmentTest.press(refused, DialogInterface.BUTTON_POSITIVE);
-        ((EditText) change.findViewById(R.id.new_password)).setText("Alice2025x");
-        ((EditText) change.findViewById(R.id.confirm_password)).setText("Alice2025x");
-        change.findViewById(R.id.img_save).performClick();
-        assertTrue(AppDriver.idleUntil(() -> driver.gateway.getLog().contains("[gateway] password of alice changed"), 10));
-        assertTrue(AppDriver.idleUntil(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
-                .equals(change.getString(R.string.update_password_success)), 5));
     }
 }

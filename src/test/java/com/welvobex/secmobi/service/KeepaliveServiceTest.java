@@ -9,10 +9,19 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 
+import com.esg360.vpnclient.R;
 import com.freerdp.freerdpcore.application.GlobalApp;
 import com.welvobex.secmobi.activity.MainPageActivity;
 import com.welvobex.secmobi.activity.VpnAddrActivity;
+import com.welvobex.secmobi.utils.Language;
+import com.welvobex.secmobi.utils.VpnExceptionHandler;
+import com.welvobex.sslvpn.development.activity.VersionActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import java.util.List;
 
@@ -24,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import testsupport.AppDriver;
 
@@ -68,5 +78,29 @@ public class KeepaliveServiceTest {
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(VpnAddrActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue(restart.getBooleanExtra("restart", false));
+    }
+
+    @Test
+    public void aCrashOnAnAppThreadIsWrittenToTheLogWithItsCause() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        VpnExceptionHandler.getInstance().setDefault(); // as GlobalApp installs it
+        Thread crash = new Thread(() -> {
+            throw new IllegalStateException("worker failed", new IOException("disk gone"));
+        });
+        crash.start();
+        crash.join();
+        String log = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "vpn_esg_error.txt").toPath()));
+        assertTrue(log, log.contains("APPLICATION_ID com.esg360.vpnclient") && log.contains("worker failed")
+                && log.contains("IOException: disk gone"));
+    }
+
+    @Test
+    public void theSavedLanguageGivesItsResources() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName() + ".language_db", Context.MODE_PRIVATE).edit()
+                .putString("language_key", "zh").commit();
+        Language.initLocale(app); // as GlobalApp does at the start
+        VersionActivity screen = Robolectric.buildActivity(VersionActivity.class).create().get();
+        assertEquals("已审核", screen.getString(R.string.cert_status_pass));
     }
 }

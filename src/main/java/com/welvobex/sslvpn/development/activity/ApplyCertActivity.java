@@ -946,7 +946,7 @@ public class ApplyCertActivity extends Activity {
 	
 	public static boolean isValidEmail(String email)  
     {  
-        String regex = "[\\w.+-]{1,}[@][a-zA-Z0-9-]{1,}[.][a-zA-Z0-9]{1,}[a-zA-Z0-9.-]{1,}";  
+        String regex = "\\w{1,}[@][a-zA-Z0-9]{1,}[.][a-zA-Z0-9]{1,}[a-zA-Z0-9.]{1,}";  
         Pattern pattern = Pattern.compile(regex);  
         Matcher matcher = pattern.matcher(email);  
           

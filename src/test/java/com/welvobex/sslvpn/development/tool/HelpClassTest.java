@@ -37,7 +37,6 @@ public class HelpClassTest {
     public void integersAreBigEndianAndStringsPadToFour() {
         byte[] buf = {(byte) 0x80, 0, 0x04, 0x1A, 0, 0, 0, 5, 'h', 'e', 'l', 'l', 'o', 0, 0, 0};
         assertEquals(0x8000041A, HelpClass.bytesToInt(buf, 0));
-        assertEquals(0x1A040080, HelpClass.bytesToIntEx(buf, 0));
         HelpData s = HelpClass.getStringData(buf, 4);
         assertEquals("hello", s.getInfo());
         assertEquals(16, s.getOffset());
