@@ -2915,7 +2915,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		String gateway = uri.getQueryParameter("gateway");
 		mLog.i("uri code is " + dingding_code + ", service_url is " + service_url + ", gateway is " + gateway);
 
-		url_callback = "https://" + gateway + "/adapter/dingtalk/index.php?url=" + (new String(Base64.decode(service_url, Base64.NO_WRAP))) + "&code=";
+		if (service_url == null) {
+			return;
+		}
+		try {
+			// the callback goes to the gateway this login runs against, not to one the link names
+			url_callback = "https://" + userData.getIp() + ":" + userData.getPort() + "/adapter/dingtalk/index.php?url=" + (new String(Base64.decode(service_url, Base64.NO_WRAP))) + "&code=";
+		} catch (IllegalArgumentException e) { // the url parameter is not Base64
+			return;
+		}
 		runLogin(false);
 	}
 

@@ -1296,6 +1296,8 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 		} catch (Exception e) {
 			mLog.e("Error:" + e.toString());
 			e.printStackTrace();
+			showInfo(getString(R.string.portal_ip_msg)); // not a number
+			return;
 		}
 
 		userData.setPort(port);
@@ -1662,12 +1664,20 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 					Log.i("sslvpnlog","Result => " + result);
 					Log.i("sslvpnlog","Result_format => " + data.getStringExtra("SCAN_RESULT_FORMAT"));
 					Log.i("sslvpnlog","Uri => " + data.toUri(data.getFlags()));
-					// the QR content carries a base64 "host=...,port=..." payload after "v="
+					// the QR content carries a base64 "ip=...,port=..." payload after "v="
 					int v_index = result.lastIndexOf("v=");
 					if(v_index > 0){
 						String base64_code = result.substring(v_index + 2);
-						String code = new String(Base64.decode(base64_code, Base64.DEFAULT));
+						String code = "";
+						try {
+							code = new String(Base64.decode(base64_code, Base64.DEFAULT));
+						} catch (IllegalArgumentException e) { // not Base64: no address in it
+						}
 						String[] values = code.split(",");
+						if (values.length < 2 || values[0].length() < 3 || values[1].length() < 5) {
+							Toast.makeText(VpnAddrActivity.this, "二维码内容不含地址信息", Toast.LENGTH_SHORT).show();
+							break;
+						}
 						Log.i("sslvpnlog", "host:"+values[0].substring(3) + ",port:" + values[1].substring(5));
 						if(values[1].substring(5).length() >0 && values[0].substring(3).length() >0){
 							portalPort.setText(values[1].substring(5) + " ");
@@ -1847,7 +1857,10 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 		dingding_uri = getIntent().getData();
 		mLog.i("call by DingDing App, call uri is " + dingding_uri.toString());
 		String dingding_gateway = dingding_uri.getQueryParameter("gateway");
-		int ndx = dingding_gateway.indexOf(":");
+		int ndx = dingding_gateway == null ? -1 : dingding_gateway.indexOf(":");
+		if (ndx < 0) { // no "host:port" gateway in the link: the user types the address
+			return true;
+		}
 		String gateway_ip = dingding_gateway.substring(0, ndx);
 		String gateway_port = dingding_gateway.substring(ndx + 1, dingding_gateway.length());
 

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -44,8 +45,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -454,6 +457,20 @@ public class LoginActivityTest {
         press(DialogInterface.BUTTON_POSITIVE);
         clickLogin(login);
         assertNotNull(AppDriver.nextStarted(login, MainPageActivity.class, 30));
+    }
+
+    @Test
+    public void dingTalkLinkWithoutAReadableUrlStillOpensTheLoginScreen() {
+        for (String url : new String[] { "", "&url=@@@@" }) { // no url, or one that is not Base64
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("dingtalk-login://open?code=c1&gateway=127.0.0.1:"
+                    + driver.gateway.getPort() + url));
+            ActivityController<VpnAddrActivity> start = Robolectric.buildActivity(VpnAddrActivity.class, link).create();
+            GlobalApp.OEM_NAME = "dingding"; // as read from the resources of the build that the DingTalk app opens
+            start.start().resume().visible();
+            Intent next = AppDriver.nextStarted(start.get(), LoginActivity.class, 30);
+            assertNotNull(next);
+            assertFalse(AppDriver.build(LoginActivity.class, next).isFinishing()); // the login screen stays open
+        }
     }
 
     @Test

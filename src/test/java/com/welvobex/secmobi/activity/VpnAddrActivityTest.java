@@ -127,6 +127,8 @@ public class VpnAddrActivityTest {
     @Test
     public void connectRefusesEmptyOrBadFieldsAndReportsAnUnreachableGateway() throws Exception {
         VpnAddrActivity activity = driver.launch();
+        connect(activity, "127.0.0.1", "80a");
+        assertEquals(string(R.string.portal_ip_msg), dialogMessage());
         connect(activity, "127.0.0.1", "");
         assertEquals(string(R.string.addrs_null), dialogMessage());
         connect(activity, "127.0.0.1", "123456");
@@ -264,6 +266,14 @@ public class VpnAddrActivityTest {
 
         scan(activity, "https://gateway.example/mobile");
         assertEquals("二维码内容不含地址信息", ShadowToast.getTextOfLatestToast());
+        // an address without its port, and a code that is not Base64, say the same
+        String noPort = Base64.getEncoder().encodeToString("ip=127.0.0.1".getBytes(StandardCharsets.UTF_8));
+        for (String code : new String[] { noPort, "@@@@" }) {
+            int toasts = ShadowToast.shownToastCount();
+            scan(activity, "https://gateway.example/mobile?v=" + code);
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+            assertEquals("二维码内容不含地址信息", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private void scan(VpnAddrActivity activity, String text) throws Exception {
