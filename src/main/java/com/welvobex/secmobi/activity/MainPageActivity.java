@@ -953,6 +953,10 @@ public class MainPageActivity extends FragmentActivity implements View.OnClickLi
 
     private void responseHeartbeat(int errcode) {
         heart_thread_running = false;
+        // A reply that arrives after onDestroy starts no new heartbeat or tunnel.
+        if (isDestroy) {
+            return;
+        }
         if (errcode == 0) {
             rebuildTunnel();
         } else if ((errcode & 0xffff) == 0x404 ) {

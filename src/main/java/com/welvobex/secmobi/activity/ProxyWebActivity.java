@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -104,7 +105,8 @@ import java.net.URL;
 
 	@SuppressLint("NewApi") private void enableWebViewDebug() {
 		try {
-			if (Build.VERSION.SDK_INT >= 19) {
+			// debugging builds only: the pages, cookies and sign-on scripts stay out of reach otherwise
+			if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 				WebView.setWebContentsDebuggingEnabled(true);
 			}
 		} catch (Exception e) {
@@ -182,7 +184,7 @@ import java.net.URL;
 		// built address.
 		if (GlobalApp.isOemZsh()) {
 			String urlPath = serverRDP.getUrlPath();
-			if (urlPath.indexOf("http://") == 0 || urlPath.indexOf("https://") == 0) {
+			if (urlPath != null && (urlPath.indexOf("http://") == 0 || urlPath.indexOf("https://") == 0)) {
 				proxyServiceUrl.setLength(0);
 				proxyServiceUrl.append(urlPath);
 				Log.i(LOG, "buildProxyServiceUrl zsh success:" + proxyServiceUrl.toString());

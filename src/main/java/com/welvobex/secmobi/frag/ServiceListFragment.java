@@ -302,7 +302,8 @@ public class ServiceListFragment extends AbsFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		mLog.d("onDestory");
-		filterServiceGroupAll();
+		if (PublicData.userDataRsp != null) // none in a page restored after the process ended
+			filterServiceGroupAll();
 		if(userData != null)
 			userData.setFirstLoadResource(false);
 		gridview.setAdapter(null);
@@ -1002,7 +1003,7 @@ public class ServiceListFragment extends AbsFragment {
 				serviceUrl = userData.its_sso_url;
 			}
 			
-			Log.i(LOG, "open serviceUrl "+serviceUrl);
+			Log.i(LOG, "open serviceUrl of service "+serverInfo.getId()); // a sign-on url carries the user's password and ticket
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1369,7 +1370,7 @@ public class ServiceListFragment extends AbsFragment {
 		if(matcher.find())
 			port = matcher.group();
 		
-		String url = serviceRDP.getUrlPath();
+		String url = serviceRDP.getUrlPath() == null ? "" : serviceRDP.getUrlPath();
 		if(url.indexOf("/") != 0) 
 			url = "/" + url;
 

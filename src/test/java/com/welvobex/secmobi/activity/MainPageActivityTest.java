@@ -16,12 +16,20 @@ import com.welvobex.sslvpn.development.tool.XmlOperate;
 
 import gateway.StandInGateway;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import testsupport.AppDriver;
 
@@ -74,6 +82,54 @@ public class MainPageActivityTest {
         AlertDialog logout = dialogSaying(main.getString(R.string.msg_logout), 20);
         ServiceListFragmentTest.press(logout, DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void signOnTunnelServiceOpensTheGatewaysFormWhichTheLogNeverShows() {
+        MainPageActivity main = driver.login(driver.connect(driver.launch()), "wendy", "Wendy2024");
+        assertTrue(AppDriver.idleUntil(() -> ServiceListFragmentTest.tiles(main).contains("Wiki tunnel"), 30));
+        ServiceListFragmentTest.tap(main, "Wiki tunnel", false);
+        String sso = ServiceListFragmentTest.nextView(main).getDataString();
+        assertTrue(sso, sso.contains("/safe_submit.php?id=3&") && sso.contains("&pass="));
+        for (ShadowLog.LogItem line : ShadowLog.getLogs())
+            assertFalse(line.msg, line.msg.contains(sso.substring(sso.indexOf("&user="))));
+    }
+
+    @Test
+    public void heartbeatAnsweredAfterThePageClosedStartsNoOther() throws Exception {
+        Intent next = driver.loginIntent(driver.connect(driver.launch()), "alice", "Alice2024");
+        ActivityController<MainPageActivity> page = Robolectric.buildActivity(MainPageActivity.class, next).setup();
+        MainPageActivity main = page.get();
+        assertTrue(AppDriver.idleUntil(() -> servicesShown(main), 30));
+        int port = driver.gateway.getPort();
+        driver.gateway.stop();
+        // in its place a gateway that takes the next heartbeat and answers it only after the page closed
+        final ServerSocket[] bound = new ServerSocket[1];
+        assertTrue(AppDriver.idleUntil(() -> { // the port is free once the stopped gateway's accept has ended
+            try {
+                bound[0] = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+            } catch (IOException e) {
+            }
+            return bound[0] != null;
+        }, 5));
+        try (ServerSocket slow = bound[0]) {
+            slow.setSoTimeout(100);
+            final Socket[] heartbeat = new Socket[1];
+            assertTrue(AppDriver.idleUntil(() -> {
+                try {
+                    Socket link = slow.accept();
+                    link.setSoTimeout(1000);
+                    if (link.getInputStream().read() == 0xFE) heartbeat[0] = link; // a gateway message, not a web request
+                    else link.close();
+                } catch (IOException e) {
+                }
+                return heartbeat[0] != null;
+            }, 30));
+            page.pause().stop().destroy();
+            heartbeat[0].close();
+        }
+        AppDriver.idleUntil(() -> false, 2);
+        assertFalse(main.handler.hasMessages(2345)); // MSG_HEARTBEAT_START: no next heartbeat
     }
 
     @Test

@@ -77,7 +77,7 @@ public class ServiceListFragmentTest {
         return names;
     }
 
-    static void tap(Activity main, String name, boolean longPress) {
+    public static void tap(Activity main, String name, boolean longPress) {
         GridView grid = grid(main);
         int i = tiles(main).indexOf(name);
         assertTrue(name + " not shown", i >= 0);
@@ -146,7 +146,7 @@ public class ServiceListFragmentTest {
     }
 
     /** The next ACTION_VIEW intent the main page started. */
-    private Intent nextView() {
+    public static Intent nextView(Activity main) {
         final Intent[] view = new Intent[1];
         AppDriver.idleUntil(() -> {
             Intent i;
@@ -167,7 +167,7 @@ public class ServiceListFragmentTest {
         assertTrue(AppDriver.idleUntil(() -> SPNCService.getTunState() == 2, 15));
         tap(main, "Engineering", false);
         tap(main, "Intranet tunnel", false);
-        Intent browser = nextView();
+        Intent browser = nextView(main);
         assertNotNull(browser);
         assertEquals("http://10.0.1.0:80/", browser.getDataString());
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog(); // no desktop account dialog
