@@ -196,10 +196,14 @@ public class AppDetailActivity extends Activity {
 		}
 		@Override
 		protected void onPostExecute(SPAppCommentInfo appInfo) {
-			// POST results are never applied, so the form stays disabled after submitting, whether
-			// or not the post reached the gateway.
+			// After a post the form stays disabled, unless the post failed: then it opens again
+			// for another try and says so.
 			if(!isPost){
 				initScoreStatus(appInfo);
+			} else if (appInfo == null) {
+				setCommentEnable(true);
+				SPPopupMsgBox.popup(AppDetailActivity.this, getResources().getText(R.string.point_title),
+						getResources().getText(R.string.fail));
 			}
 		}
 	}

@@ -129,7 +129,8 @@ public class AboutPageFragment extends AbsFragment {
 		});
 		
 		tv_log.setVisibility(View.GONE);
-		GlobalApp.isShowUploadLog();
+		if (GlobalApp.isShowUploadLog())
+			tv_log.setVisibility(View.VISIBLE);
 		
 	}
 	

@@ -132,8 +132,10 @@ public class AppStoreFragment extends AbsFragment{
 				@Override
 				public void TaskAppStatusSuccess(Boolean showRedPot) {
 					mLog.i("TaskAppStatusSuccess showRedPot is " + showRedPot);
-					((MainPageActivity) getActivity()).RedPotVisible(showRedPot);
-					baseAdapter.notifyDataSetChanged();
+					// mContext is the main page, also after this fragment left it
+					((MainPageActivity) mContext).RedPotVisible(showRedPot);
+					appStoreList = storeList.getAppstore();
+					showStoreList();
 				}
 
 				@Override
@@ -209,6 +211,9 @@ public class AppStoreFragment extends AbsFragment{
 		// the receiver is only registered when the store list was already loaded
 		if (scReceiver != null) {
 			mContext.unregisterReceiver(scReceiver);
+		}
+		if (mQueue != null) {
+			mQueue.stop();
 		}
 	}
 
@@ -431,6 +436,7 @@ public class AppStoreFragment extends AbsFragment{
 			} else {
 				// Counter shared with getImage's error path; at 3 no further request is made.
 				if(item.getBitmapRetry < 3) {
+					vh.imgPic.setImageResource(R.drawable.icon_appstore_default); // not the icon of the row's former item
 					mLog.d("appname " + item.title + ", get icon url => " + item.iconfile);
 					getImage(item, item.iconfile);
 				} else {

@@ -58,7 +58,7 @@ public class LocalAppFragment extends AbsFragment {
 			addApp2QuickLaunch(pkg);
 		}
 		PublicData.quickLanuchCacheList.clear();//清空缓存
-		if (sp == null) {
+		if (sp != null) {
 			new LocalAppGridView(tip, gView, getActivity()
 					.getApplicationContext(), sp, true);
 		}

@@ -85,5 +85,15 @@ public class AppDetailActivityTest {
         assertEquals("Notes", text(notes, R.id.app_store_name));
         assertEquals("", ((EditText) notes.findViewById(R.id.review_content)).getText().toString());
         assertTrue(notes.findViewById(R.id.review_content).isEnabled());
+
+        driver.gateway.stop(); // a post that fails opens the form again and says so
+        ((EditText) notes.findViewById(R.id.review_content)).setText("Keeps the notes in order.");
+        ((RatingBar) notes.findViewById(R.id.scoreRatingBar)).setRating(3);
+        notes.findViewById(R.id.appstore_btn_layout).performClick();
+        AppDriver.finishAsyncTasks();
+        assertTrue(notes.findViewById(R.id.review_content).isEnabled());
+        assertEquals(notes.getString(R.string.btn_review), text(notes, R.id.appstore_btn_review));
+        assertEquals(notes.getString(R.string.fail),
+                org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
