@@ -20,39 +20,18 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 public class CertificateAction {
 	private static final String TAG = "CertificateActionTest";
 	private static final String KEY_STORE_TYPE_P12 = "PKCS12";
 	private static final String CLIENT_KEY_MANAGER = "X509";
 	private static final String CLIENT_AGREEMENT = "SSL";
-
-	TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-		@Override
-		public X509Certificate[] getAcceptedIssuers() {
-			return null;
-		}
-
-		@Override
-		public void checkServerTrusted(X509Certificate[] arg0, String arg1)
-				throws CertificateException {
-
-		}
-
-		@Override
-		public void checkClientTrusted(X509Certificate[] arg0, String arg1)
-				throws CertificateException {
-
-		}
-	} };
 
 	public Socket SSL_Cert_ServerEx(String filepath, String passwd, String host,
 			int port,String algctrl) throws IOException,
@@ -97,8 +76,12 @@ public class CertificateAction {
 
 				keyManagerFactory
 						.init(clientKeyStore, passwd.toCharArray());
+				// the gateway's certificate is checked against the platform's trust store
+				TrustManagerFactory trustManagerFactory = TrustManagerFactory
+						.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				trustManagerFactory.init((KeyStore) null);
 				sslContext.init(keyManagerFactory.getKeyManagers(),
-						trustAllCerts, new SecureRandom());
+						trustManagerFactory.getTrustManagers(), new SecureRandom());
 				SSLSocketFactory factory = (SSLSocketFactory) sslContext
 						.getSocketFactory();
 				
