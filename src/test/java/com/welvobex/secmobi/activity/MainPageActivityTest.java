@@ -16,14 +16,21 @@ import com.welvobex.sslvpn.development.tool.XmlOperate;
 
 import gateway.StandInGateway;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +44,9 @@ import testsupport.AppDriver;
 public class MainPageActivityTest {
     private AppDriver driver;
     private StandInGateway restarted;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception {
@@ -143,6 +153,20 @@ public class MainPageActivityTest {
         ServiceListFragmentTest.press(dialogSaying(main.getString(R.string.is_logout_app), 1), DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
         assertTrue(AppDriver.idleUntil(() -> driver.gateway.getLog().contains("[gateway] logout of alice"), 10));
+    }
+
+    @Test
+    public void servicesShowWithoutAHostListOrDesktopGroups() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/gateway/gateway-data.json")), "UTF-8"));
+        data.remove("iphosts"); // the user data then has no iphost_list
+        data.put("rdp_groups", new JSONArray()); // while alice has remote desktops
+        File file = tmp.newFile("gateway-data.json");
+        Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        int port = driver.gateway.getPort();
+        driver.gateway.stop();
+        restarted = StandInGateway.start(port, file);
+        MainPageActivity main = driver.login(driver.connect(driver.launch()), "alice", "Alice2024");
+        assertTrue(AppDriver.idleUntil(() -> servicesShown(main), 30));
     }
 
     @Test

@@ -168,7 +168,7 @@ public class JsonUserDataAction {
 		
 		JSONArray j_iphost_list = json_rsp.optJSONArray("iphost_list");
 		user.iphosts.clear();
-		for (int i = 0; i < j_iphost_list.length(); i++) {
+		for (int i = 0; j_iphost_list != null && i < j_iphost_list.length(); i++) {
 			JSONObject j_obj = j_iphost_list.optJSONObject(i);
 			IPHost iphost =new IPHost();
 			iphost.ip = j_obj.getString("realip");
@@ -302,7 +302,7 @@ public class JsonUserDataAction {
 				svcExt.setGroup_id(rsvcgroupid);
 				
 				boolean find = false;
-				for ( int fid=0;  fid < rdpGList.size(); fid++) {
+				for ( int fid=0;  rdpGList != null && fid < rdpGList.size(); fid++) {
 					RdpGList rdpList=rdpGList.get(fid);
 					if(rdpList.getId()==rsvcgroupid){
 						svcExt.setGroup_name(rdpList.getName());
