@@ -14,7 +14,7 @@ import com.secure.comm.utils.SPNetUtil;
 import com.secure.sportal.gateway.msg.LoginReq;
 import com.secure.sportal.sdk.SPVPNTool;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
@@ -39,7 +39,7 @@ public class JsonLoginAction
 			throws SocketException, Exception {
 		String str = "";
 		int j = -1;
-		InputStream is = null;
+		DataInputStream is = null;
 		OutputStream os = null;
 
 		LoginResponse mLoginRsp = new LoginResponse();
@@ -53,7 +53,7 @@ public class JsonLoginAction
 		}
 
 		os = client.getOutputStream();
-		is = client.getInputStream();
+		is = new DataInputStream(client.getInputStream());
 
 		byte[] bArray = new byte[1024 * 64];
 		HelpClass.intToBytes(0x02000203, bArray, 0);
@@ -101,6 +101,7 @@ public class JsonLoginAction
         if (mLogin.getAuther_type() == 0x00000013) {
             if(!SPVPNTool.getTFKeyCertSign(mLogin.key_pin, mLogin.key_app, mLogin.key_container, null, jobject)) {
                 mLoginRsp.setResult(0x02000424);
+                client.close();
                 return mLoginRsp;
             }
         }
@@ -113,7 +114,8 @@ public class JsonLoginAction
 		
 		
 		byte[] bOut = new byte[1024*16];//接收缓冲区
-		is.read(bOut);
+		is.readFully(bOut, 0, 8);
+		is.readFully(bOut, 8, HelpClass.bytesToInt(bOut, 4));
 		
 		int tag = HelpClass.bytesToInt(bOut, 0);
 		str = Integer.toHexString(tag);
@@ -247,7 +249,7 @@ public class JsonLoginAction
 		
 		String str = "";
 		int j = -1;
-		InputStream is = null;
+		DataInputStream is = null;
 		OutputStream os = null;
 
 		mLogin.setResult(-1);	
@@ -256,7 +258,7 @@ public class JsonLoginAction
 			return null;
 	
 		os = client.getOutputStream();
-		is = client.getInputStream();
+		is = new DataInputStream(client.getInputStream());
 		
 		byte[] bArray = new byte[1024*16];	//发送缓冲区
 		HelpClass.intToBytes(0x02000204, bArray, 0);
@@ -276,7 +278,8 @@ public class JsonLoginAction
 		
 		
 		byte[] bOut = new byte[1024*16];//接收缓冲区
-		is.read(bOut);
+		is.readFully(bOut, 0, 8);
+		is.readFully(bOut, 8, HelpClass.bytesToInt(bOut, 4));
 		
 		int tag = HelpClass.bytesToInt(bOut, 0);
 		str = Integer.toHexString(tag);

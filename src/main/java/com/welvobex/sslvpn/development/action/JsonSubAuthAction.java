@@ -8,10 +8,11 @@ import com.welvobex.sslvpn.development.model.SubAuth;
 import com.welvobex.sslvpn.development.tool.HelpClass;
 import com.secure.sportal.sdk.SPVPNTool;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +29,7 @@ public class JsonSubAuthAction {
 		if (null == socket)
 			return null;
 		OutputStream out = socket.getOutputStream();
-		InputStream in = socket.getInputStream();
+		DataInputStream in = new DataInputStream(socket.getInputStream());
 
 		byte[] data = new byte[0x10000];
 		HelpClass.intToBytes(0x0200020E, data, 0);
@@ -53,10 +54,11 @@ public class JsonSubAuthAction {
 		// sent.
 		if (subAuth.getAuther_type() == 19) {
 			boolean certSignSuccess = SPVPNTool.getTFKeyCertSign(subAuth.key_pin, subAuth.key_app, subAuth.key_container, null, json);
-			// If signing fails, nothing is written to the socket and the response returns with
-			// this fixed result code.
+			// If signing fails, nothing is written, the socket is closed and the response returns
+			// with this fixed result code.
 			if (!certSignSuccess) {
 				loginResponse.setResult(33555492);
+				socket.close();
 				return loginResponse;
 			}
 
@@ -67,8 +69,10 @@ public class JsonSubAuthAction {
 		HelpClass.intToBytes(index - 8, data, 4);
 		out.write(data, 0, index);
 		out.flush();
-		byte[] read = new byte[1024];
-		in.read(read);
+		byte[] read = new byte[8];
+		in.readFully(read);
+		read = Arrays.copyOf(read, 8 + HelpClass.bytesToInt(read, 4));
+		in.readFully(read, 8, read.length - 8);
 		String tag = Integer.toHexString(HelpClass.bytesToInt(read, 0));
 		Log.d("Tag", tag);
 		int len = HelpClass.bytesToInt(read, 4);
@@ -88,8 +92,7 @@ public class JsonSubAuthAction {
 			return loginResponse;
 		}
 
-		// The reply JSON starts at offset 12, after the tag, length and result words. It must
-		// arrive within the same single 1024-byte read.
+		// The reply JSON starts at offset 12, after the tag, length and result words.
 		JSONObject jsonResponse =HelpClass.getJsonData(read, 12);
 		String stringTicket = jsonResponse.getString("Ticket");
 		int len_stringticket = stringTicket.length();

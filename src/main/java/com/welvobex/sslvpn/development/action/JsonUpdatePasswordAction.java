@@ -5,7 +5,7 @@ import android.util.Log;
 import com.welvobex.sslvpn.development.model.UpdatePassword;
 import com.welvobex.sslvpn.development.tool.HelpClass;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
@@ -22,7 +22,7 @@ public class JsonUpdatePasswordAction {
 		if (null == socket)
 			return null;
 		OutputStream out = socket.getOutputStream();
-		InputStream in = socket.getInputStream();
+		DataInputStream in = new DataInputStream(socket.getInputStream());
 		// Only 256 bytes are available, so the 8-byte header plus the JSON, including both
 		// passwords, must fit.
 		byte[] data = new byte[256];
@@ -51,20 +51,14 @@ public class JsonUpdatePasswordAction {
 		out.flush();
 
 		byte[] read = new byte[1024];
-		// nlen is the byte count of this single read. The header fields are parsed even when it is
-		// zero or -1, and the result is then overridden below.
-		int nlen = in.read(read);
+		in.readFully(read, 0, 8);
+		in.readFully(read, 8, HelpClass.bytesToInt(read, 4));
 		int tag1 = HelpClass.bytesToInt(read, 0);
 		String tag = Integer.toHexString(tag1);
 		Log.d("Tag", tag);
 		int len = HelpClass.bytesToInt(read, 4);
 		Log.d("Len", String.valueOf(len));
 		int value = HelpClass.bytesToInt(read, 8);
-		// nothing was read: treat as failure
-		if(nlen <= 0)
-		{
-			value=-1;
-		}
 		// reply must carry the request's tag (high bit ignored)
 		if((tag1 & 0x7fffffff) != 0x0200020B)
 		{
