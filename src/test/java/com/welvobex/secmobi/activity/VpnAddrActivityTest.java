@@ -3,6 +3,7 @@ package com.welvobex.secmobi.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -170,6 +174,8 @@ public class VpnAddrActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File dir = tmp.newFolder();
         StandInGateway newer = start(newerVersion(), dir);
+        SSLSocketFactory tls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier hosts = HttpsURLConnection.getDefaultHostnameVerifier();
         VpnAddrActivity activity = driver.launch();
 
         connect(activity, "127.0.0.1", port(newer));
@@ -191,6 +197,9 @@ public class VpnAddrActivityTest {
         File saved = new File(Environment.getExternalStorageDirectory(), "updateApkFile/Security.apk");
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
         assertTrue(activity.isFinishing());
+        // the version check and the download leave the process's certificate and host checks as they were
+        assertSame(tls, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertSame(hosts, HttpsURLConnection.getDefaultHostnameVerifier());
     }
 
     @Test

@@ -19,7 +19,6 @@ import com.esg360.vpnclient.R;
 import com.freerdp.freerdpcore.application.GlobalApp;
 import com.welvobex.sslvpn.development.model.VersionInfo;
 import com.welvobex.sslvpn.development.thread.DownLoadApkThread;
-import com.welvobex.sslvpn.development.tool.TrustAllSocket;
 import com.welvobex.sslvpn.development.utils.Util;
 import com.welvobex.sslvpn.development.utils.XMLParserUtil;
 import com.secure.comm.net.SPHttpClient;
@@ -32,8 +31,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
-
-import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /***
  * client app update class
@@ -153,10 +150,6 @@ public class UpdateManager {
 		String versionName = null;
 
 		try {
-			HttpsURLConnection.setDefaultSSLSocketFactory(TrustAllSocket
-					.getSSLSocketFactory());
-			HttpsURLConnection
-					.setDefaultHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 			String path = "https://" + ip + ":" + port
 					+ "/download/mobile/software/android-version.xml";
 			URL url = new URL(path);
@@ -182,9 +175,6 @@ public class UpdateManager {
 		VersionInfo info = null;
 
 		try {
-			HttpsURLConnection.setDefaultSSLSocketFactory(TrustAllSocket
-					.getSSLSocketFactory());
-			HttpsURLConnection.setDefaultHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 			String path = "https://" + ip + ":" + port + "/download/mobile/software/sslvpn-version.xml";
 			Log.d("[portal] ", "get versionInfo from " + path);
 			URL url = new URL(path);

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.welvobex.sslvpn.development.model.VersionInfo;
 import com.welvobex.sslvpn.development.services.UpdateManager;
-import com.welvobex.sslvpn.development.tool.TrustAllSocket;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,8 +15,6 @@ import java.io.InputStream;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
-
-import org.apache.http.conn.ssl.SSLSocketFactory;
 
 public class DownLoadApkThread extends Thread{
 	private static Handler handler;
@@ -54,8 +51,6 @@ public class DownLoadApkThread extends Thread{
 			String downloadUrl = "https://" + ip + ":" + port + "/download/mobile/software/"
 					+ versionInfo.getApkName();				
 			URL myURL1 = new URL(downloadUrl);								
-			HttpsURLConnection.setDefaultSSLSocketFactory(TrustAllSocket.getSSLSocketFactory());			
-			HttpsURLConnection.setDefaultHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);			
 			conn = (HttpsURLConnection) myURL1.openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setRequestMethod("GET");
