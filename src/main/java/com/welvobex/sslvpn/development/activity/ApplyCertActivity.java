@@ -946,7 +946,7 @@ public class ApplyCertActivity extends Activity {
 	
 	public static boolean isValidEmail(String email)  
     {  
-        String regex = "\\w{1,}[@][a-zA-Z0-9]{1,}[.][a-zA-Z0-9]{1,}[a-zA-Z0-9.]{1,}";  
+        String regex = "[\\w.-]{1,}[@][a-zA-Z0-9]{1,}[.][a-zA-Z0-9]{1,}[a-zA-Z0-9.]{1,}";  
         Pattern pattern = Pattern.compile(regex);  
         Matcher matcher = pattern.matcher(email);  
           
@@ -1136,7 +1136,7 @@ public class ApplyCertActivity extends Activity {
 				certApplyInfo.setDepartment(info);
 
 				//Version edit text
-				certApplyInfo.setData("RSA:1024");//set default
+				certApplyInfo.setData("RSA:2048");//set default
 				
 				//Days edit text
 				certApplyInfo.setDays(12);//set default

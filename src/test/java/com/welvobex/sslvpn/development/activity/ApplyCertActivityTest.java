@@ -137,7 +137,7 @@ public class ApplyCertActivityTest {
     @Test
     public void applicationsAreStoredListedWithTheGatewayStatusAndDeleted() throws Exception {
         ApplyCertActivity a = open();
-        apply(a, "Grace Hopper", "hopper@navy.example", "Secret2024", "Secret2024", "US", "VA", "Arlington",
+        apply(a, "Grace Hopper", "grace-m.hopper@navy.example", "Secret2024", "Secret2024", "US", "VA", "Arlington",
                 "Navy", "R&D");
         ListView rows = list(a, R.id.cert_download_listview, 1);
         assertTrue(alerted(a.getString(R.string.cert_apply_cert_succese)));
