@@ -6,17 +6,20 @@ import static com.welvobex.secmobi.activity.LoginActivityTest.press;
 import static com.welvobex.secmobi.activity.LoginActivityTest.type;
 import static com.welvobex.secmobi.activity.LoginActivityTest.typeAndLogin;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
 import com.esg360.vpnclient.R;
 import com.welvobex.secmobi.model.AppStoreService;
+import com.welvobex.sslvpn.development.services.DBHelper;
 import com.welvobex.sslvpn.development.services.LoginInfoDB;
 import com.welvobex.sslvpn.development.services.UpdateManager;
 
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import testsupport.AppDriver;
 
@@ -141,6 +145,12 @@ public class ChangePassActivityTest {
         assertNotNull(alertShowing(change.getString(R.string.update_password_success)));
         assertEquals("Alice2025x", LoginInfoDB.getInstance(change)
                 .findByField("127.0.0.1", driver.gateway.getPort(), "Local password", 0, null, 1).getUserpwd());
+        try (Cursor saved = new DBHelper(change).getReadableDatabase().rawQuery("SELECT userpwd FROM loginInfo WHERE servername = ?",
+                new String[] { "Local password" })) {
+            assertTrue(saved.moveToFirst());
+            for (ShadowLog.LogItem line : ShadowLog.getLogs()) // the stored password stays out of the log
+                assertFalse(line.msg, line.msg.contains(saved.getString(0)));
+        }
         page.pause().stop().destroy();
     }
 

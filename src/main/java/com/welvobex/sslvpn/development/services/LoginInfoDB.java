@@ -121,7 +121,7 @@ public class LoginInfoDB extends DBHelper {
 			closeDB(db);
 		}
 		
-		this.mLog.i("LoginInfoDB-->update:whereClause is " + whereClause + ", result is " + affects + " " + values.toString());
+		this.mLog.i("LoginInfoDB-->update:whereClause is " + whereClause + ", result is " + affects);
 		
 		// Returns false when no row matched and also when more than one did. With more than one
 		// match, all matching rows have already been changed.
