@@ -231,6 +231,9 @@ public class AVScanTaskLite implements Handler.Callback {
 				Log.e(TAG, "", e);
 			}
 		}
+		if (r != 0) {
+			mHandler.sendEmptyMessage(WHAT_SCAN_RESULT);
+		}
 	}
 
 	private void qvsScanReset() {

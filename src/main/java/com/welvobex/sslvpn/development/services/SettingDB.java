@@ -87,8 +87,7 @@ public class SettingDB extends DBHelper {
         String selection = "setting._id = " + rowId;
         Setting tmpSetting = null;
         Cursor cur = querySettings(db, selection, null);
-        if (cur != null) {
-            cur.moveToFirst();
+        if (cur != null && cur.moveToFirst()) {
             tmpSetting = getSettingFromCursor(cur);
         }
 

@@ -94,6 +94,7 @@ public class CopyDirectory {
 			fo = new FileOutputStream(targetFile);
 		} catch (FileNotFoundException e2) {
 			e2.printStackTrace();
+			return -1;
 		}
 		BufferedOutputStream outBuff = new BufferedOutputStream(fo);
 		byte[] b = new byte[1024 * 5];

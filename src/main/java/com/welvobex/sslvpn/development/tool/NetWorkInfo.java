@@ -11,6 +11,7 @@ import com.secure.comm.entry.SPNetworkInfo;
 import com.secure.comm.utils.SPNetUtil;
 
 import java.io.IOException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
@@ -36,7 +37,7 @@ public class NetWorkInfo {
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr
 						.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
-					if (!inetAddress.isLoopbackAddress()) {
+					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
 						ip = inetAddress.getHostAddress().toString();
 					}
 				}
