@@ -90,10 +90,11 @@ public class MqttService extends Service {
 	}
 	
 	/**
-	 * An unset status reads as STATUS_STOP.
+	 * An unset status reads as STATUS_STOP. A status first read, not set, in this process was left
+	 * by an earlier one, whose worker is gone, so it reads as STATUS_STOP too.
 	 */
 	private static int getStatus(Context context) {
-		if(pre == null)pre = context.getSharedPreferences("mqttDB", MODE_PRIVATE);
+		if(pre == null)setStatus(context, STATUS_STOP);
 		return pre.getInt("Status", STATUS_STOP);
 	}
 	
@@ -370,10 +371,13 @@ public class MqttService extends Service {
 			if(dm == null) {
 				Log.e(LOG, "get dmJni is null");
 			}
-			// The service is running again, so the restart alarm and its receiver are turned off.
-			stopMqttAlarm(getApplicationContext());
 			int mqttStatus = STATUS_LOOP;
-			setStatus(getApplicationContext(), mqttStatus);
+			// Unless stop() came during START, the service is running again, so the restart alarm
+			// and its receiver are turned off.
+			if(getStatus(getApplicationContext()) == STATUS_START) {
+				stopMqttAlarm(getApplicationContext());
+				setStatus(getApplicationContext(), mqttStatus);
+			}
 			
 			while(getStatus(getApplicationContext()) == mqttStatus) {
 				ret = dm.request(LOOP, "");

@@ -114,4 +114,14 @@ public class MqttServiceTest {
         runService();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
+
+    @Test
+    public void exitDuringTheStartRequestEndsTheWorkerAndKeepsTheAlarm() throws Exception {
+        connect(driver.launch());
+        Robolectric.buildService(MqttService.class).create().startCommand(0, 1);
+        MqttService.stop(app, true); // while the worker still waits for its START request
+        Thread.sleep(2500);
+        assertEquals(MqttService.STATUS_STOP, app.getSharedPreferences("mqttDB", Context.MODE_PRIVATE).getInt("Status", 0));
+        assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+    }
 }
