@@ -54,6 +54,8 @@ public class LocalAppGridView {
     }
 
     private List<appItem> local_app_list = null;
+    // filled by the loader thread, handed to local_app_list on the UI thread
+    private final List<appItem> loaded_app_list = new ArrayList<appItem>();
 
     private boolean showSelectAppsOnly = false;
     private GridView gridView;
@@ -87,9 +89,8 @@ public class LocalAppGridView {
             Log.d(LOG, "reload localApp gridview");
             new Thread(new Runnable() {
                 public void run() {
-                    // This runs off the UI thread and appends to local_app_list while the adapter
-                    // is already attached. The data change is announced only once the handler
-                    // message arrives.
+                    // This runs off the UI thread and fills loaded_app_list; the adapter's list
+                    // takes the apps, and announces the change, once the handler message arrives.
                     getLoaclApp();
                     Message message = handler.obtainMessage();
                     message.what = THREAD_RETURN;
@@ -117,6 +118,7 @@ public class LocalAppGridView {
             switch (msg.what) {
                 case THREAD_RETURN:
                     Log.d(LOG, "get local app success");
+                    local_app_list.addAll(loaded_app_list);
                     // only the "add or delete" item is left, show the tip
                     if (ad.getCount() == 1 && showSelectAppsOnly) {
                         tip.setVisibility(View.VISIBLE);
@@ -208,7 +210,7 @@ public class LocalAppGridView {
 
             } else {
                 vhd.img.setImageDrawable(local_app_list.get(position).icon);
-                if (local_app_list.get(position).is_checked) {
+                if (appCheckStatus.containsKey(local_app_list.get(position).pkg_name)) {
                     vhd.select.setSelected(true);
                 } else {
                     vhd.select.setSelected(false);
@@ -291,7 +293,7 @@ public class LocalAppGridView {
                     setCheckStatus(it_app.pkg_name, it_app.is_checked);
                     Log.d(LOG, "load selected app : " + it_app.pkg_name);
                 }
-                local_app_list.add(it_app);
+                loaded_app_list.add(it_app);
             }
         } else {
             Log.d(LOG, "getLoaclApp by getInstalledPackages");
@@ -323,7 +325,7 @@ public class LocalAppGridView {
                         setCheckStatus(it_app.pkg_name, it_app.is_checked);
                         Log.d(LOG, "load selected app : " + it_app.pkg_name);
                     }
-                    local_app_list.add(it_app);
+                    loaded_app_list.add(it_app);
                 }
             }
         }
@@ -336,7 +338,7 @@ public class LocalAppGridView {
             it_app.app_name = context.getResources().getString(R.string.add_or_del);
             it_app.pkg_name = context.getResources().getString(R.string.add_or_del);
             it_app.version_name = "default_img_item";
-            local_app_list.add(it_app);
+            loaded_app_list.add(it_app);
         }
     }
 

@@ -116,4 +116,17 @@ public class LocalAppChoiceActivityTest {
         assertFalse(names(after).contains("Corp Mail"));
         assertTrue(names(after).contains("Notes"));
     }
+
+    @Test
+    public void toggledMarkIsDrawnAgainAsRecorded() {
+        GridView grid = quickLaunch();
+        grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).findViewById(R.id.icon_pic).performClick();
+        LocalAppChoiceActivity choice = AppDriver.build(LocalAppChoiceActivity.class, AppDriver.nextStarted(main, LocalAppChoiceActivity.class, 5));
+        GridView all = (GridView) choice.findViewById(R.id.local_app_gView);
+        assertTrue(AppDriver.idleUntil(() -> names(all).contains("Notes"), 10));
+        tapIcon(all, "Notes");
+        // scrolled off and back: the icon is drawn again
+        View notes = all.getAdapter().getView(names(all).indexOf("Notes"), null, all);
+        assertTrue(notes.findViewById(R.id.icon_quick_lanuch).isSelected());
+    }
 }
