@@ -1006,8 +1006,9 @@ public class StandInGateway {
 		}
 		if (path.equals("/fw/down.php") && "sso-js".equals(query.get("type")))
 			return new Object[] { 200, "application/javascript",
-					"(function(){function f(n,v){if(!n)return;var e=document.getElementsByName(n);if(e.length>0)e[0].value=v;}"
-							+ "f('%PARAM_DOMAIN%','%VALUE_DOMAIN%');f('%PARAM_NAME%','%VALUE_NAME%');"
+					"// fills the sign-on form\n"
+							+ "(function(){function f(n,v){if(!n)return;var e=document.getElementsByName(n);if(e.length>0)e[0].value=v;}\n"
+							+ "f('%PARAM_DOMAIN%','%VALUE_DOMAIN%');f('%PARAM_NAME%','%VALUE_NAME%');\n"
 							+ "f('%PARAM_PASS%','%VALUE_PASS%');%SUBMIT_FUNCTION%;})();" };
 		if (path.equals("/safe_submit.php") || path.equals("/its_sso.php")) {
 			JSONObject sso = null;

@@ -97,18 +97,20 @@ public class HttpsRequestUtils {
         // 从一个输入流中，获取内容。
 
         private String getSsoJSFile(InputStream inputStream) {
-            // Lines are joined with no separator, so "a\nb" becomes "ab". A read error returns
-            // whatever was read before it. The platform default charset is used.
+            // Lines are joined with "\n", so a line comment ends at its line; the last line gets
+            // none. A read error returns "", not part of the script. The platform default charset
+            // is used.
             BufferedReader in = new BufferedReader(new InputStreamReader(
                     inputStream));
             StringBuilder buf = new StringBuilder();
             String line = null;
             try {
                 while ((line = in.readLine()) != null) {
-                    buf.append(line);
+                    buf.append(buf.length() > 0 ? "\n" : "").append(line);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                buf.setLength(0);
             }
             return buf.toString();
         }
@@ -161,12 +163,11 @@ public class HttpsRequestUtils {
             // get HttpsURLConnection instance,just now!
             HttpURLConnection conn = null;
             trustAllHosts();
-            HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
 
             if (url.getProtocol().toLowerCase().equals("https")) {
                 // host name verification
-                https.setHostnameVerifier(DO_NOT_VERIFY);
                 conn = (HttpURLConnection) url.openConnection();
+                ((HttpsURLConnection) conn).setHostnameVerifier(DO_NOT_VERIFY);
             } else {
                 // open the TCP conn!
                 conn = (HttpURLConnection) url.openConnection();

@@ -262,4 +262,11 @@ public class ServiceListFragmentTest {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(menu.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
     }
+
+    @Test
+    public void signOnScriptKeepsItsLines() {
+        // the main page fetches it as it starts; its first line is a comment
+        assertTrue(AppDriver.idleUntil(() -> !PublicData.ssoInjectScript.isEmpty(), 20));
+        assertTrue(PublicData.ssoInjectScript, PublicData.ssoInjectScript.startsWith("// fills the sign-on form\n(function(){"));
+    }
 }
