@@ -70,7 +70,7 @@ public class SPDownloadManager {
 
 	/**
 	 * All download notifications use the single id 121, so each call replaces the previous one and
-	 * a null item clears it. The notifier is created on first use.
+	 * a null item, or an item in state 3, clears it. The notifier is created on first use.
 	 */
 	private static void notify(Context context, DownItem item, String msg) {
 		if (_notify == null) {
@@ -84,6 +84,7 @@ public class SPDownloadManager {
 			String title = "", content = "";
 			if (item.downstat == 3) {
 				_notify.cancel(121);
+				return;
 			} else if (item.downstat == 4) {
 				title = "下载失败";
 				content = TextUtils.isEmpty(msg) ? "" : msg + ", ";

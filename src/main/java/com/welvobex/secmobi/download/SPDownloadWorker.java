@@ -42,7 +42,7 @@ public class SPDownloadWorker extends Thread {
 		}
 	}
 
-	public static void terminal() {
+	public static synchronized void terminal() {
 
 		if (_instance != null) {
 			_instance.mRunning.set(false);
@@ -70,6 +70,8 @@ public class SPDownloadWorker extends Thread {
 				mRunning.set(false);
 			}
 		}
-		_instance = null;
+		synchronized (SPDownloadWorker.class) {
+			_instance = null;
+		}
 	}
 }

@@ -234,6 +234,7 @@ public class ServiceImageDB extends SQLiteOpenHelper {
 		    if ((cursor != null) && (cursor.getCount() > 0)) {
 		    	if(cursor.moveToFirst()) {
 		    		byte[] data = cursor.getBlob(cursor.getColumnIndex(IMAGE_RESOURCE));
+		    		cursor.close();
 		            BitmapFactory.Options opt = new BitmapFactory.Options();
 		            // Decodes at half width and height, so a 200x100 image comes back as 100x50.
 		            // Returns null if the name is missing or on any error.

@@ -83,8 +83,8 @@ public class AVUpdateTask implements DialogInterface.OnDismissListener {
      * @param silence   true - 不弹出等待对话框; 升级完成或失败时不弹出提示
      */
     public void update(TextView avVersionView, boolean silence) {
-        // Silent mode creates no dialog, so the session can only be closed by onUpdateOver calling
-        // onDismiss directly.
+        // Silent mode creates no dialog, so the session can only be closed by onUpdateOver, or a
+        // failed start in updateImpl, calling onDismiss directly.
         mSilence = silence;
         this.avVersionView = avVersionView;
 
@@ -151,12 +151,15 @@ public class AVUpdateTask implements DialogInterface.OnDismissListener {
         productMap.put("cid", "YOUR_CID");
 
         try{
-        // A nonzero result only gives a toast and a log line; the dialog and receiver stay as they
-        // are. Any exception is dropped.
+        // A nonzero result gives a toast and a log line; the dialog and receiver stay as they are,
+        // except in silent mode, where no dialog can close the receiver, so it is unregistered.
+        // Any exception is dropped.
         int result = UpdateCommand.startUpdate(mContext, 3, "1.0.0.1001", productMap);
         if (result != 0) {
             if (!mSilence) {
                 Toast.makeText(mContext, "升级失败", Toast.LENGTH_SHORT).show();
+            } else {
+                onDismiss(null);
             }
             PLog.i("startUpdate failed: " + result);
         }

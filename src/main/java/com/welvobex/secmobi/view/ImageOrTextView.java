@@ -40,6 +40,7 @@ public class ImageOrTextView extends FrameLayout{
         // order of StyleImageOrText.
         text_value = a.getString(1);
         src = a.getDrawable(0);
+        a.recycle();
         setText(text_value);
         image.setImageDrawable(src);
 	}
