@@ -383,6 +383,7 @@ public class ApplyCertActivity extends Activity {
 					theDBCert.setCertPort(userData.getPort()+ "");
 					UserCertDB certDB = new UserCertDB(ApplyCertActivity.this);
 					certDB.insert(theDBCert);	
+					certDB.close();
 					mPager.setCurrentItem(2);
 					
 				}
@@ -1196,6 +1197,7 @@ public class ApplyCertActivity extends Activity {
 			Message msg = new Message();
 	    	msg.what = 179;
 	    	handler.sendMessage(msg);
+	    	certDB.close();
 	     	return ;
 		}
 		String[] LicenseList = new String[certList.size()];
