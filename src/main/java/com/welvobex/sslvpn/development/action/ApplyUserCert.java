@@ -6,7 +6,7 @@ import com.welvobex.sslvpn.development.model.UserCertApplyInfo;
 import com.welvobex.sslvpn.development.tool.HelpClass;
 import com.welvobex.sslvpn.development.tool.HelpData;
 
-import java.io.DataInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
@@ -22,7 +22,7 @@ public class ApplyUserCert {
 			return null;
 		}
 		OutputStream out = s.getOutputStream();
-		DataInputStream in = new DataInputStream(s.getInputStream());
+		InputStream in = s.getInputStream();
 		byte[] request = new byte[5120];
 		int len = 0;
 		HelpClass.intToBytes(1245199, request, len);
@@ -46,8 +46,7 @@ public class ApplyUserCert {
 		out.write(request, 0, len);
 		out.flush();
 		byte[] reponse = new byte[1024];
-		in.readFully(reponse, 0, 8);
-		in.readFully(reponse, 8, HelpClass.bytesToInt(reponse, 4));
+		HelpClass.readReply(in, reponse);
 		int offset = 0;
 		Log.d(TAG, "Tag:" + Integer.toHexString(HelpClass.bytesToInt(reponse, offset)));
 		offset += 4;

@@ -6,7 +6,7 @@ import com.welvobex.sslvpn.development.model.UserCertLicenseStatusInfo;
 import com.welvobex.sslvpn.development.tool.HelpClass;
 import com.welvobex.sslvpn.development.tool.HelpData;
 
-import java.io.DataInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
@@ -26,7 +26,7 @@ public class DownloadAllUserCertStatus {
 			return null;
 		}
 		OutputStream out = s.getOutputStream();
-		DataInputStream in = new DataInputStream(s.getInputStream());
+		InputStream in = s.getInputStream();
 		byte[] request = new byte[5120];
 		int len = 0;
 		HelpClass.intToBytes(1245216,
@@ -50,8 +50,7 @@ public class DownloadAllUserCertStatus {
 		out.write(request, 0, len);
 		out.flush();
 		byte[] reponse = new byte[10240];
-		in.readFully(reponse, 0, 8);
-		in.readFully(reponse, 8, HelpClass.bytesToInt(reponse, 4));
+		HelpClass.readReply(in, reponse);
 		int offset = 0;
 		Log.d(TAG, "Tag:" + Integer.toHexString(HelpClass.bytesToInt(reponse, offset)));
 		offset += 4;

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.welvobex.sslvpn.development.model.DeleteService;
 import com.welvobex.sslvpn.development.tool.HelpClass;
 
-import java.io.DataInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
@@ -21,7 +21,7 @@ public class JsonDeleteServiceAction {
 			return null;
 		}
 		OutputStream out = s.getOutputStream();
-		DataInputStream in = new DataInputStream(s.getInputStream());
+		InputStream in = s.getInputStream();
 		byte[] request = new byte[1024];
 		int len = 0;
 		HelpClass.intToBytes(33554953, request,
@@ -39,8 +39,7 @@ public class JsonDeleteServiceAction {
 		out.write(request, 0, len);
 		out.flush();
 		byte[] reponse = new byte[1024];
-		in.readFully(reponse, 0, 8);
-		in.readFully(reponse, 8, HelpClass.bytesToInt(reponse, 4));
+		HelpClass.readReply(in, reponse);
 		Log.d("Tag", Integer.toHexString(HelpClass.bytesToInt(reponse, 0)));
 		Log.d("Len", String.valueOf(HelpClass.bytesToInt(reponse, 4)));
 		int result = HelpClass.bytesToInt(reponse, 8);

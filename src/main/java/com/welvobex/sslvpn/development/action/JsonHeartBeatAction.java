@@ -6,7 +6,7 @@ import com.welvobex.sslvpn.development.model.HeartBeat;
 import com.welvobex.sslvpn.development.tool.HelpClass;
 import com.secure.sportal.jni.SPLibBridge;
 
-import java.io.DataInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
@@ -33,7 +33,7 @@ public class JsonHeartBeatAction {
 		
 		String str = "";
 		int j = -1;
-		DataInputStream is = null;
+		InputStream is = null;
 		OutputStream os = null;
 
 		mHeart.setResult(-1);	
@@ -42,7 +42,7 @@ public class JsonHeartBeatAction {
 			return null;
 	
 		os = client.getOutputStream();
-		is = new DataInputStream(client.getInputStream());
+		is = client.getInputStream();
 		
 		byte[] bArray = new byte[1024];	//发送缓冲区
 		HelpClass.intToBytes(0x0200020a, bArray, 0);
@@ -59,8 +59,7 @@ public class JsonHeartBeatAction {
 		
 		
 		byte[] bOut = new byte[1024*5];//接收缓冲区
-		is.readFully(bOut, 0, 8);
-		is.readFully(bOut, 8, HelpClass.bytesToInt(bOut, 4));
+		HelpClass.readReply(is, bOut);
 		
 		int tag = HelpClass.bytesToInt(bOut, 0);
 		str = Integer.toHexString(tag);

@@ -14,7 +14,7 @@ import com.secure.comm.utils.SPNetUtil;
 import com.secure.sportal.gateway.msg.LoginReq;
 import com.secure.sportal.sdk.SPVPNTool;
 
-import java.io.DataInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
@@ -39,7 +39,7 @@ public class JsonLoginAction
 			throws SocketException, Exception {
 		String str = "";
 		int j = -1;
-		DataInputStream is = null;
+		InputStream is = null;
 		OutputStream os = null;
 
 		LoginResponse mLoginRsp = new LoginResponse();
@@ -53,7 +53,7 @@ public class JsonLoginAction
 		}
 
 		os = client.getOutputStream();
-		is = new DataInputStream(client.getInputStream());
+		is = client.getInputStream();
 
 		byte[] bArray = new byte[1024 * 64];
 		HelpClass.intToBytes(0x02000203, bArray, 0);
@@ -114,8 +114,7 @@ public class JsonLoginAction
 		
 		
 		byte[] bOut = new byte[1024*16];//接收缓冲区
-		is.readFully(bOut, 0, 8);
-		is.readFully(bOut, 8, HelpClass.bytesToInt(bOut, 4));
+		HelpClass.readReply(is, bOut);
 		
 		int tag = HelpClass.bytesToInt(bOut, 0);
 		str = Integer.toHexString(tag);
@@ -249,7 +248,7 @@ public class JsonLoginAction
 		
 		String str = "";
 		int j = -1;
-		DataInputStream is = null;
+		InputStream is = null;
 		OutputStream os = null;
 
 		mLogin.setResult(-1);	
@@ -258,7 +257,7 @@ public class JsonLoginAction
 			return null;
 	
 		os = client.getOutputStream();
-		is = new DataInputStream(client.getInputStream());
+		is = client.getInputStream();
 		
 		byte[] bArray = new byte[1024*16];	//发送缓冲区
 		HelpClass.intToBytes(0x02000204, bArray, 0);
@@ -278,8 +277,7 @@ public class JsonLoginAction
 		
 		
 		byte[] bOut = new byte[1024*16];//接收缓冲区
-		is.readFully(bOut, 0, 8);
-		is.readFully(bOut, 8, HelpClass.bytesToInt(bOut, 4));
+		HelpClass.readReply(is, bOut);
 		
 		int tag = HelpClass.bytesToInt(bOut, 0);
 		str = Integer.toHexString(tag);

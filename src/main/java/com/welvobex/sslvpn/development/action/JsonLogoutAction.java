@@ -5,7 +5,7 @@ import android.util.Log;
 import com.welvobex.sslvpn.development.model.LogoutReqRsp;
 import com.welvobex.sslvpn.development.tool.HelpClass;
 
-import java.io.DataInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
@@ -22,7 +22,7 @@ public class JsonLogoutAction {
 		
 		String str = "";
 		int j = -1;
-		DataInputStream is = null;
+		InputStream is = null;
 		OutputStream os = null;
 
 		ticket.setResult(-1);	
@@ -31,7 +31,7 @@ public class JsonLogoutAction {
 			return null;
 	
 		os = client.getOutputStream();
-		is = new DataInputStream(client.getInputStream());
+		is = client.getInputStream();
 		
 		byte[] bArray = new byte[1024];	//发送缓冲区
 		HelpClass.intToBytes(0x02000207, bArray, 0);
@@ -49,8 +49,7 @@ public class JsonLogoutAction {
 		
 		
 		byte[] bOut = new byte[1024*1];//接收缓冲区
-		is.readFully(bOut, 0, 8);
-		is.readFully(bOut, 8, HelpClass.bytesToInt(bOut, 4));
+		HelpClass.readReply(is, bOut);
 		
 		int tag = HelpClass.bytesToInt(bOut, 0);
 		str = Integer.toHexString(tag);

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.welvobex.sslvpn.development.model.PutHostBind;
 import com.welvobex.sslvpn.development.tool.HelpClass;
 
-import java.io.DataInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
@@ -24,7 +24,7 @@ public class JsonPutHostBindAction {
 		if (null == socket)
 			return null;
 		OutputStream out = socket.getOutputStream();
-		DataInputStream in = new DataInputStream(socket.getInputStream());
+		InputStream in = socket.getInputStream();
 		byte[] data = new byte[1024];
 		// Frame header: message tag at offset 0 and body length at offset 4. The JSON body starts
 		// at offset 8.
@@ -50,8 +50,7 @@ public class JsonPutHostBindAction {
 		out.flush();
 		
 		byte[] read = new byte[1024];
-		in.readFully(read, 0, 8);
-		in.readFully(read, 8, HelpClass.bytesToInt(read, 4));
+		HelpClass.readReply(in, read);
 		String tag = Integer.toHexString(HelpClass.bytesToInt(read, 0));
 		Log.d("Tag", tag);
 		int len = HelpClass.bytesToInt(read, 4);

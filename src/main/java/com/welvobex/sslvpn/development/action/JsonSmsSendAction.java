@@ -5,7 +5,7 @@ import android.util.Log;
 import com.welvobex.sslvpn.development.model.SmsSend;
 import com.welvobex.sslvpn.development.tool.HelpClass;
 
-import java.io.DataInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
@@ -21,7 +21,7 @@ public class JsonSmsSendAction {
 		if(null == socket)
 			return null;
 		OutputStream out = socket.getOutputStream();
-		DataInputStream in = new DataInputStream(socket.getInputStream());
+		InputStream in = socket.getInputStream();
 		byte[] data = new byte[1024];
 		HelpClass.intToBytes(33554956, data, 0);
 		HelpClass.intToBytes(12, data, 4);
@@ -36,8 +36,7 @@ public class JsonSmsSendAction {
 		out.flush();
 		
 		byte[] read = new byte[1024];
-		in.readFully(read, 0, 8);
-		in.readFully(read, 8, HelpClass.bytesToInt(read, 4));
+		HelpClass.readReply(in, read);
 		String tag = Integer.toHexString(HelpClass.bytesToInt(read, 0));
 		Log.d("Tag", tag);
 		int len = HelpClass.bytesToInt(read, 4);

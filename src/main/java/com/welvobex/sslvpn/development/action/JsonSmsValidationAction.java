@@ -5,7 +5,7 @@ import android.util.Log;
 import com.welvobex.sslvpn.development.model.SmsValidation;
 import com.welvobex.sslvpn.development.tool.HelpClass;
 
-import java.io.DataInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
@@ -20,7 +20,7 @@ public class JsonSmsValidationAction {
 		if(null == socket)
 			return null;
 		OutputStream out = socket.getOutputStream();
-		DataInputStream in = new DataInputStream(socket.getInputStream());
+		InputStream in = socket.getInputStream();
 		byte[] data = new byte[1024];
 		HelpClass.intToBytes(33554957, data, 0);
 		HelpClass.intToBytes(12, data, 4);
@@ -40,8 +40,7 @@ public class JsonSmsValidationAction {
 		byte[] read = new byte[1024];
 		// The whole reply is read, as long as its length word says. The tag and length are only
 		// logged, and the result is read from offset 8.
-		in.readFully(read, 0, 8);
-		in.readFully(read, 8, HelpClass.bytesToInt(read, 4));
+		HelpClass.readReply(in, read);
 		String tag = Integer.toHexString(HelpClass.bytesToInt(read, 0));
 		Log.d("Tag", tag);
 		int len = HelpClass.bytesToInt(read, 4);

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.welvobex.sslvpn.development.model.UpdatePassword;
 import com.welvobex.sslvpn.development.tool.HelpClass;
 
-import java.io.DataInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
@@ -22,7 +22,7 @@ public class JsonUpdatePasswordAction {
 		if (null == socket)
 			return null;
 		OutputStream out = socket.getOutputStream();
-		DataInputStream in = new DataInputStream(socket.getInputStream());
+		InputStream in = socket.getInputStream();
 		// Only 256 bytes are available, so the 8-byte header plus the JSON, including both
 		// passwords, must fit.
 		byte[] data = new byte[256];
@@ -51,8 +51,7 @@ public class JsonUpdatePasswordAction {
 		out.flush();
 
 		byte[] read = new byte[1024];
-		in.readFully(read, 0, 8);
-		in.readFully(read, 8, HelpClass.bytesToInt(read, 4));
+		HelpClass.readReply(in, read);
 		int tag1 = HelpClass.bytesToInt(read, 0);
 		String tag = Integer.toHexString(tag1);
 		Log.d("Tag", tag);

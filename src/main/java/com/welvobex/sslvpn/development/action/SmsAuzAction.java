@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.welvobex.sslvpn.development.tool.HelpClass;
 
-import java.io.DataInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
@@ -15,7 +15,7 @@ public class SmsAuzAction {
 		if( null == tcp_client )
 			return -1;
 		OutputStream os = tcp_client.getOutputStream();
-		DataInputStream is = new DataInputStream(tcp_client.getInputStream());
+		InputStream is = tcp_client.getInputStream();
 		
 		byte[] buf = new byte[128];
 		HelpClass.intToBytes(0x0200020C, buf, 0);
@@ -35,8 +35,7 @@ public class SmsAuzAction {
 		os.flush();
 		
 		buf = new byte[64];
-		is.readFully(buf, 0, 8);
-		is.readFully(buf, 8, HelpClass.bytesToInt(buf, 4));
+		HelpClass.readReply(is, buf);
 		Log.d("Tag", Integer.toHexString(HelpClass.bytesToInt(buf, 0)));
 		Log.d("Len", String.valueOf(HelpClass.bytesToInt(buf, 4)));
 		int result = HelpClass.bytesToInt(buf, 8);
@@ -54,7 +53,7 @@ public class SmsAuzAction {
 		if( null == tcp_client )
 			return -1;
 		OutputStream os = tcp_client.getOutputStream();
-		DataInputStream is = new DataInputStream(tcp_client.getInputStream());
+		InputStream is = tcp_client.getInputStream();
 		
 		byte[] buf = new byte[128];
 		HelpClass.intToBytes(0x0200020D, buf, 0);
@@ -73,8 +72,7 @@ public class SmsAuzAction {
 		os.flush();
 		
 		buf = new byte[64];
-		is.readFully(buf, 0, 8);
-		is.readFully(buf, 8, HelpClass.bytesToInt(buf, 4));
+		HelpClass.readReply(is, buf);
 		Log.d("Tag", Integer.toHexString(HelpClass.bytesToInt(buf, 0)));
 		Log.d("Len", String.valueOf(HelpClass.bytesToInt(buf, 4)));
 		int result = HelpClass.bytesToInt(buf, 8);

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.welvobex.sslvpn.development.model.UpdatePassword;
 import com.welvobex.sslvpn.development.tool.HelpClass;
 
-import java.io.DataInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
@@ -29,7 +29,7 @@ public class UpdatePasswordAction {
 		}
 		int pos = 0;
 		OutputStream out = tcp_client.getOutputStream();
-        DataInputStream in = new DataInputStream(tcp_client.getInputStream());
+        InputStream in = tcp_client.getInputStream();
         byte[] buf = new byte[1024];
         HelpClass.intToBytes(0x0200000E, buf, 0);
         HelpClass.intToBytes(4, buf, 4);
@@ -46,8 +46,7 @@ public class UpdatePasswordAction {
         out.flush();
         
         buf = new byte[1024];
-        in.readFully(buf, 0, 8);
-        in.readFully(buf, 8, HelpClass.bytesToInt(buf, 4));
+        HelpClass.readReply(in, buf);
         Log.d(TAG, "Tag="+Integer.toHexString(HelpClass.bytesToInt(buf, 0)));
         Log.d(TAG, "Len="+String.valueOf(HelpClass.bytesToInt(buf, 4)));
         int  result = HelpClass.bytesToInt(buf, 8);

@@ -3,7 +3,10 @@ package com.welvobex.sslvpn.development.tool;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -31,6 +34,15 @@ public class HelpClass {
         value |= (bytes[offset + 1] & 0xFF) << 16;
         value |= (bytes[offset + 0] & 0xFF) << 24;
         return value;
+    }
+ 
+    // One gateway reply into buf: its 8-byte header (tag, length), then as many bytes as the length
+    // says. A closed or short reply throws EOFException.
+    public static void readReply(InputStream in, byte[] buf) throws IOException
+    {
+        DataInputStream data = new DataInputStream(in);
+        data.readFully(buf, 0, 8);
+        data.readFully(buf, 8, bytesToInt(buf, 4));
     }
  
     //低字节序法	
