@@ -846,7 +846,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	protected void onStart() {
 		super.onStart();
 		mLog.d("onStart");
-		Notice.notice(this, getResources().getString(com.google.zxing.R.string.app_name),
+		Notice.notice(this, getResources().getString(R.string.app_name),
 				getResources().getString(R.string.notification_offline), getClass());
 	}
 
@@ -1081,7 +1081,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		if (!qr_auth && !judgeEditTextContent())
 			return;
 
-		Notice.notice(this, getResources().getString(com.google.zxing.R.string.app_name),
+		Notice.notice(this, getResources().getString(R.string.app_name),
 				getResources().getString(R.string.notification_connecting), getClass());
 
 		setLoginInfo(userData.getIp());
@@ -2177,7 +2177,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			}
 		}
 
-		String appname = getResources().getString(com.google.zxing.R.string.app_name);
+		String appname = getResources().getString(R.string.app_name);
 		if (appname.equals("交银VPN")) {
 			mLog.d("oem name is jtyh VPN");
 			if (TextUtils.isEmpty(phoneNumber)) {

@@ -407,7 +407,7 @@ public class MainPageActivity extends FragmentActivity implements View.OnClickLi
     protected void onStart() {
         super.onStart();
         String tips = getResources().getString(R.string.notification_connected);
-        String title = getResources().getString(com.google.zxing.R.string.app_name);
+        String title = getResources().getString(R.string.app_name);
         Notice.notice(MainPageActivity.this, title, tips, this.getClass());
     }
 

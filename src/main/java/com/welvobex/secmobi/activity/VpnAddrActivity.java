@@ -572,7 +572,7 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 
 
 		Notice.notice(this,
-				getResources().getString(com.google.zxing.R.string.app_name),
+				getResources().getString(R.string.app_name),
 				getResources().getString(R.string.notification_offline), getClass());
 
 		if (ipVpn != null && portVpn != null && !is_qr_addr) {

@@ -48,7 +48,7 @@ public class ImageOrTextView extends FrameLayout{
 	public void initView(Context context) {
 		View view = LayoutInflater.from(context).inflate(R.layout.image_or_textview, this, true);
 		image = (ImageView) view.findViewById(R.id.image);
-		text = (TextView) view.findViewById(android.support.v4.R.id.text);
+		text = (TextView) view.findViewById(R.id.text);
 		setTextMode(false);
 	}
 
