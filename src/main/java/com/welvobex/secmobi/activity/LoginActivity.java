@@ -715,8 +715,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		LayoutInflater infater = LayoutInflater.from(this);
 		footView = (LinearLayout) infater.inflate(R.layout.list_footer, null);
 
-		LayoutInflater infater1 = LayoutInflater.from(this);
-		headView = (LinearLayout) infater1.inflate(R.layout.list_header, null);
+		headView = (LinearLayout) infater.inflate(R.layout.list_header, null);
 
 		// set authtype list
 		ArrayList<HashMap<String, Object>> lstImageItem = setAuthList(this.portal);
@@ -873,8 +872,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		mAuzDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getText(R.string.waitting_cancel_button),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface mDialogInterface, int mI) {
-						mDialogInterface.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 						mTimer.cancel();
 						handler.removeCallbacksAndMessages(mTimer);
 					}
@@ -892,12 +891,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		boolean is_auto_login = true;
 		if (mLastLoginInfo == null || mLastLoginInfo.get_auto_connect() != 1) {
 			is_auto_login = false;
-		} else if (this.server.getSubType() == 0) {
+		} else if (this.server.getSubType() == AUTH_PROTOCOL_LOCAL) {
 			if (this.server.qrcode_flag == 2) {
 				mLog.d("authtype is local only allow qr, do not auto login");
 				is_auto_login = false;
 			}
-		} else if (this.server.getSubType() == 18) {
+		} else if (this.server.getSubType() == AUTH_PROTOCOL_QRCODE) {
 			// 扫码认证不能自动登录
 			mLog.d("authtype is qrcode, do not auto login");
 			is_auto_login = false;
@@ -922,7 +921,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			}
 
 			for (int i = 0; i < portal.getAuthsvr_count(); i++) {
-				AuthServer authServer = (AuthServer) portal.getAuthsvr_list().get(i);
+				AuthServer authServer = portal.getAuthsvr_list().get(i);
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("login_auth_name", authServer.getName());
 				map.put("login_type_name", authServer.getSubName());
@@ -938,7 +937,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			alert.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getText(R.string.button_close),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface mDialogInterface, int mI) {
+						public void onClick(DialogInterface dialog, int which) {
 							LoginActivity.this.finish();
 						}
 					});
@@ -979,7 +978,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			alert.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getText(R.string.button_close),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface mDialogInterface, int mI) {
+						public void onClick(DialogInterface dialog, int which) {
 							LoginActivity.this.finish();
 						}
 					});
@@ -998,7 +997,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	public void createDialog() {
 		SPPopupClosedListener mPopupClosedListener = new SPPopupClosedListener() {
 			@Override
-			public void onDismissNegative(DialogInterface mDialogInterface) {
+			public void onDismissNegative(DialogInterface dialog) {
 				if (ct1 != null && !ct1.isInterrupted()) {
 					ct1.interrupt();
 				}
@@ -1037,8 +1036,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				|| auther_type == AUTH_PROTOCOL_CERT
 				|| auther_type == AUTH_PROTOCOL_CERTPWD
 				|| auther_type == AUTH_PROTOCOL_OTP
-				|| auther_type == 9
-				|| auther_type == 14) {
+				|| auther_type == AUTH_PROTOCOL_SMS
+				|| auther_type == AUTH_PROTOCOL_MAIL) {
 			// no user name / password check for these auth types
 		} else if ("".equals(user_name.getText().toString().trim())) {
 			showAlertInfo(getResources().getString(R.string.login_name_is_null));
@@ -1095,7 +1094,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		}
 
 		if (this.mainAuthMask) {
-			if (this.server.getSubType() == 5) {
+			if (this.server.getSubType() == AUTH_PROTOCOL_CERT) {
 				mLog.I("[login][auth] Will send auth request to " + userData.getIp() + ":" + userData.getPort() + ", parameter {smxAlgCipher=" + portal.smxAlgCipher + "}");
 				//verify sdcard pin for certificate
 				if (portal.smxCertEnable) {
@@ -1232,8 +1231,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		loginTypeList.setAdapter(listItemAdapter);
 		SharedPreferences shared = getSharedPreferences("com.esg360.vpnclient.sp.sslvpn", MODE_PRIVATE);
-		mSelAuthServerId = shared.getInt("sel_auth_svr_id", 0);
-		mSelAuthServerName = shared.getString("sel_auth_svr_name", "");
+		mSelAuthServerId = shared.getInt(SEL_AUTH_SVR_ID, 0);
+		mSelAuthServerName = shared.getString(SEL_AUTH_SVR_NAME, "");
 
 		// select the saved authSrv, otherwise the first item
 		boolean isSelectedFirstSrvItem = true;
@@ -1578,14 +1577,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			this.linearCommand.setVisibility(View.VISIBLE);
 			this.linearUser.setVisibility(View.GONE);
 			this.linearPassword.setVisibility(View.GONE);
-		} else if (server.getSubType() == 20) {
+		} else if (server.getSubType() == AUTH_PROTOCOL_ZSHOTP) {
 			this.linearCommand.setVisibility(View.VISIBLE);
 			this.get_totp.setVisibility(View.GONE);
 			this.linearUser.setVisibility(View.VISIBLE);
 			this.linearPassword.setVisibility(View.GONE);
 			this.login_command.setHint("请输入动态口令");
 
-		} else if (server.getSubType() == 18) {// 扫码认证
+		} else if (server.getSubType() == AUTH_PROTOCOL_QRCODE) {// 扫码认证
 			this.qr_view_switch(true);
 			this.qr_login_switch.setVisibility(View.GONE);
 		} else {
@@ -1666,19 +1665,19 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		loginInfo.setServername(servername);
 
 		int is_cert_use_pwd = 0;
-		if (creType == 4) {
+		if (creType == CredentialType.CERT_PASSWORD) {
 			is_cert_use_pwd = 1;
 		}
 		loginInfo.setIs_cert_use_pwd(is_cert_use_pwd);
 
 		String cert_filename = "";
 
-		if ((creType == 3 || creType == 4)) {//证书 or OCSP
+		if ((creType == CredentialType.CERT || creType == CredentialType.CERT_PASSWORD)) {//证书 or OCSP
 			cert_filename = this.cert_filename;
 		}
 		loginInfo.setCert_filename(cert_filename);
 		String userName = "";
-		if (creType == 3) {
+		if (creType == CredentialType.CERT) {
 			loginInfo.setUsername("");
 			loginInfo.setUserpwd("");
 			loginInfo.set_save_pwd(0);
@@ -1754,17 +1753,17 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		loginRequest.setAuther_type(server.getSubType());
 		loginRequest.setAuther_name(server.getName());
 
-		int creType = server.getSubType();
-		mLog.v("subType=" + creType);
+		int subType = server.getSubType();
+		mLog.v("subType=" + subType);
 
-		if (AUTH_PROTOCOL_CERTPWD == creType) {
+		if (AUTH_PROTOCOL_CERTPWD == subType) {
 			loginRequest.setName(this.user_name.getText().toString().trim());
 			loginRequest.setPassword(this.password.getText().toString().trim());
-		} else if (AUTH_PROTOCOL_SMS == creType || AUTH_PROTOCOL_MAIL == creType) {
+		} else if (AUTH_PROTOCOL_SMS == subType || AUTH_PROTOCOL_MAIL == subType) {
 			loginRequest.setName(this.login_phone.getText().toString().trim());
 			loginRequest.setPassword(this.rand_pass.getText().toString().trim());
-		} else if (AUTH_PROTOCOL_OTP == creType || creType == 20) {
-			if (creType == 20) loginRequest.setName(this.user_name.getText().toString().trim());
+		} else if (AUTH_PROTOCOL_OTP == subType || subType == AUTH_PROTOCOL_ZSHOTP) {
+			if (subType == AUTH_PROTOCOL_ZSHOTP) loginRequest.setName(this.user_name.getText().toString().trim());
 			loginRequest.setPassword(this.login_command.getText().toString().trim());
 		} else {
 			loginRequest.setName(this.user_name.getText().toString().trim());
@@ -1873,7 +1872,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				userData.setMainUser(loginResponse.getUser_name());
 				userData.setMainAutherId(loginResponse.getAuther_id());
 				if (loginResponse.getChangePWDMask() == 1 && !TextUtils.isEmpty(loginResponse.getUser_name())
-						&& this.server.getSubType() != 9 && this.server.getSubType() != 14) {
+						&& this.server.getSubType() != AUTH_PROTOCOL_SMS && this.server.getSubType() != AUTH_PROTOCOL_MAIL) {
 					ArrayList<HashMap<String, Object>> lstLoginUserInfo = userData.getLstLoginUserInfo();
 					if (lstLoginUserInfo == null) {
 						lstLoginUserInfo = new ArrayList<HashMap<String, Object>>();
@@ -1891,8 +1890,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				mainAuthMask = false;
 
 				SharedPreferences.Editor editor = getSharedPreferences("com.esg360.vpnclient.sp.sslvpn", MODE_PRIVATE).edit();
-				editor.putInt("sel_auth_svr_id", mSelAuthServerId);
-				editor.putString("sel_auth_svr_name", mSelAuthServerName);
+				editor.putInt(SEL_AUTH_SVR_ID, mSelAuthServerId);
+				editor.putString(SEL_AUTH_SVR_NAME, mSelAuthServerName);
 				editor.commit();
 
 				if (loginResponse.getIf_login_repeat() == 1) {
@@ -1917,14 +1916,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						}
 					}
 				}
-			} else if (loginResponse.getResult() == 33555486 || loginResponse.getResult() == 33555484) {
+			} else if (loginResponse.getResult() == MsgSacTag.PASSWORD_UPDATE || loginResponse.getResult() == MsgSacTag.PASSWORD_RESET) {
 				mainAuthMask = true;
 				doLogout();
 				updatePasswordInfo();
-			} else if (loginResponse.getResult() == 33555482) {
+			} else if (loginResponse.getResult() == MsgSacTag.PASSWORD_INIT) {
 				mainAuthMask = true;
 				initPasswordInfo(loginResponse.getUser_name());
-			} else if (loginResponse.getResult() == 33555497) {
+			} else if (loginResponse.getResult() == MsgSacTag.PASSWORD_WILL_OVERDUE) {
 				mainAuthMask = true;
 				AlertAndToast.showOkAndCancelAlert(LoginActivity.this, "提示", "帐号密码即将过期，是否修改?", "修改密码", "继续使用", handler, 279,
 						280);
@@ -2053,10 +2052,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			subAuth.setCredential_type(creType);
 
 			String passwd = this.password.getText().toString().trim();
-			if (authServ.getSubType() == 9 || authServ.getSubType() == 14) { // 短息认证/邮件认证
+			if (authServ.getSubType() == AUTH_PROTOCOL_SMS || authServ.getSubType() == AUTH_PROTOCOL_MAIL) { // 短息认证/邮件认证
 				passwd = this.rand_pass.getText().toString().trim();
 				subAuth.setName(authServ.getSubUserName());
-			} else if (authServ.getSubType() == AUTH_PROTOCOL_OTP || authServ.getSubType() == 20) {
+			} else if (authServ.getSubType() == AUTH_PROTOCOL_OTP || authServ.getSubType() == AUTH_PROTOCOL_ZSHOTP) {
 				passwd = this.login_command.getText().toString().trim();
 				subAuth.setName(authServ.getSubUserName());
 			}
@@ -2107,7 +2106,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		if (loginResponse != null) {
 			if (loginResponse.getResult() == 0) {
 				if (loginResponse.getChangePWDMask() == 1 && !TextUtils.isEmpty(loginResponse.getUser_name())
-						&& this.server.getSubType() != 9 && this.server.getSubType() != 14) {
+						&& this.server.getSubType() != AUTH_PROTOCOL_SMS && this.server.getSubType() != AUTH_PROTOCOL_MAIL) {
 					ArrayList<HashMap<String, Object>> lstLoginUserInfo = userData.getLstLoginUserInfo();
 					if (lstLoginUserInfo == null) {
 						lstLoginUserInfo = new ArrayList<HashMap<String, Object>>();
@@ -2134,11 +2133,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				} else {
 					setSubAuthPortal(loginResponse);
 				}
-			} else if (loginResponse.getResult() == 33555486 || this.loginResponse.getResult() == 33555484) {
+			} else if (loginResponse.getResult() == MsgSacTag.PASSWORD_UPDATE || this.loginResponse.getResult() == MsgSacTag.PASSWORD_RESET) {
 				updatePasswordInfo();
-			} else if (loginResponse.getResult() == 33555482) {
+			} else if (loginResponse.getResult() == MsgSacTag.PASSWORD_INIT) {
 				initPasswordInfo("");
-			} else if (loginResponse.getResult() == 33555497) {
+			} else if (loginResponse.getResult() == MsgSacTag.PASSWORD_WILL_OVERDUE) {
 				AlertAndToast.showOkAndCancelAlert(LoginActivity.this, "提示", "帐号密码即将过期，是否修改?", "修改密码", "继续使用", handler, 279,
 						281);
 			} else {
@@ -2299,7 +2298,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			alert.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getText(R.string.button_confirm),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface mDialogInterface, int mI) {
+						public void onClick(DialogInterface dialog, int which) {
 							String retPasswd = password.getText().toString();
 							runReInputCretPasswd(filepath, host, port, retPasswd);
 						}
@@ -2308,7 +2307,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			alert.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getText(R.string.button_cancel),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface mDialogInterface, int mI) {
+						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
 
@@ -2339,7 +2338,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			alert.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getText(R.string.button_confirm),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface mDialogInterface, int mI) {
+						public void onClick(DialogInterface dialog, int which) {
 							String retPasswd = password.getText().toString().trim();
 							info.setPassword(retPasswd);
 							ct1 = new CertificateThread(handler, 96, info, host, port, "");
@@ -2351,7 +2350,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			alert.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getText(R.string.button_cancel),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface mDialogInterface, int mI) {
+						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
 
@@ -2648,7 +2647,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		try {
 			json = new JSONObject();
 			json.put("servername", userData.getIp());
-			json.put("serverport", Integer.valueOf(userData.getPort()));
+			json.put("serverport", userData.getPort());
 
 			json.put("id", SPDeviceUtil.getDeviceInfo(this.getApplicationContext()).get("devid"));
 			json.put("keep_alive", 240); // 4*60 = 240s = 4minutes
@@ -2693,7 +2692,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		if (TextUtils.isEmpty(secid_pkg_name)) {
 			SPPopupClosedListener mPopupClosedListener = new SPPopupClosedListener() {
 				@Override
-				public void onDismissPositive(DialogInterface mDialogInterface) {
+				public void onDismissPositive(DialogInterface dialog) {
 					String url = "https://" + userData.getIp() + ":" + userData.getPort() + "/sectoken.php";
 					mLog.d("secid url:" + url);
 					Uri uri = Uri.parse(url);
@@ -2702,7 +2701,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				}
 
 				@Override
-				public void onDismissNegative(DialogInterface mDialogInterface) {
+				public void onDismissNegative(DialogInterface dialog) {
 				}
 			};
 			SPPopupMsgBox.msgbox(this, getResources().getText(R.string.point_title), getResources().getText(R.string.secid_uninstall),
@@ -2726,7 +2725,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			mLog.E("[login][totp] Get totp failed, No installed 360ID app.");
 			SPPopupClosedListener mPopupClosedListener = new SPPopupClosedListener() {
 				@Override
-				public void onDismissPositive(DialogInterface mDialogInterface) {
+				public void onDismissPositive(DialogInterface dialog) {
 					String url = "https://" + userData.getIp() + ":" + userData.getPort() + "/sectoken.php";
 					mLog.d("secid url:" + url);
 					Uri uri = Uri.parse(url);
@@ -2735,7 +2734,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				}
 
 				@Override
-				public void onDismissNegative(DialogInterface mDialogInterface) {
+				public void onDismissNegative(DialogInterface dialog) {
 				}
 			};
 			SPPopupMsgBox.msgbox(this, getResources().getText(R.string.point_title), getResources().getText(R.string.secid_uninstall),
@@ -2768,7 +2767,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		protected SPMsgRsp<SPAuthQRCodeInfo> doInBackground(String... arg0) {
+		protected SPMsgRsp<SPAuthQRCodeInfo> doInBackground(String... params) {
 			return GatewayBrokerSAC.qrcodeCheck(userData.getIp(), userData.getPort(), getSubAuthId(), codeInfo);
 
 		}
@@ -2820,7 +2819,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		protected SPMsgRsp<SPAuthQRCodeInfo> doInBackground(String... arg0) {
+		protected SPMsgRsp<SPAuthQRCodeInfo> doInBackground(String... params) {
 			return GatewayBrokerSAC.qrcodeGet(userData.getIp(), userData.getPort(), getSubAuthId(), "");
 		}
 
@@ -2901,7 +2900,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		}
 
 		for (int i = 0; i < portal.getAuthsvr_count(); i++) {
-			server = (AuthServer) portal.getAuthsvr_list().get(i);
+			server = portal.getAuthsvr_list().get(i);
 			if (server.getSubType() == AUTH_PROTOCOL_DINGTALK) {
 				mLog.d("selected authSrv dingding");
 				initLoginInfo(server, loginInfo);
