@@ -752,7 +752,7 @@ public class MainPageActivity extends FragmentActivity implements View.OnClickLi
                 // one, so isHostBind runs in both cases.
                 Message m = new Message();
                 m.what = MSG_GETUSERDATASUCC;
-                m.obj = (PublicData.userDataRsp);
+                m.obj = PublicData.userDataRsp;
                 handler.sendMessage(m);
             }
         } catch (Exception e) {
@@ -943,10 +943,10 @@ public class MainPageActivity extends FragmentActivity implements View.OnClickLi
                 GatewayRsp rsp = GatewayBroker.request(hb_req, userData.getIp(), userData.getPort(), userData.getIp());
 
                 // 通知主线程触发退出或者重新发送
-                Message arg1 = Message.obtain();
-                arg1.what = MSG_HEARTBEAT_RESULT;
-                arg1.arg1 = rsp.errcode;
-                handler.sendMessage(arg1);
+                Message msg = Message.obtain();
+                msg.what = MSG_HEARTBEAT_RESULT;
+                msg.arg1 = rsp.errcode;
+                handler.sendMessage(msg);
             }
         }).start();
     }
@@ -1317,15 +1317,15 @@ public class MainPageActivity extends FragmentActivity implements View.OnClickLi
             // loadLocalImage is set by the thread in getServiceImageConfigFile. When it is true,
             // only icons not already in the database are fetched.
             if(loadLocalImage){//没有更新时
-                Bitmap resName = sdb.queryImage(iconName);
-                if(resName == null){
+                Bitmap storedIcon = sdb.queryImage(iconName);
+                if(storedIcon == null){
                     VolleyImageRequest(icon_url, iconName);
-                    max_save = --max_save;
+                    max_save--;
                 }
-                resName = null;
+                storedIcon = null;
             } else {//更新时
                 VolleyImageRequest(icon_url, iconName);
-                max_save = --max_save;
+                max_save--;
             }
         }
         mQueue.start();
@@ -1346,20 +1346,20 @@ public class MainPageActivity extends FragmentActivity implements View.OnClickLi
                 iconUrl,
                 new Response.Listener<Bitmap>() {
                     @Override
-                    public void onResponse(final Bitmap arg0) {
+                    public void onResponse(final Bitmap bitmap) {
                         // The bitmap is stored on a worker thread and then recycled. It must not
                         // be used after addBitmap returns.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                sdb.addBitmap(iconName, arg0);
-                                arg0.recycle();
+                                sdb.addBitmap(iconName, bitmap);
+                                bitmap.recycle();
                             }
                         }).start();
                     }
                 }, 0, 0, Bitmap.Config.ARGB_8888, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 });
         mQueue.add(imageRequest);
