@@ -733,7 +733,7 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 
 				loginInfo = loginInfoDB.findByHost(strings[i]);
 				if(loginInfo != null){
-					map.put("ip", (loginInfo.getHost()));
+					map.put("ip", loginInfo.getHost());
 					map.put("port", ":" + loginInfo.getPort());
 					map.put("savePwd", loginInfo.get_save_pwd());
 					map.put("autoConnet", loginInfo.get_auto_connect());
@@ -860,7 +860,7 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 
 					// domain resolved
 					case 48:
-						if ((String) msg.obj != null) {
+						if (msg.obj != null) {
 							userData.setIp(ipVpn);
 							getPortalList();
 						} else {
@@ -993,7 +993,7 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 	void judgeNeedReplaceThread() {
 		new Thread() {
 			public void run() {
-				Boolean ismustCheck = false;
+				boolean ismustCheck = false;
 
 				if (ismustCheck) {
 					mLog.i("Need Replace App!");
@@ -1180,7 +1180,7 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 	}
 
 	private void requestPortalMsg() {
-		Boolean isConnete = false;
+		boolean isConnete = false;
 		try {
 			isConnete = NetWorkInfo.isNetworkAvailable(this);
 		} catch (Exception e) {
@@ -1611,8 +1611,7 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 
 	@Override
 	public void onClick(View v) {
-		int i = v.getId();
-		switch (i) {
+		switch (v.getId()) {
 			case R.id.helpButton:
 				gotoHelp();
 				break;
