@@ -220,8 +220,8 @@ public class ServiceListFragment extends AbsFragment {
 		watcher = new TextWatcher() {
 			String key = "";
 			@Override
-			public void onTextChanged(CharSequence cs, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence cs, int start, int before,
+					int count) {
 				key = cs.toString();
 				if(!TextUtils.isEmpty(key)) {
 					filterServiceBySearch(key);
@@ -237,13 +237,13 @@ public class ServiceListFragment extends AbsFragment {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 		};
 		search_et.addTextChangedListener(watcher);
@@ -484,7 +484,7 @@ public class ServiceListFragment extends AbsFragment {
 				int pictureId = new FindDrawablePic().drawablePic(sdcard,imageNumber);
 				mLog.d("picNumber=" + pictureId);
 			} else {
-				String iconUrl = defaultImageUrl + String.valueOf(imageNumber) + "_h.png";
+				String iconUrl = defaultImageUrl + imageNumber + "_h.png";
 				if(imageNumber == 0) {
 					// no icon number: the icon file is named after the service id
 					iconUrl = defaultImageUrl + rdpService.getId() + ".png";
@@ -553,10 +553,10 @@ public class ServiceListFragment extends AbsFragment {
 			RelativeLayout gridItem = null;
 			serviceViewHolder holder = null; 
 
-			item = (serviceItem) servicesList_filter.get(position);
+			item = servicesList_filter.get(position);
 
 			if (convertView == null) {
-				LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity());    
+				LayoutInflater inflater = LayoutInflater.from(getActivity());    
 				holder = new serviceViewHolder();
 				if(fresco_mode){
 					gridItem = (RelativeLayout) inflater.inflate(R.layout.fresco_service_item, null);
@@ -593,8 +593,7 @@ public class ServiceListFragment extends AbsFragment {
 						holder.simple_dv.setImageBitmap(iconBM);
 					}
 				} else {
-					Bitmap iconBM1 = item.imgBitmap;
-					holder.simple_dv.setImageBitmap(iconBM1);
+					holder.simple_dv.setImageBitmap(item.imgBitmap);
 				}
 			} else {
 				if(item.imgBitmap != null)
@@ -860,8 +859,8 @@ public class ServiceListFragment extends AbsFragment {
 	private AdapterView.OnItemLongClickListener longListener = new AdapterView.OnItemLongClickListener() {
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> adapter, View arg1, final int position,
-				long arg3) {
+		public boolean onItemLongClick(AdapterView<?> adapter, View v, final int position,
+				long id) {
 			final serviceItem item = (serviceItem) adapter.getItemAtPosition(position);
 			final ServiceRDP serverInfo = item.serviceInfo;
 			if(serverInfo == null){
