@@ -328,7 +328,7 @@ public class ChangePassActivity extends Activity implements OnClickListener {
 			if (isConnecting) {
 				return;
 			}
-			isConnecting = true;;
+			isConnecting = true;
 			if(!isEnglish){
 				status.setText("正在修改密码，请稍后...");
 			}else{

@@ -106,7 +106,7 @@ import java.net.URL;
 	@SuppressLint("NewApi") private void enableWebViewDebug() {
 		try {
 			// debugging builds only: the pages, cookies and sign-on scripts stay out of reach otherwise
-			if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 				WebView.setWebContentsDebuggingEnabled(true);
 			}
 		} catch (Exception e) {
@@ -265,7 +265,7 @@ import java.net.URL;
 	 * can stop the page's file input from opening again.
 	 */
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			if (requestCode == FILE_SELECT_CODE && resultCode == RESULT_OK && mUploadMessage != null) {
 				mUploadMessage.onReceiveValue(data.getData());
 			} else {

@@ -117,7 +117,7 @@ public class AboutPageFragment extends AbsFragment {
 		tv_log.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Server, port, user and ticket are read when the click happens, not when the view
 				// is built.
 				SPLogUtil.uploadLogcat(getActivity(),GlobalApp.log_path,
@@ -192,7 +192,7 @@ public class AboutPageFragment extends AbsFragment {
 		// records were stored.
 		recvLoginInfo = loginInfoDB.findByHostAndPort(host, port,
 				1);
-		((ImageView) view.findViewById(R.id.img_title_right)).setVisibility(View.INVISIBLE);
+		view.findViewById(R.id.img_title_right).setVisibility(View.INVISIBLE);
 
 		LinearLayout linear_auto = (LinearLayout) view
 				.findViewById(R.id.setting_linear_autologin);

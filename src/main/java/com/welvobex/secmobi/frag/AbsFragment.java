@@ -91,7 +91,7 @@ public abstract class AbsFragment  extends Fragment  {
 		// Any commit exception is discarded, and the fragment is returned even if it is not shown.
 		try{
 			transaction.commit();
-		}catch(Exception e2){
+		}catch(Exception e){
 		}
 		return mFragment;
 	}

@@ -84,9 +84,7 @@ public class AppStoreFragment extends AbsFragment{
 	public static List<AppstoreItem> appStoreList = null;
 
 	public static AppStoreFragment newInstance() {
-		AppStoreFragment f = new AppStoreFragment();
-
-		return f;
+		return new AppStoreFragment();
 	}
 
 	@Override
@@ -651,7 +649,7 @@ public class AppStoreFragment extends AbsFragment{
 				item.app_pkg_mtime = 0;
 				showRedPot = true;
 			}
-			item.needUpdate = item.mtime != (item.app_pkg_mtime) && item.app_pkg_mtime != 0;
+			item.needUpdate = item.mtime != item.app_pkg_mtime && item.app_pkg_mtime != 0;
 			if (item.needUpdate) {
 				showRedPot = true;
 			}

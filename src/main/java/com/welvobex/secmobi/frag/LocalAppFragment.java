@@ -14,15 +14,15 @@ import com.welvobex.secmobi.model.LocalAppGridView;
 import com.welvobex.sslvpn.MLog;
 import com.welvobex.sslvpn.development.tool.PublicData;
 
-/**
- * Shared by every instance; set in onCreate and read by addApp2QuickLaunch and the grid, so it
- * must be assigned before onCreateView runs.
- */
 public class LocalAppFragment extends AbsFragment {
 	private MLog mLog = new MLog("LocalAppFragment");
 	View view;// 视图
 	Context context;
 	GridView gView;//本地应用GridView
+	/**
+	 * Shared by every instance; set in onCreate and read by addApp2QuickLaunch and the grid, so it
+	 * must be assigned before onCreateView runs.
+	 */
 	private static SharedPreferences sp;//记录本地持久化键值对
 	LinearLayout tip = null;// Tips提示无快捷键
 	private SharedPreferences.Editor editor = null;//SharedPreferences编辑器          
