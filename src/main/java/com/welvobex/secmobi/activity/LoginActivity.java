@@ -1949,7 +1949,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		boolean netWorkState = false;
 		try {
 			netWorkState = NetWorkInfo.isNetworkAvailable(this);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		if (netWorkState) {
 			// 设置如果登录过同名用户需弹出选择是否踢人下线对话框

@@ -869,9 +869,9 @@ public class ServiceListFragment extends AbsFragment {
 			}
 			
 			if (mIsGroup && mIsFirstPage) {
-				CharSequence greetText = getResources().getText(R.string.longClickinfo1);
-				CharSequence greetText1 = getResources().getText(R.string.longClickinfo2);
-				String groupName = greetText + item.serviceName + greetText1;
+				CharSequence titleStart = getResources().getText(R.string.longClickinfo1);
+				CharSequence titleEnd = getResources().getText(R.string.longClickinfo2);
+				String groupName = titleStart + item.serviceName + titleEnd;
 				CharSequence mSure = getResources().getText(R.string.rdp_service_ok);
 
 				AlertDialog dTitle = new AlertDialog.Builder(getActivity()).create();
@@ -889,29 +889,29 @@ public class ServiceListFragment extends AbsFragment {
 			} else {
 				if (serverInfo.getService_from() == MAPPINGSDCARD) {
 					String pointTitle = getResources().getText(R.string.point_name) + serverInfo.getService_name();
-					CharSequence greetText1 = getResources().getText(R.string.rdp_service_do);
-					CharSequence greetText3 = getResources().getText(R.string.rdp_service_update);
-					CharSequence greetText5 = getResources().getText(R.string.rdp_service_delete);
-					CharSequence greetText7 = getResources().getText(R.string.rdp_service_do_not);
+					CharSequence question = getResources().getText(R.string.rdp_service_do);
+					CharSequence modifyText = getResources().getText(R.string.rdp_service_update);
+					CharSequence deleteText = getResources().getText(R.string.rdp_service_delete);
+					CharSequence cancelText = getResources().getText(R.string.rdp_service_do_not);
 
 					AlertDialog dTitle = new AlertDialog.Builder(getActivity()).create();
 					dTitle.setTitle(pointTitle);
-					dTitle.setMessage(greetText1);
+					dTitle.setMessage(question);
 					dTitle.setCancelable(false);
 					dTitle.setCanceledOnTouchOutside(false);// 点击外面不消失
-					dTitle.setButton(AlertDialog.BUTTON_POSITIVE, greetText7, new DialogInterface.OnClickListener() {
+					dTitle.setButton(AlertDialog.BUTTON_POSITIVE, cancelText, new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					dTitle.setButton(AlertDialog.BUTTON_NEGATIVE, greetText5, new DialogInterface.OnClickListener() {
+					dTitle.setButton(AlertDialog.BUTTON_NEGATIVE, deleteText, new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int which) {
 							deleteUserRDP(serverInfo);
 						}
 					});
-					dTitle.setButton(AlertDialog.BUTTON_NEUTRAL, greetText3, new DialogInterface.OnClickListener() {
+					dTitle.setButton(AlertDialog.BUTTON_NEUTRAL, modifyText, new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int which) {
 						}
@@ -922,7 +922,7 @@ public class ServiceListFragment extends AbsFragment {
 
 					final WsdpSession session = app.GetWsdpSession(serverInfo.getId());
 					String pointTitle = getResources().getText(R.string.point_name) + serverInfo.getService_name();
-					CharSequence greetText1 = getResources().getText(R.string.rdp_service_do_not);
+					CharSequence cancelText = getResources().getText(R.string.rdp_service_do_not);
 
 					AlertDialog dTitle = new AlertDialog.Builder(getActivity()).create();
 					dTitle.setTitle(pointTitle);
@@ -948,7 +948,7 @@ public class ServiceListFragment extends AbsFragment {
 						});
 					}
 
-					dTitle.setButton(AlertDialog.BUTTON_POSITIVE, greetText1, new DialogInterface.OnClickListener() {
+					dTitle.setButton(AlertDialog.BUTTON_POSITIVE, cancelText, new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -1192,11 +1192,11 @@ public class ServiceListFragment extends AbsFragment {
 		if(!getActivity().isFinishing())
 		{
 			AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
-			CharSequence mTitle2 = getResources().getText(R.string.point_title);
-			CharSequence mSure2 = getResources().getText(R.string.button_confirm);
-			dialog.setTitle(mTitle2);
+			CharSequence mTitle = getResources().getText(R.string.point_title);
+			CharSequence mSure = getResources().getText(R.string.button_confirm);
+			dialog.setTitle(mTitle);
 			dialog.setMessage(mMessage);
-			dialog.setButton(AlertDialog.BUTTON_POSITIVE, mSure2, new DialogInterface.OnClickListener() {
+			dialog.setButton(AlertDialog.BUTTON_POSITIVE, mSure, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					getActivity().finish();
