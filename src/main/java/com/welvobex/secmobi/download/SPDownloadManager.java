@@ -27,9 +27,9 @@ public class SPDownloadManager {
 	public static final String ACTION_DELETE = "action.download.delete";
 	public static final String ACTION_UPDATE = "action.download.update";
 	public static final String ACTION_UPDATE_STATUS = "action.download.update_status";
-	public static final String FILED_ACTION = "field.download.action";
-	public static final String FILED_ID = "field.download.id";
-	public static final String FILED_DATA = "field.download.data";
+	public static final String FIELD_ACTION = "field.download.action";
+	public static final String FIELD_ID = "field.download.id";
+	public static final String FIELD_DATA = "field.download.data";
 
 	private static DownloadNotify _notify = null;
 	private static Object _lock = new Object();
@@ -42,10 +42,10 @@ public class SPDownloadManager {
 		// Receivers read the action, the id and an optional item from this bundle. Deletes send no
 		// item.
 		Bundle b = new Bundle();
-		b.putString(FILED_ACTION, action);
-		b.putInt(FILED_ID, id);
+		b.putString(FIELD_ACTION, action);
+		b.putInt(FIELD_ID, id);
 		if (item != null) {
-			b.putParcelable(FILED_DATA, item);
+			b.putParcelable(FIELD_DATA, item);
 		}
 		SPIntentUtil.sendLocalBroadcast(context, BROADCAST, b);
 	}
@@ -166,7 +166,7 @@ public class SPDownloadManager {
 			// An unfinished file is always removed. A finished file (state 11) is removed only
 			// when asked.
 			if (removeFile || item.downstat != 11) {
-				(new File(item.path_local)).delete();
+				new File(item.path_local).delete();
 			}
 			sendBroadcast(context, ACTION_DELETE, id, null);
 		}

@@ -226,15 +226,13 @@ public class SPDownloadTask
 		SPDownloadManager.LOG.v("SPDownloadTask.createLocalFile: %s", filepath);
 
 		//创建目录 
-		File fd = new File(filepath);
-		File tmpdir = fd.getParentFile();
-		tmpdir.mkdirs();
+		File file = new File(filepath);
+		file.getParentFile().mkdirs();
 
 		//生成空文件 
-		File tmpfile = new File(filepath);
 		// Creating the empty file now reserves the name, so a later download's exists check picks
 		// another suffix.
-		tmpfile.createNewFile();
+		file.createNewFile();
 		return filepath;
 	}
 }

@@ -58,9 +58,9 @@ public class SPDownloadWorker extends Thread {
 		// Items are taken one at a time until none is pending. The thread then clears _instance so
 		// that the next startDownload creates a new worker.
 		while (mRunning.get()) {
-			final DownItem task = SPDownloadManager.getPending(mContext);
-			if (task != null) {
-				mTask = new SPDownloadTask(mContext, task);
+			final DownItem item = SPDownloadManager.getPending(mContext);
+			if (item != null) {
+				mTask = new SPDownloadTask(mContext, item);
 				mTask.execute();
 				try {
 					Thread.sleep(200);
