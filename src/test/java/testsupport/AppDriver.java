@@ -121,8 +121,8 @@ public class AppDriver {
         // cached singletons; MqttService's "mqttDB" preferences; the local broadcasts' manager keeps its context;
         // the keep-alive scheduler, the tunnel's state and the hardware key's unlocked PIN
         for (Object[] f : new Object[][] { { SPDownloadWorker.class, "_instance" }, { DownloadDB.class, "sHelper" },
-                { SPDownloadManager.class, "_notify" }, { com.welvobex.secmobi.model.MqttService.class, "pre" },
-                { com.welvobex.secmobi.model.MqttService.class, "edit" },
+                { SPDownloadManager.class, "_notify" }, { com.welvobex.secmobi.model.MqttService.class, "statusPrefs" },
+                { com.welvobex.secmobi.model.MqttService.class, "statusEditor" },
                 { android.support.v4.content.LocalBroadcastManager.class, "mInstance" },
                 { Notice.class, "notificationManager" }, { VpnTools.class, "jobScheduler" },
                 { SPNCService.class, "sState" }, { com.secure.sportal.sdk.SPVPNTool.class, "unlockedPin" } }) {

@@ -28,6 +28,7 @@ import com.secure.sportal.jni.SPLibBridge;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,7 +53,7 @@ public class MqttService extends Service {
 	 * Counts calls to start() that were skipped while the status was STATUS_START. It is reset to
 	 * 0 once a start actually goes ahead.
 	 */
-	private static int err = 0;
+	private static int skippedStarts = 0;
 	/**
 	 * Command text read by doJniCmd. That method clears it after reading, so each message is
 	 * handled at most once.
@@ -76,17 +77,17 @@ public class MqttService extends Service {
 		return null;
 	}
 	
-	private static SharedPreferences pre = null;
-	private static SharedPreferences.Editor edit = null;
+	private static SharedPreferences statusPrefs = null;
+	private static SharedPreferences.Editor statusEditor = null;
 	/**
 	 * Writes synchronously with commit(), so the worker thread's next getStatus() check sees the
 	 * new value.
 	 */
 	public static void setStatus(Context context, int status) {
-		if(pre == null)pre = context.getSharedPreferences("mqttDB", MODE_PRIVATE);
-		if(edit == null)edit  = pre.edit();
-		edit.putInt("Status", status);
-		edit.commit();
+		if(statusPrefs == null)statusPrefs = context.getSharedPreferences("mqttDB", MODE_PRIVATE);
+		if(statusEditor == null)statusEditor  = statusPrefs.edit();
+		statusEditor.putInt("Status", status);
+		statusEditor.commit();
 	}
 	
 	/**
@@ -94,8 +95,8 @@ public class MqttService extends Service {
 	 * by an earlier one, whose worker is gone, so it reads as STATUS_STOP too.
 	 */
 	private static int getStatus(Context context) {
-		if(pre == null)setStatus(context, STATUS_STOP);
-		return pre.getInt("Status", STATUS_STOP);
+		if(statusPrefs == null)setStatus(context, STATUS_STOP);
+		return statusPrefs.getInt("Status", STATUS_STOP);
 	}
 	
 	public static void start(Context context, String newMqtt) {
@@ -111,11 +112,11 @@ public class MqttService extends Service {
 				restartStr = newMqtt;
 			}
 			return;
-		} else if(mqttStatus == STATUS_START && err++ < 1) {
+		} else if(mqttStatus == STATUS_START && skippedStarts++ < 1) {
 			return;
 		}
 		
-		err = 0;
+		skippedStarts = 0;
 		Log.e(LOG, "starting MqttService...");
 		Intent serviceIntent = new Intent(context, MqttService.class);
 		try {
@@ -178,7 +179,7 @@ public class MqttService extends Service {
 		}
 		setStatus(getApplicationContext(), STATUS_START);
 
-		new mqttThread().start();
+		new MqttThread().start();
 		return Service.START_NOT_STICKY;
 	}
 
@@ -194,12 +195,12 @@ public class MqttService extends Service {
 
 		ActivityManager am = (ActivityManager)context.getSystemService(ACTIVITY_SERVICE);
 		// Only the first 100 running services are searched.
-		ArrayList<ActivityManager.RunningServiceInfo> serviceList = (ArrayList<ActivityManager.RunningServiceInfo>) am.getRunningServices(100);
+		List<ActivityManager.RunningServiceInfo> serviceList = am.getRunningServices(100);
 		Iterator<ActivityManager.RunningServiceInfo> it = serviceList.iterator();
 		
 		while(it.hasNext()) {
 			ActivityManager.RunningServiceInfo runningServiceInfo = it.next();
-			if(className.equals(runningServiceInfo.service.getClassName().toString())) {
+			if(className.equals(runningServiceInfo.service.getClassName())) {
 				return true;
 			}
 		}
@@ -256,9 +257,9 @@ public class MqttService extends Service {
 		try {
 			json = new JSONObject();
 			json.put("servername", host);
-			json.put("serverport", Integer.valueOf(port).intValue());
+			json.put("serverport", port);
 			json.put("id",       SPDeviceUtil.getDeviceInfo(getApplicationContext()).get("devid"));
-			// keep_alive is 150 here, while the fallback parameters in mqttThread use 240.
+			// keep_alive is 150 here, while the fallback parameters in MqttThread use 240.
 			json.put("keep_alive", 150);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -336,7 +337,7 @@ public class MqttService extends Service {
 	 * Worker: sends START once, then loops while the status stays STATUS_LOOP, polling LOOP about
 	 * every 2 s.
 	 */
-	class mqttThread extends Thread {
+	class MqttThread extends Thread {
 		private DMJni dm = null;
 		String json = null;
 		Message msg = null;
@@ -413,8 +414,8 @@ public class MqttService extends Service {
 	 * Non-zero means a failed poll. The count is persisted on every failure so it carries across
 	 * restarts.
 	 */
-	private void checkPhoneLost(int mqtt_ret, int eraseDays) {
-		if(mqtt_ret == 0) {
+	private void checkPhoneLost(int pollResult, int eraseDays) {
+		if(pollResult == 0) {
 			if(lostTimeCount != 0L) {
 				lostTimeCount = 0L;
 				editor.putLong("LostTime", 0L);
@@ -437,10 +438,9 @@ public class MqttService extends Service {
 
 			if(PublicData.userDataRsp != null && PublicData.userDataRsp.policy !=null && 
 					!PublicData.userDataRsp.policy.vspaceEnable){
-				long lostTime = lostTimeCount;
 				// eraseDays 3 gives 3*86400 = 259200 seconds. Values above 24855 overflow int.
 				int dateLimit = eraseDays * 24*3600; // eraseDays days in seconds
-				Log.d(LOG, "lostTime:"+lostTime+"s, dateLimit:"+dateLimit+"s");
+				Log.d(LOG, "lostTime:"+lostTimeCount+"s, dateLimit:"+dateLimit+"s");
 				// eraseDays 0 turns this erase off.
 				if(eraseDays != 0 && lostTimeCount > dateLimit) {
 					Log.e(LOG, "phone get lost...");
@@ -470,12 +470,11 @@ public class MqttService extends Service {
 		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, 5*1000, sender);
 		
 		// enable the alarm broadcast receiver
-		ComponentName mBootCompName;
-		mBootCompName = new ComponentName(context, AlarmReceiver.class);
-		PackageManager mPackageManger = context.getPackageManager();
+		ComponentName receiver = new ComponentName(context, AlarmReceiver.class);
+		PackageManager packageManager = context.getPackageManager();
 		// The receiver is turned on here and off in stopMqttAlarm, so it only gets broadcasts
 		// while the service is meant to restart.
-		mPackageManger.setComponentEnabledSetting(mBootCompName,
+		packageManager.setComponentEnabledSetting(receiver,
 		PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 		PackageManager.DONT_KILL_APP);	
 	}
@@ -488,10 +487,9 @@ public class MqttService extends Service {
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0, i, 0);
 		AlarmManager am = (AlarmManager) context.getSystemService(ALARM_SERVICE);
 		
-		ComponentName mBootCompName;
-		mBootCompName = new ComponentName(context, AlarmReceiver.class);
-		PackageManager mPackageManger = context.getPackageManager();
-		mPackageManger.setComponentEnabledSetting(mBootCompName,
+		ComponentName receiver = new ComponentName(context, AlarmReceiver.class);
+		PackageManager packageManager = context.getPackageManager();
+		packageManager.setComponentEnabledSetting(receiver,
 		PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 		PackageManager.DONT_KILL_APP);
 
