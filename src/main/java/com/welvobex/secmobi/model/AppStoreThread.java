@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * 
  * StoreListAsyncTask获取最新应用列表
- * installStatusTask设定应用是否显示红色圆点，需要更新角标
+ * InstallStatusTask设定应用是否显示红色圆点，需要更新角标
  */
 public class AppStoreThread {
 	
@@ -32,7 +32,7 @@ public class AppStoreThread {
 	 * fragment sees.
 	 */
 	private AppstoreList storeList = null;// 更新后的服务器端应用列表
-	private IAppStoreThread IAppStoreThread = null;// 接口回调
+	private IAppStoreThread callback = null;// 接口回调
 
 	/**
 	 * Static, so the latest status run replaces it for all instances.
@@ -48,12 +48,12 @@ public class AppStoreThread {
 		void TaskAppStatusSuccess(Boolean showRedPot);// app列表状态更新成功
 	}
 
-	public AppStoreThread(IAppStoreThread IAppStoreThread, Context context) {
+	public AppStoreThread(IAppStoreThread callback, Context context) {
 		// Application context, so the background tasks hold no activity.
 		mContext = context.getApplicationContext();
 		storeList = AppStoreFragment.storeList;// 获取本地最新app列表
 
-		this.IAppStoreThread = IAppStoreThread;
+		this.callback = callback;
 	}
 
 	// 开始获取服务器最新应用商店列表
@@ -69,14 +69,12 @@ public class AppStoreThread {
 		} else {
 			PublicData.appLauncherList.clear();
 		}
-		StoreListAsyncTask storeListAsyncTask = new StoreListAsyncTask();
-		storeListAsyncTask.execute();
+		new StoreListAsyncTask().execute();
 	}
 
 	// 更新应用设定是否显示圆点
 	private void updateAppStatus() {
-		installStatusTask installStatusTask = new installStatusTask();
-		installStatusTask.execute();
+		new InstallStatusTask().execute();
 	}
 
 	// 返回服务器应用信息列表
@@ -115,8 +113,8 @@ public class AppStoreThread {
 				addApp2StoreList();
 				updateAppStatus();
 				//应用列表接口回调
-				if (IAppStoreThread != null) {
-					IAppStoreThread.TaskAppListSuccess();
+				if (callback != null) {
+					callback.TaskAppListSuccess();
 				}
 			} else {
 				mLog.e("get appstore list error");
@@ -171,7 +169,7 @@ public class AppStoreThread {
 	public static void getLocalAppInfos(Context context) {
 		Log.d(TAG, "getLocalAppInfos");
 		// Both collections are cleared and refilled each call; this runs on a background thread
-		// from installStatusTask.
+		// from InstallStatusTask.
 		if (PublicData.appItemList == null) {
 			Log.d(TAG, "init appItemList ArrayList");
 			PublicData.appItemList = new ArrayList<LocalAppItem>();
@@ -213,7 +211,7 @@ public class AppStoreThread {
 	}
 
 	// 判断应用安装状态是否更新，区分红色圆点显示状态
-	private class installStatusTask extends AsyncTask<String, String, Boolean> {
+	private class InstallStatusTask extends AsyncTask<String, String, Boolean> {
 		boolean showRedPot = false;
 
 		@Override
@@ -268,8 +266,8 @@ public class AppStoreThread {
 		protected void onPostExecute(Boolean result) {
 			mLog.d("installStatusTask onPostExecute");
 			//应用状态回调
-			if (IAppStoreThread != null) {
-				IAppStoreThread.TaskAppStatusSuccess(showRedPot);
+			if (callback != null) {
+				callback.TaskAppStatusSuccess(showRedPot);
 			}
 		}
 	}

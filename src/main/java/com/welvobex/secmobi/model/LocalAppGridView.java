@@ -43,7 +43,7 @@ public class LocalAppGridView {
 
     private static final String WANGSHEN = "com.welvobex.sslvpn";
 
-    class appItem {
+    class AppItem {
         public String app_name = "";
         public String pkg_name = "";
         public String version_name = "";
@@ -53,15 +53,15 @@ public class LocalAppGridView {
 
     }
 
-    private List<appItem> local_app_list = null;
+    private List<AppItem> local_app_list = null;
     // filled by the loader thread, handed to local_app_list on the UI thread
-    private final List<appItem> loaded_app_list = new ArrayList<appItem>();
+    private final List<AppItem> loaded_app_list = new ArrayList<AppItem>();
 
     private boolean showSelectAppsOnly = false;
     private GridView gridView;
     private Context context;
     private SharedPreferences sharep;
-    localAppAdapter ad = null;
+    LocalAppAdapter adapter = null;
     LinearLayout tip = null;
 
     public LocalAppGridView(LinearLayout text, GridView gridView, Context context,
@@ -77,12 +77,12 @@ public class LocalAppGridView {
         }
         // This is always true for a new instance, so each instance builds its own list.
         if (local_app_list == null) {
-            local_app_list = new ArrayList<appItem>();
+            local_app_list = new ArrayList<AppItem>();
             appCheckStatus = new HashMap<String, Boolean>();
         }
 
-        ad = new localAppAdapter();
-        gridView.setAdapter(ad);
+        adapter = new LocalAppAdapter();
+        gridView.setAdapter(adapter);
 
         // The list is always empty here, so the loader thread always starts.
         if (local_app_list.isEmpty()) { // choice reload local app!
@@ -91,7 +91,7 @@ public class LocalAppGridView {
                 public void run() {
                     // This runs off the UI thread and fills loaded_app_list; the adapter's list
                     // takes the apps, and announces the change, once the handler message arrives.
-                    getLoaclApp();
+                    getLocalApp();
                     Message message = handler.obtainMessage();
                     message.what = THREAD_RETURN;
                     message.obj = null;
@@ -120,11 +120,11 @@ public class LocalAppGridView {
                     Log.d(LOG, "get local app success");
                     local_app_list.addAll(loaded_app_list);
                     // only the "add or delete" item is left, show the tip
-                    if (ad.getCount() == 1 && showSelectAppsOnly) {
+                    if (adapter.getCount() == 1 && showSelectAppsOnly) {
                         tip.setVisibility(View.VISIBLE);
                     }
 
-                    ad.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                     break;
                 default:
                     Log.d(LOG, "wrong return value" + msg.what);
@@ -133,7 +133,7 @@ public class LocalAppGridView {
         }
     };
 
-    public class localAppAdapter extends BaseAdapter {
+    public class LocalAppAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
@@ -156,12 +156,12 @@ public class LocalAppGridView {
         public View getView(final int position, View convertView, ViewGroup parent) {
             // Views are recycled, so each branch below resets the image, click listener and
             // selection state. This keeps a reused view from showing a previous row's state.
-            ViewHodler vhd = null;
+            ViewHolder vhd = null;
             LinearLayout convertLinearLayout = null;
             if (convertView == null) {
                 convertLinearLayout = (LinearLayout) LayoutInflater.from(context).inflate(
                         R.layout.local_app_icon, null);
-                vhd = new ViewHodler();
+                vhd = new ViewHolder();
                 vhd.img = (ImageView) convertLinearLayout
                         .findViewById(R.id.icon_pic);
                 vhd.txt = (TextView) convertLinearLayout
@@ -173,7 +173,7 @@ public class LocalAppGridView {
                 convertLinearLayout.setTag(vhd);
                 convertView = convertLinearLayout;
             } else {
-                vhd = (ViewHodler) convertView.getTag();
+                vhd = (ViewHolder) convertView.getTag();
             }
 
             vhd.pkgName = local_app_list.get(position).pkg_name;
@@ -182,7 +182,7 @@ public class LocalAppGridView {
                 vhd.select.setVisibility(View.INVISIBLE);
 
                 // version_name "default_img_item" marks the add/delete entry created in
-                // getLoaclApp.
+                // getLocalApp.
                 if (local_app_list.get(position).version_name == "default_img_item") {
                     vhd.img.setImageResource(R.drawable.icon_add_modify);
                     vhd.img.setOnClickListener(new Button.OnClickListener() {
@@ -201,8 +201,7 @@ public class LocalAppGridView {
                     vhd.img.setOnClickListener(new Button.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String pkgName = "";
-                            pkgName = (String) v.getTag();
+                            String pkgName = (String) v.getTag();
                             AppLauncher.openApp(context, pkgName);
                         }
                     });
@@ -221,11 +220,11 @@ public class LocalAppGridView {
                 vhd.img.setTag(vhd);
                 vhd.img.setOnClickListener(new Button.OnClickListener() {
                     private ImageView icon;
-                    private ViewHodler vhd;
+                    private ViewHolder vhd;
 
                     @Override
                     public void onClick(View v) {
-                        vhd = (ViewHodler) v.getTag();
+                        vhd = (ViewHolder) v.getTag();
                         icon = vhd.select;
                         if (icon.isSelected()) {
                             icon.setSelected(false);
@@ -242,11 +241,11 @@ public class LocalAppGridView {
                 vhd.select.setTag(vhd);
                 vhd.select.setOnClickListener(new Button.OnClickListener() {
                     private ImageView icon;
-                    private ViewHodler vhd;
+                    private ViewHolder vhd;
 
                     @Override
                     public void onClick(View v) {
-                        vhd = (ViewHodler) v.getTag();
+                        vhd = (ViewHolder) v.getTag();
                         icon = vhd.select;
                         if (icon.isSelected()) {
                             icon.setSelected(false);
@@ -263,7 +262,7 @@ public class LocalAppGridView {
         }
     }
 
-    private void getLoaclApp() {
+    private void getLocalApp() {
         // The flag is cleared before reloading, so only one load follows each request to refresh
         // the shared list.
         if (PublicData.needReloadLocalApp) {
@@ -274,13 +273,13 @@ public class LocalAppGridView {
         if (PublicData.appItemList != null) {
             Log.d(LOG, "getLoaclApp from " + "PublicData");
             for (int i = 0; i < PublicData.appItemList.size(); i++) {
-                LocalAppItem tmp = PublicData.appItemList.get(i);
-                appItem it_app = new appItem();
-                it_app.app_name = tmp.getAppName();
-                it_app.pkg_name = tmp.getPkgName();
-                it_app.version_name = tmp.getVersion();
-                it_app.version_code = tmp.getVersionCode();
-                it_app.icon = tmp.getIcon();
+                LocalAppItem localApp = PublicData.appItemList.get(i);
+                AppItem it_app = new AppItem();
+                it_app.app_name = localApp.getAppName();
+                it_app.pkg_name = localApp.getPkgName();
+                it_app.version_name = localApp.getVersion();
+                it_app.version_code = localApp.getVersionCode();
+                it_app.icon = localApp.getIcon();
 
                 // An app counts as checked when SharedPreferences holds true under its package
                 // name. Unchecked apps are dropped in select-only mode.
@@ -302,7 +301,7 @@ public class LocalAppGridView {
                 PackageInfo package_it = package_list.get(i);
                 // System packages are excluded.
                 if ((package_it.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                    appItem it_app = new appItem();
+                    AppItem it_app = new AppItem();
                     it_app.app_name = package_it.applicationInfo.loadLabel(
                             context.getPackageManager()).toString();
                     it_app.pkg_name = package_it.packageName;
@@ -334,7 +333,7 @@ public class LocalAppGridView {
         // is selected.
         if (showSelectAppsOnly) {
             // add a choice
-            appItem it_app = new appItem();
+            AppItem it_app = new AppItem();
             it_app.app_name = context.getResources().getString(R.string.add_or_del);
             it_app.pkg_name = context.getResources().getString(R.string.add_or_del);
             it_app.version_name = "default_img_item";
@@ -342,7 +341,7 @@ public class LocalAppGridView {
         }
     }
 
-    static class ViewHodler {
+    static class ViewHolder {
         // view item_linearLayout
         public ImageView img;
         public TextView txt;

@@ -4,7 +4,7 @@ import android.app.admin.DevicePolicyManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
-class wipeDataTask extends AsyncTask<DevicePolicyManager, String, String> {
+class WipeDataTask extends AsyncTask<DevicePolicyManager, String, String> {
 
 	@Override
 	protected String doInBackground(DevicePolicyManager... params) {
