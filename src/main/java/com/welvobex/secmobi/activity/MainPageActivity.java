@@ -664,7 +664,7 @@ public class MainPageActivity extends FragmentActivity implements View.OnClickLi
                 } else {
                     loadLocalImage = false;
                     mLog.d("get IconImage from gateway");
-                    sdb.delect_all();
+                    sdb.deleteAll();
                 }
             }
         }).start();

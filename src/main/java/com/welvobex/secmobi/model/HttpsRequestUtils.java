@@ -15,15 +15,11 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Fetches the sso_inject.js content from a clientless address and keeps the result in
@@ -123,14 +119,14 @@ public class HttpsRequestUtils {
     /**
      * This delegates to the platform default verifier, so hostnames are still checked.
      */
-    public static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    public static final HostnameVerifier HOSTNAME_VERIFIER = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session) {
             return PLATFORM_VERIFIER.verify(hostname, session);
         }
     };
 
     @SuppressLint("TrulyRandom")
-    public static void trustAllHosts() {
+    public static void setDefaultSslFactory() {
         SSLContext sc;
 
         try {
@@ -162,12 +158,12 @@ public class HttpsRequestUtils {
 
             // get HttpsURLConnection instance,just now!
             HttpURLConnection conn = null;
-            trustAllHosts();
+            setDefaultSslFactory();
 
             if (url.getProtocol().toLowerCase().equals("https")) {
                 // host name verification
                 conn = (HttpURLConnection) url.openConnection();
-                ((HttpsURLConnection) conn).setHostnameVerifier(DO_NOT_VERIFY);
+                ((HttpsURLConnection) conn).setHostnameVerifier(HOSTNAME_VERIFIER);
             } else {
                 // open the TCP conn!
                 conn = (HttpURLConnection) url.openConnection();

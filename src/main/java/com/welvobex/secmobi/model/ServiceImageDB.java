@@ -22,15 +22,11 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Caches gateway service icons as PNG blobs by name. It also keeps the last icon config text in
@@ -38,7 +34,6 @@ import javax.net.ssl.X509TrustManager;
  */
 public class ServiceImageDB extends SQLiteOpenHelper {
 	private static final int VERSION = 1;
-	private static final String TAG = "ServiceImageDB";
 	private static final String LOG = "ServiceImageDB";
 	private static final String TABLE_NAME = "service_image";
 	private static final String IMAGE_NAME = "image_name";
@@ -60,14 +55,14 @@ public class ServiceImageDB extends SQLiteOpenHelper {
 		// The name and version arguments are ignored. The database file is always "service_image",
 		// version 1.
 		super(context, TABLE_NAME, factory, VERSION);	
-		this.sharedP = context.getSharedPreferences(ICON_CONFIG_FILE, context.MODE_PRIVATE);
+		this.sharedP = context.getSharedPreferences(ICON_CONFIG_FILE, Context.MODE_PRIVATE);
 	}
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// There is no key or unique constraint. addBitmap checks for duplicate names itself.
 		String sql = "create table " + TABLE_NAME + " (" + IMAGE_NAME + " TEXT, " + IMAGE_RESOURCE + " BLOB);";
-		Log.d(TAG,"create table " + TABLE_NAME + ".db => " + sql);
+		Log.d(LOG,"create table " + TABLE_NAME + ".db => " + sql);
 		try {
 			db.execSQL(sql);
 		}catch(Exception ex) {
@@ -75,8 +70,8 @@ public class ServiceImageDB extends SQLiteOpenHelper {
 		}
 	}
 	
-	@SuppressLint({ "TrulyRandom", "TrulyRandom" })
-	private static void trustAllHosts() {
+	@SuppressLint("TrulyRandom")
+	private static void setDefaultSslFactory() {
 		//The https connection requires ssl, host certificates are checked against the system trust store
         SSLContext sc;
 		try {
@@ -99,13 +94,13 @@ public class ServiceImageDB extends SQLiteOpenHelper {
         try{
         	Log.e(LOG, "icon url is " + iconurl);
             URL href = new URL(iconurl);
-            trustAllHosts();
+            setDefaultSslFactory();
 
             HttpURLConnection urlconn = null;
             HttpsURLConnection urlconns = null;
             if(href.getProtocol().toLowerCase().equals("https")){
                 urlconns = (HttpsURLConnection) href.openConnection();
-                urlconns.setHostnameVerifier(DO_NOT_VERIFY);
+                urlconns.setHostnameVerifier(HOSTNAME_VERIFIER);
             }else{
                 urlconn = (HttpURLConnection) href.openConnection();
             }
@@ -117,7 +112,7 @@ public class ServiceImageDB extends SQLiteOpenHelper {
         return inputstream;
     }
 	
-	private static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	private static final HostnameVerifier HOSTNAME_VERIFIER = new HostnameVerifier() {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			// Hands off to the platform default verifier, so hostnames are still checked.
@@ -126,7 +121,6 @@ public class ServiceImageDB extends SQLiteOpenHelper {
 	};
 	
 	public static String getIconConfigString(InputStream inputstream){
-        String re = "";
         InputStreamReader inputstreamreader = null;
         try{
             // Read as GBK. Every line gets "\n" appended, so text that is not empty ends with a
@@ -146,8 +140,7 @@ public class ServiceImageDB extends SQLiteOpenHelper {
         }catch(IOException ex){
             ex.printStackTrace();
         }
-        re = stringbuffer.toString();
-        return re;
+        return stringbuffer.toString();
     }
 	
 	/**
@@ -204,24 +197,21 @@ public class ServiceImageDB extends SQLiteOpenHelper {
 			Log.e(LOG, name + " already added in database");
 			return 0;
 		}
-		long id= 0;
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues content = new ContentValues();
 		content.put(IMAGE_NAME, name);
-		content.put(IMAGE_RESOURCE, converBitmap2Byte(bitmap));
+		content.put(IMAGE_RESOURCE, convertBitmap2Byte(bitmap));
 		
-		id = db.insert(TABLE_NAME, null, content);
-		return id;
+		return db.insert(TABLE_NAME, null, content);
 	}
 
 	/**
 	 * Removes all rows but keeps the table.
 	 */
-	public void delect_all() {
-		String s;
-		s = "delete from " + TABLE_NAME + ";";
-		Log.d(LOG,"clean table " + s);
-		getWritableDatabase().execSQL(s);
+	public void deleteAll() {
+		String sql = "delete from " + TABLE_NAME + ";";
+		Log.d(LOG,"clean table " + sql);
+		getWritableDatabase().execSQL(sql);
 	}
 	
 	public Bitmap queryImage(String name) {  
@@ -252,7 +242,7 @@ public class ServiceImageDB extends SQLiteOpenHelper {
 	    return null;
     }
 
-	public byte[] converBitmap2Byte(Bitmap bitmap) {
+	public byte[] convertBitmap2Byte(Bitmap bitmap) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// PNG is lossless, and the quality value 100 has no effect on it.
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
