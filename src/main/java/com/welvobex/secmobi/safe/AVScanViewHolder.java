@@ -42,8 +42,8 @@ public class AVScanViewHolder implements View.OnClickListener {
 	private Button mBtnScan;
 	private AvscanAnim anim = null;// 动画
 	private ImageView slidup;// 滑出主界面的标签
-	private LinearLayout MainTabView = null;// 主界面下标
-	private FrameLayout MainContainer = null;// 主页面容器布局
+	private LinearLayout mainTabView = null;// 主界面下标
+	private FrameLayout mainContainer = null;// 主页面容器布局
 	private ImageView scan_all = null;// 全盘扫描
 	private ImageView scan_quick = null;// 快速扫描
 	private ImageView av_upgrade = null;// 更新病毒库
@@ -84,7 +84,7 @@ public class AVScanViewHolder implements View.OnClickListener {
 		this.fActivity=fActivity;
 		// Fetches the virus library version shown in updateDetailDisplay.
 		avUpdateTask = new AVUpdateTask(fActivity);
-		avUpdateTask.getlibVersion();
+		avUpdateTask.getLibVersion();
 
 	}
 	
@@ -115,8 +115,8 @@ public class AVScanViewHolder implements View.OnClickListener {
 		homeLayout = (LinearLayout) view.findViewById(R.id.viewpager_linear);
 		anim = new AvscanAnim();
 		// The tab bar and container belong to the activity, not to the panel view.
-		MainTabView = (LinearLayout) fActivity.findViewById(R.id.liner);
-		MainContainer = (FrameLayout) fActivity
+		mainTabView = (LinearLayout) fActivity.findViewById(R.id.liner);
+		mainContainer = (FrameLayout) fActivity
 				.findViewById(R.id.main_page_container);
 		rotateView = (ImageView) view.findViewById(R.id.av_rotate_img);
 		scan_anim = (ImageView) view.findViewById(R.id.scan_img_front);
@@ -170,7 +170,7 @@ public class AVScanViewHolder implements View.OnClickListener {
 					up_y = event.getY();
 					// 判断是否向上滑动
 					if (up_y == move_y && up_y < down_y) {
-						anim.SlideUP(av_more, mContext);
+						anim.slideUp(av_more, mContext);
 					}
 					// Reset so the next gesture does not compare against this gesture's
 					// coordinates.
@@ -199,10 +199,10 @@ public class AVScanViewHolder implements View.OnClickListener {
 
 	public void onClick(View view) {
 		if (view.getId() == mBtnScan.getId()) {
-			anim.SlideDown(av_more, mContext);
+			anim.slideDown(av_more, mContext);
 
 		} else if (view.getId() == slidup.getId()) {
-			anim.SlideUP(av_more, mContext);
+			anim.slideUp(av_more, mContext);
 		} else if (view.getId() == linear_scan_all.getId()) {
 			quick_scan = false;
 			doScan();
@@ -291,7 +291,7 @@ public class AVScanViewHolder implements View.OnClickListener {
 						R.string.av_scan_time)
 						+ " " + AVScanStatus.instance().scantime);
 
-				String sharp = AVScanStatus.instance().issafe ? "<font color='#00FF00'>"
+				String resultHtml = AVScanStatus.instance().issafe ? "<font color='#00FF00'>"
 						+ mContext.getResources().getString(R.string.av_ok)
 						+ "</font>"
 						: "<font color='#FF0000'>"
@@ -301,7 +301,7 @@ public class AVScanViewHolder implements View.OnClickListener {
 						.setText(Html.fromHtml(mContext.getResources()
 								.getString(R.string.av_scan_ret)
 								+ " "
-								+ sharp));
+								+ resultHtml));
 			}
 
 			mImageProgress.setImageLevel(0);
@@ -369,7 +369,7 @@ public class AVScanViewHolder implements View.OnClickListener {
 		/**
 		 * Shows the home layout and tab bar again, then hides the scan panel once the slide ends.
 		 */
-		public void SlideUP(final View view, final Context context) {
+		public void slideUp(final View view, final Context context) {
 
 			// Already on the home layout, so replaying the slide and the layout changes would do
 			// nothing useful.
@@ -395,7 +395,7 @@ public class AVScanViewHolder implements View.OnClickListener {
 				@Override
 				public void onAnimationEnd(Animation animation) {
 
-					MainTabView.setVisibility(View.VISIBLE);
+					mainTabView.setVisibility(View.VISIBLE);
 					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.FILL_PARENT,
 							FrameLayout.LayoutParams.FILL_PARENT);
@@ -405,7 +405,7 @@ public class AVScanViewHolder implements View.OnClickListener {
 					// 98 px, which leaves room for the tab bar below the container.
 					layoutParams.setMargins(0, 0, 0,
 							(int) (65 * scale + 0.5f));
-					MainContainer.setLayoutParams(layoutParams);
+					mainContainer.setLayoutParams(layoutParams);
 					 av_more.setVisibility(View.GONE);
 				}
 			});
@@ -413,9 +413,9 @@ public class AVScanViewHolder implements View.OnClickListener {
 
 		/**
 		 * Hides the tab bar and home layout and shows the scan panel; the scan button stays
-		 * unclickable until SlideUP.
+		 * unclickable until slideUp.
 		 */
-		public void SlideDown(final View view, final Context context) {
+		public void slideDown(final View view, final Context context) {
 			mBtnScan.setClickable(false);
 			av_more.setVisibility(View.INVISIBLE);
 			Animation set = AnimationUtils.loadAnimation(context,
@@ -431,8 +431,8 @@ public class AVScanViewHolder implements View.OnClickListener {
 							FrameLayout.LayoutParams.FILL_PARENT,
 							FrameLayout.LayoutParams.FILL_PARENT);
 					layoutParams.setMargins(0, 0, 0, 0);
-					MainContainer.setLayoutParams(layoutParams);
-					MainTabView.setVisibility(View.GONE);
+					mainContainer.setLayoutParams(layoutParams);
+					mainTabView.setVisibility(View.GONE);
 				}
 
 				@Override
@@ -496,20 +496,20 @@ public class AVScanViewHolder implements View.OnClickListener {
 		}
 	}
 
-	private void scanProgress(int mScanProgress) {
-		int mHeight = bitmapDrawable.getBitmap().getHeight();
-		Log.d(LOG,"scanProgress percent is "+mScanProgress);
+	private void scanProgress(int percent) {
+		int height = bitmapDrawable.getBitmap().getHeight();
+		Log.d(LOG,"scanProgress percent is "+percent);
 		// Clamped to at least 1 so the slice height is not 0, which createBitmap rejects. With a
 		// 200 px bitmap and 30 percent, the slice starts at y 140 and is 60 px tall, so the image
 		// fills from the bottom up.
-		int mTmp = mScanProgress >= 1 ? mScanProgress : 1;
-		Bitmap mBmpScan = Bitmap.createBitmap(
+		int shownPercent = percent >= 1 ? percent : 1;
+		Bitmap slice = Bitmap.createBitmap(
 				bitmapDrawable.getBitmap(),
 				0,
-				(mHeight * (100 - mTmp) / 100),
+				(height * (100 - shownPercent) / 100),
 				bitmapDrawable.getBitmap().getWidth(),
-				mHeight * mTmp / 100);
-		scan_anim.setImageBitmap(mBmpScan);
+				height * shownPercent / 100);
+		scan_anim.setImageBitmap(slice);
 	}
 
 	/**
@@ -532,14 +532,14 @@ public class AVScanViewHolder implements View.OnClickListener {
 			} else {
 				last_scan_time.setText(getResourceString(R.string.av_last_scan_time)
 						+ AVScanStatus.instance().scantime);
-				String sharp = AVScanStatus.instance().issafe ? "<font color='#00FF00'>"
+				String resultHtml = AVScanStatus.instance().issafe ? "<font color='#00FF00'>"
 						+ mContext.getResources().getString(R.string.av_ok)
 						+ "</font>"
 						: "<font color='#FF0000'>"
 								+ mContext.getResources().getString(
 										R.string.av_fail) + "</font>";
 				scan_result.setText(Html.fromHtml(getResourceString(R.string.av_scan_result)
-						+ sharp));
+						+ resultHtml));
 			}
 			scanProgress(100);
 			rotateView.clearAnimation();

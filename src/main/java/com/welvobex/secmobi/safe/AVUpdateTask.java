@@ -41,7 +41,7 @@ public class AVUpdateTask implements DialogInterface.OnDismissListener {
     private TextView avVersionView = null;
 
     /**
-     * Shared by all instances, and updated by both getlibVersion and setlibVersion. It stays ""
+     * Shared by all instances, and updated by both getLibVersion and setLibVersion. It stays ""
      * until a version has been read or received.
      */
     public static String libVersion = "";   //最新库的版本
@@ -50,16 +50,16 @@ public class AVUpdateTask implements DialogInterface.OnDismissListener {
      * Needs mContext, which only the Activity constructor sets; with the no-arg constructor this
      * throws. Returns "" when "qavLib" holds no version.
      */
-    public String getlibVersion(){
+    public String getLibVersion(){
         SharedPreferences sharedPreferences= mContext.getSharedPreferences("qavLib", Context.MODE_PRIVATE);
         libVersion  = sharedPreferences.getString("libVersion","");
         return libVersion;
     }
 
-    public void setlibVersion(String libVersion){
-        // Writes the static field through the instance. apply() stores asynchronously, so a
+    public void setLibVersion(String libVersion){
+        // Writes the shared static field. apply() stores asynchronously, so a
         // process killed right after may not keep the value.
-        this.libVersion = libVersion;
+        AVUpdateTask.libVersion = libVersion;
         SharedPreferences sharedPreferences= mContext.getSharedPreferences("qavLib", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("libVersion", libVersion);
@@ -287,7 +287,7 @@ public class AVUpdateTask implements DialogInterface.OnDismissListener {
                 // 升级检查结束，携带数据文件版本
                 String version = intent.getStringExtra("data_file_version");
                 // A missing extra gives null, which shows as "null" in the toast and the label.
-                setlibVersion(version);
+                setLibVersion(version);
                 onUpdateOver("已更新到：" + version);
                 PLog.i("UpdateReceiver Update check over, data file version:" + version);
                 // avVersionView comes from update(); passing null there makes this line throw
@@ -309,16 +309,16 @@ public class AVUpdateTask implements DialogInterface.OnDismissListener {
 
         String file = context.getFileStreamPath("avedb.zip").getAbsolutePath();
 
-        File fFile = new File(file);
-        if (!fFile.exists()) {
+        File zipFile = new File(file);
+        if (!zipFile.exists()) {
             return;
         }
 
-        String db_dir = dir.getAbsolutePath();
+        String dbDir = dir.getAbsolutePath();
 
         // The native library must be loaded before SampleDetector's native call.
         NativeLoader.load(context, "cloudscan-1.0.3");
-        long ret = SampleDetector.OpenDatabase(file, db_dir, "360");
+        long ret = SampleDetector.OpenDatabase(file, dbDir, "360");
         PLog.i("OpenDatabase: " + file + " result: " + ret);
     }
 }
