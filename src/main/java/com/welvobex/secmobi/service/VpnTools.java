@@ -23,20 +23,20 @@ public class VpnTools {
      */
     private static JobScheduler jobScheduler = null;
     private static JobInfo jobInfo;
-    private static final int jobId = 1;
+    private static final int JOB_ID = 1;
 
     private static final String PASSWORLD = "PLACEHOLDER_PASSWORD";
     private static final int MINLEN = 25;
 
     /**
      * The true flag encrypts and false decrypts with the same PASSWORLD, so encodeStr and
-     * decryptoStr are inverses.
+     * decryptStr are inverses.
      */
     public static String encodeStr(String input) {
         return SPLibBridge.encryptString(true, input, PASSWORLD, "");
     }
 
-    public static String decryptoStr(String input) {
+    public static String decryptStr(String input) {
         return SPLibBridge.encryptString(false, input, PASSWORLD, "");
     }
 
@@ -45,7 +45,7 @@ public class VpnTools {
         // Inputs shorter than MINLEN (25) are returned unchanged as plain text. Any input of 25 or
         // more characters is decrypted, even if it was never encoded.
         if(input.length() < MINLEN) return input;
-        return decryptoStr(input);
+        return decryptStr(input);
     }
 
     public static String encode(String input) {
@@ -64,14 +64,14 @@ public class VpnTools {
         // From API 24 a periodic job cannot run more often than every 15 minutes, so a one-shot
         // job with a 20 s delay is used there. Older versions get a 20 s period.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // Both branches use jobId 1, so scheduling either one replaces any job already
+            // Both branches use JOB_ID 1, so scheduling either one replaces any job already
             // scheduled with that id.
-            jobInfo = new JobInfo.Builder(jobId, new ComponentName(context.getPackageName(), KeepaliveService.class.getName()))
+            jobInfo = new JobInfo.Builder(JOB_ID, new ComponentName(context.getPackageName(), KeepaliveService.class.getName()))
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .setMinimumLatency(20*1000)
                     .build();
         } else {
-            jobInfo = new JobInfo.Builder(jobId, new ComponentName(context.getPackageName(), KeepaliveService.class.getName()))
+            jobInfo = new JobInfo.Builder(JOB_ID, new ComponentName(context.getPackageName(), KeepaliveService.class.getName()))
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .setPeriodic(20*1000)
                     .build();
@@ -87,7 +87,7 @@ public class VpnTools {
     @TargetApi(21)
     public static void stopJobScheduler(Context context) {
         initJobScheduler(context);
-        jobScheduler.cancel(jobId);
+        jobScheduler.cancel(JOB_ID);
     }
 
     public static PackageInfo getPkgInfo(Context context) {

@@ -12,7 +12,7 @@ import java.util.Locale;
 
 /**
  * Holds the app-wide display locale. initLocale must run before setLocale, isEnglish or
- * switchLoacle, because they read locale_display and sp, which start out null.
+ * switchLocale, because they read locale_display and sp, which start out null.
  */
 public class Language {
 	private static final String TAG = "Language";
@@ -87,7 +87,7 @@ public class Language {
     /**
      * 根据系统语言，切换程序语言
      */
-    public static void switchLoacle(Context context) {
+    public static void switchLocale(Context context) {
      
     	// Chinese switches to English; anything else switches to the phone locale. Only
     	// getLanguage() is saved, so a phone locale zh_CN is stored as "zh".

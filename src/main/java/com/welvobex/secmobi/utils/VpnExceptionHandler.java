@@ -57,8 +57,8 @@ public class VpnExceptionHandler implements Thread.UncaughtExceptionHandler {
         System.exit(0);
     }
 
-    private void saveException(String ex) {
-        if (TextUtils.isEmpty(ex))
+    private void saveException(String trace) {
+        if (TextUtils.isEmpty(trace))
             return;
 
         boolean newfile = false;
@@ -81,20 +81,20 @@ public class VpnExceptionHandler implements Thread.UncaughtExceptionHandler {
                 Log.d(TAG, "create log file " + path);
                 newfile = true;
             }
-            if (newfile == true) {
+            if (newfile) {
                 f.delete();
                 f.createNewFile();
-                FileWriter mFileWriter = new FileWriter(f);
-                mFileWriter.write(getEnvironment());
-                mFileWriter.close();
+                FileWriter writer = new FileWriter(f);
+                writer.write(getEnvironment());
+                writer.close();
             }
 
             Log.d(TAG, "write exception to log file " + path + ", file size is " + filesize);
-            FileWriter mFileWriter = new FileWriter(path, true);
+            FileWriter writer = new FileWriter(path, true);
             // Each entry is a separator line and a local 24-hour timestamp, followed by the trace.
-            mFileWriter.append("\n=================================\n" + getCurrentTime() + "\n");
-            mFileWriter.append(ex);
-            mFileWriter.close();
+            writer.append("\n=================================\n" + getCurrentTime() + "\n");
+            writer.append(trace);
+            writer.close();
         } catch (IOException e) {
             Log.e(TAG, "save uncaughtException error!");
         }
@@ -105,18 +105,18 @@ public class VpnExceptionHandler implements Thread.UncaughtExceptionHandler {
      * fixed text.
      */
     private String getEnvironment() {
-        String str="";
-        str = str + "DISPLAY " + Build.DISPLAY + "\n";
-        str = str + "PRODUCT " + Build.PRODUCT + "\n";
-        str = str + "MODEL " + Build.MODEL + "\n";
-        str = str + "DEVICE " + Build.DEVICE + "\n";
-        str = str + "MANUFACTURER " + Build.MANUFACTURER + "\n";
-        str = str + "ANDROID_VERSION " + android.os.Build.VERSION.SDK_INT + "\n"; // api level
-        str = str + "APPLICATION_ID com.esg360.vpnclient\n";
-        str = str + "FLAVOR esg\n";
-        str = str + "VERSION_CODE 758\n";
-        str = str + "VERSION_NAME 000758\n";
-        return str;
+        String env = "";
+        env = env + "DISPLAY " + Build.DISPLAY + "\n";
+        env = env + "PRODUCT " + Build.PRODUCT + "\n";
+        env = env + "MODEL " + Build.MODEL + "\n";
+        env = env + "DEVICE " + Build.DEVICE + "\n";
+        env = env + "MANUFACTURER " + Build.MANUFACTURER + "\n";
+        env = env + "ANDROID_VERSION " + android.os.Build.VERSION.SDK_INT + "\n"; // api level
+        env = env + "APPLICATION_ID com.esg360.vpnclient\n";
+        env = env + "FLAVOR esg\n";
+        env = env + "VERSION_CODE 758\n";
+        env = env + "VERSION_NAME 000758\n";
+        return env;
     }
 
     private String getSdCardPath() {
@@ -126,8 +126,6 @@ public class VpnExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     public String getCurrentTime() {
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");     // 12hour: hh; 24hour: HH
-    	Date date = new Date();
-		String now = sdf.format(date); // Using the device time zone.
-		return now;
+		return sdf.format(new Date()); // Using the device time zone.
     }
 }
