@@ -1215,13 +1215,13 @@ public class MainPageActivity extends FragmentActivity implements View.OnClickLi
         }
 
         SPUserPolicy policy = PublicData.userDataRsp.policy;
-        dMControl.CameraDisable(!policy.dmCameraEnable);
+        dMControl.cameraDisable(!policy.dmCameraEnable);
         // Type 0 gives (false, false), type 1 gives (true, false) and type 2 gives (true, true).
-        dMControl.PasswordPolicy(
+        dMControl.passwordPolicy(
                 policy.dmPasswordType != 0,
                 policy.dmPasswordType == 2,
                 policy.dmPasswordLen);
-        dMControl.MaximumLockTime(policy.dmLockScreen);
+        dMControl.maximumLockTime(policy.dmLockScreen);
     }
 
     private void rebuildTunnel() {

@@ -46,36 +46,36 @@ public class DeviceManagerControl {
 	 * This and the other policy setters require the admin to be active; DevicePolicyManager throws
 	 * SecurityException otherwise.
 	 */
-	public void CameraDisable(boolean bDisable) {
-		if (!bDisable) {
+	public void cameraDisable(boolean disable) {
+		if (!disable) {
 			Log.d(LOG , "CameraEnabled");
 		} else {
 			Log.d(LOG , "CameraDisabled");
 		}
-		devicePM.setCameraDisabled(componentName, bDisable);
+		devicePM.setCameraDisabled(componentName, disable);
 	}
 	
-	public void WipeData() {
+	public void wipeData() {
 		Log.d(LOG, "wipeData ...");
 		// Flags 0 requests no extra wipe options.
 		devicePM.wipeData(0);
 	}
 	
-	public void MaximumLockTime(int second){
+	public void maximumLockTime(int second){
 		Log.d(LOG, "setMaximumLockTime: "+second+" second");
 		// Seconds to milliseconds, e.g. 30 gives 30000.
 		devicePM.setMaximumTimeToLock(componentName, second * 1000L);
 	}
 	
-	public Intent PasswordPolicy(boolean enable, boolean isComplex, int MinLength){
-		Log.d(LOG, "PasswordPolicy: enable("+enable+"), isComplex("+isComplex+"), MinLength("+MinLength+")");
+	public Intent passwordPolicy(boolean enable, boolean isComplex, int minLength){
+		Log.d(LOG, "PasswordPolicy: enable("+enable+"), isComplex("+isComplex+"), MinLength("+minLength+")");
 		// Resets to unspecified quality and length 4 first, so a disabled policy clears earlier
 		// requirements. Always returns null.
 		devicePM.setPasswordQuality(componentName, DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
 		devicePM.setPasswordMinimumLength(componentName, 4);
 		if (enable) {
 			devicePM.setPasswordQuality(componentName, DevicePolicyManager.PASSWORD_QUALITY_COMPLEX);
-			devicePM.setPasswordMinimumLength(componentName, MinLength);
+			devicePM.setPasswordMinimumLength(componentName, minLength);
 			if (isComplex) {
 				devicePM.setPasswordMinimumLetters(componentName, 1);
 				devicePM.setPasswordMinimumSymbols(componentName, 1);

@@ -6,58 +6,58 @@ import android.graphics.drawable.Drawable;
  * An app installed on this device.
  */
 public class LocalAppItem {
-	private String AppName;
-	private String PkgName;
-	private String Version;
-	private int VersionCode;
-	private String SourceDir;
-	private Drawable Icon;
+	private String appName;
+	private String pkgName;
+	private String version;
+	private int versionCode;
+	private String sourceDir;
+	private Drawable icon;
 
 	public String getAppName() {
-		return AppName;
+		return appName;
 	}
 
 	public void setAppName(String appName) {
-		AppName = appName;
+		this.appName = appName;
 	}
 
 	public String getPkgName() {
-		return PkgName;
+		return pkgName;
 	}
 
 	public void setPkgName(String pkgName) {
-		PkgName = pkgName;
+		this.pkgName = pkgName;
 	}
 
 	public String getVersion() {
-		return Version;
+		return version;
 	}
 
 	public void setVersion(String version) {
-		Version = version;
+		this.version = version;
 	}
 
 	public int getVersionCode() {
-		return VersionCode;
+		return versionCode;
 	}
 
 	public void setVersionCode(int versionCode) {
-		VersionCode = versionCode;
+		this.versionCode = versionCode;
 	}
 
 	public String getSourceDir() {
-		return SourceDir;
+		return sourceDir;
 	}
 
 	public void setSourceDir(String sourceDir) {
-		SourceDir = sourceDir;
+		this.sourceDir = sourceDir;
 	}
 
 	public Drawable getIcon() {
-		return Icon;
+		return icon;
 	}
 
 	public void setIcon(Drawable icon) {
-		Icon = icon;
+		this.icon = icon;
 	}
 }

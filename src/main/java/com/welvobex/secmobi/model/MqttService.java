@@ -321,7 +321,7 @@ public class MqttService extends Service {
 			case 4:		//recovery factory
 				Log.e(LOG, "Gateway cmd => recovery factory!");
 				Toast.makeText(context, getResources().getString(R.string.mqtt_recovery), Toast.LENGTH_LONG).show();
-				dMControl.WipeData();
+				dMControl.wipeData();
 				break;
 			case 3:		//remove secmobi
 				Log.e(LOG, "Gateway cmd => remove secmobi!");
