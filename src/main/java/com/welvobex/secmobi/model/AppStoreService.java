@@ -104,7 +104,7 @@ public class AppStoreService extends Service{
 				PublicData.needReloadLocalApp = true;
 			} else if (action == 2) {
 				mLog.d("receive ACTION_APP_REPLACED broadcast, pkgname:" + pkgname);
-				add2UpDateCache(pkgname);
+				add2UpdateCache(pkgname);
 			}
 			//发送应用广播
 			Intent intent = new Intent();
@@ -142,7 +142,7 @@ public class AppStoreService extends Service{
 		}
 	}
 	
-	private void add2UpDateCache(String pkgname) {
+	private void add2UpdateCache(String pkgname) {
 		if (PublicData.updateCacheList.contains(pkgname)) {
 			return;
 		} else {
