@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.welvobex.sslvpn.development.model.UserCertApplyInfo;
 import com.welvobex.sslvpn.development.tool.HelpClass;
+import com.welvobex.sslvpn.development.tool.MsgSacTag;
 import com.welvobex.sslvpn.development.tool.HelpData;
 
 import java.io.InputStream;
@@ -25,7 +26,7 @@ public class ApplyUserCert {
 		InputStream in = s.getInputStream();
 		byte[] request = new byte[5120];
 		int len = 0;
-		HelpClass.intToBytes(1245199, request, len);
+		HelpClass.intToBytes(MsgSacTag.APPLY_USER_CERT, request, len);
 		len += 4;
 		HelpClass.intToBytes(0, request, len);
 		len += 4;

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.welvobex.sslvpn.development.model.UserCertLicenseStatusInfo;
 import com.welvobex.sslvpn.development.tool.HelpClass;
+import com.welvobex.sslvpn.development.tool.MsgSacTag;
 import com.welvobex.sslvpn.development.tool.HelpData;
 
 import java.io.InputStream;
@@ -29,7 +30,7 @@ public class DownloadAllUserCertStatus {
 		InputStream in = s.getInputStream();
 		byte[] request = new byte[5120];
 		int len = 0;
-		HelpClass.intToBytes(1245216,
+		HelpClass.intToBytes(MsgSacTag.DOWNLOAD_USER_CERT_STATUS,
 				request, len);
 		len += 4;
 		HelpClass.intToBytes(0, request, len);

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.welvobex.sslvpn.development.model.UserCertDownloadInfo;
 import com.welvobex.sslvpn.development.tool.HelpClass;
+import com.welvobex.sslvpn.development.tool.MsgSacTag;
 import com.welvobex.sslvpn.development.tool.HelpData;
 
 import java.io.InputStream;
@@ -22,7 +23,7 @@ public class DownloadUserCert {
 		InputStream in=s.getInputStream();
 		byte[] request=new byte[5120];
 		int len = 0;
-		HelpClass.intToBytes(1245201, request, len);//标签
+		HelpClass.intToBytes(MsgSacTag.DOWNLOAD_USER_CERT, request, len);//标签
 		len += 4;
 		HelpClass.intToBytes(0, request, len);//长度	//占位
 		len += 4;

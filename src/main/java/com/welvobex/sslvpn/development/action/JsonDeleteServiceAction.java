@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.welvobex.sslvpn.development.model.DeleteService;
 import com.welvobex.sslvpn.development.tool.HelpClass;
+import com.welvobex.sslvpn.development.tool.MsgSacTag;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,7 +25,7 @@ public class JsonDeleteServiceAction {
 		InputStream in = s.getInputStream();
 		byte[] request = new byte[1024];
 		int len = 0;
-		HelpClass.intToBytes(33554953, request,
+		HelpClass.intToBytes(MsgSacTag.DELETE_SERVICE, request,
 				len);
 		Log.d("Tag", Integer.toHexString(33554947));
 		len += 4;

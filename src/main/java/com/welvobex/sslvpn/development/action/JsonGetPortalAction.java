@@ -8,6 +8,7 @@ import com.welvobex.sslvpn.development.model.AuthServer;
 import com.welvobex.sslvpn.development.model.GetPortal;
 import com.welvobex.sslvpn.development.model.PasswdPolicyClass;
 import com.welvobex.sslvpn.development.tool.HelpClass;
+import com.welvobex.sslvpn.development.tool.MsgSacTag;
 import com.secure.PLog;
 import com.secure.sportal.jni.SPLibBridge;
 
@@ -50,7 +51,7 @@ public class JsonGetPortalAction {
 		is = client.getInputStream();
 
 		byte[] bArray = new byte[1024];	//发送缓冲区
-		HelpClass.intToBytes(0x02000202, bArray, 0);
+		HelpClass.intToBytes(MsgSacTag.GET_PORTAL, bArray, 0);
 		HelpClass.intToBytes(0, bArray, 4);
 
 		JSONObject jobject = new JSONObject();
@@ -90,7 +91,7 @@ public class JsonGetPortalAction {
 		identify = HelpClass.bytesToInt(bOut, 8); //Result
 		j = identify;
 		
-		if((tag&0x7fffffff) != 0x02000202) 
+		if((tag&0x7fffffff) != MsgSacTag.GET_PORTAL) 
 			j=-1;
 		
 		str = String.valueOf(j);

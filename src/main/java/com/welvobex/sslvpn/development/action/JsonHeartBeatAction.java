@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.welvobex.sslvpn.development.model.HeartBeat;
 import com.welvobex.sslvpn.development.tool.HelpClass;
+import com.welvobex.sslvpn.development.tool.MsgSacTag;
 import com.secure.sportal.jni.SPLibBridge;
 
 import java.io.InputStream;
@@ -45,7 +46,7 @@ public class JsonHeartBeatAction {
 		is = client.getInputStream();
 		
 		byte[] bArray = new byte[1024];	//发送缓冲区
-		HelpClass.intToBytes(0x0200020a, bArray, 0);
+		HelpClass.intToBytes(MsgSacTag.HEART_BEAT, bArray, 0);
 		HelpClass.intToBytes(0x04, bArray, 4);
 		
 		JSONObject object  = new JSONObject();

@@ -9,6 +9,7 @@ import com.welvobex.sslvpn.development.model.LoginChoice;
 import com.welvobex.sslvpn.development.model.LoginRequest;
 import com.welvobex.sslvpn.development.model.LoginResponse;
 import com.welvobex.sslvpn.development.tool.HelpClass;
+import com.welvobex.sslvpn.development.tool.MsgSacTag;
 import com.secure.PLog;
 import com.secure.comm.utils.SPNetUtil;
 import com.secure.sportal.gateway.msg.LoginReq;
@@ -56,7 +57,7 @@ public class JsonLoginAction
 		is = client.getInputStream();
 
 		byte[] bArray = new byte[1024 * 64];
-		HelpClass.intToBytes(0x02000203, bArray, 0);
+		HelpClass.intToBytes(MsgSacTag.LOGIN, bArray, 0);
 		HelpClass.intToBytes(0x0C, bArray, 4);
 
 		JSONObject jobject = new JSONObject();
@@ -130,7 +131,7 @@ public class JsonLoginAction
 		PLog.v("msg_sac_login rsp Result 0x%s", str);
 
 		mLoginRsp.setResult(j);		
-		if( j != 0  && j != 0x02000429 && j != 0x0200041a)
+		if( j != 0  && j != MsgSacTag.PASSWORD_WILL_OVERDUE && j != MsgSacTag.PASSWORD_INIT)
 		{	
 			if( os != null )
 				os.close();
@@ -260,7 +261,7 @@ public class JsonLoginAction
 		is = client.getInputStream();
 		
 		byte[] bArray = new byte[1024*16];	//发送缓冲区
-		HelpClass.intToBytes(0x02000204, bArray, 0);
+		HelpClass.intToBytes(MsgSacTag.LOGIN_CHOICE, bArray, 0);
 		HelpClass.intToBytes(0x0C, bArray, 4);
 		
 		JSONObject object  = new JSONObject();

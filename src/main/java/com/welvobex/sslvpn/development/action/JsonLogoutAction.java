@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.welvobex.sslvpn.development.model.LogoutReqRsp;
 import com.welvobex.sslvpn.development.tool.HelpClass;
+import com.welvobex.sslvpn.development.tool.MsgSacTag;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,7 +35,7 @@ public class JsonLogoutAction {
 		is = client.getInputStream();
 		
 		byte[] bArray = new byte[1024];	//发送缓冲区
-		HelpClass.intToBytes(0x02000207, bArray, 0);
+		HelpClass.intToBytes(MsgSacTag.LOGOUT, bArray, 0);
 		HelpClass.intToBytes(0x08, bArray, 4);
 		
 		JSONObject object = new JSONObject();

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.welvobex.sslvpn.development.model.PutHostBind;
 import com.welvobex.sslvpn.development.tool.HelpClass;
+import com.welvobex.sslvpn.development.tool.MsgSacTag;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,7 +29,7 @@ public class JsonPutHostBindAction {
 		byte[] data = new byte[1024];
 		// Frame header: message tag at offset 0 and body length at offset 4. The JSON body starts
 		// at offset 8.
-		HelpClass.intToBytes(0x02000206, data, 0);
+		HelpClass.intToBytes(MsgSacTag.PUT_HOSTBIND, data, 0);
 		HelpClass.intToBytes(20, data, 4);
 		JSONObject json = new JSONObject();
 		json.put("ticket", puthostbind.getStringTicket());

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.welvobex.sslvpn.development.model.SmsSend;
 import com.welvobex.sslvpn.development.tool.HelpClass;
+import com.welvobex.sslvpn.development.tool.MsgSacTag;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,7 +24,7 @@ public class JsonSmsSendAction {
 		OutputStream out = socket.getOutputStream();
 		InputStream in = socket.getInputStream();
 		byte[] data = new byte[1024];
-		HelpClass.intToBytes(33554956, data, 0);
+		HelpClass.intToBytes(MsgSacTag.SMS_SEND, data, 0);
 		HelpClass.intToBytes(12, data, 4);
 		JSONObject json = new JSONObject();
 		json.put("ticket", smsSend.getStringTicket());

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.welvobex.sslvpn.development.model.SmsValidation;
 import com.welvobex.sslvpn.development.tool.HelpClass;
+import com.welvobex.sslvpn.development.tool.MsgSacTag;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,7 +23,7 @@ public class JsonSmsValidationAction {
 		OutputStream out = socket.getOutputStream();
 		InputStream in = socket.getInputStream();
 		byte[] data = new byte[1024];
-		HelpClass.intToBytes(33554957, data, 0);
+		HelpClass.intToBytes(MsgSacTag.SMS_VALIDATION, data, 0);
 		HelpClass.intToBytes(12, data, 4);
 
 		JSONObject json = new JSONObject();

@@ -6,6 +6,7 @@ import com.freerdp.freerdpcore.application.GlobalApp;
 import com.welvobex.sslvpn.development.model.LoginResponse;
 import com.welvobex.sslvpn.development.model.SubAuth;
 import com.welvobex.sslvpn.development.tool.HelpClass;
+import com.welvobex.sslvpn.development.tool.MsgSacTag;
 import com.secure.sportal.sdk.SPVPNTool;
 
 import java.io.DataInputStream;
@@ -32,7 +33,7 @@ public class JsonSubAuthAction {
 		DataInputStream in = new DataInputStream(socket.getInputStream());
 
 		byte[] data = new byte[0x10000];
-		HelpClass.intToBytes(0x0200020E, data, 0);
+		HelpClass.intToBytes(MsgSacTag.SUB_AUTH, data, 0);
 		HelpClass.intToBytes(12, data, 4);
 
 		JSONObject json = new JSONObject();
@@ -82,7 +83,7 @@ public class JsonSubAuthAction {
 		Log.d("result", String.valueOf(value));
 		// Only these three result codes go on to parse the reply body. Any other code closes the
 		// connection and returns with just the result set.
-		if (value != 0 && value != 33555497 && value != 33555482) {
+		if (value != 0 && value != MsgSacTag.PASSWORD_WILL_OVERDUE && value != MsgSacTag.PASSWORD_INIT) {
 			if (null != out)
 				out.close();
 			if (null != in)

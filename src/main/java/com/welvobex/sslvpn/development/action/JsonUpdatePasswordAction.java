@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.welvobex.sslvpn.development.model.UpdatePassword;
 import com.welvobex.sslvpn.development.tool.HelpClass;
+import com.welvobex.sslvpn.development.tool.MsgSacTag;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,7 +27,7 @@ public class JsonUpdatePasswordAction {
 		// Only 256 bytes are available, so the 8-byte header plus the JSON, including both
 		// passwords, must fit.
 		byte[] data = new byte[256];
-		HelpClass.intToBytes(0x0200020B, data, 0);
+		HelpClass.intToBytes(MsgSacTag.UPDATE_PASSWD_JSON, data, 0);
 		
 		// This is a placeholder that is replaced below by the JSON length once it is known.
 		HelpClass.intToBytes(4, data, 4);
@@ -59,7 +60,7 @@ public class JsonUpdatePasswordAction {
 		Log.d("Len", String.valueOf(len));
 		int value = HelpClass.bytesToInt(read, 8);
 		// reply must carry the request's tag (high bit ignored)
-		if((tag1 & 0x7fffffff) != 0x0200020B)
+		if((tag1 & 0x7fffffff) != MsgSacTag.UPDATE_PASSWD_JSON)
 		{
 			value=-1;
 		} 

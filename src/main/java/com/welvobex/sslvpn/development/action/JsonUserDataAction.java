@@ -9,6 +9,7 @@ import com.welvobex.sslvpn.development.model.ServiceExt;
 import com.welvobex.sslvpn.development.model.UserDataRequest;
 import com.welvobex.sslvpn.development.model.UserDataResponse;
 import com.welvobex.sslvpn.development.tool.HelpClass;
+import com.welvobex.sslvpn.development.tool.MsgSacTag;
 import com.secure.PLog;
 import com.secure.comm.utils.SPDeviceUtil;
 import com.secure.comm.utils.SPJSONUtil;
@@ -50,7 +51,7 @@ public class JsonUserDataAction {
 		byte[] buf = new byte[1024];
 		
 		
-		HelpClass.intToBytes(0x02000205, buf, 0);
+		HelpClass.intToBytes(MsgSacTag.GET_USERDATA, buf, 0);
 		HelpClass.intToBytes(0x14, buf, 4);					//0x14   20   字节数
 		JSONObject json = new JSONObject();
 		

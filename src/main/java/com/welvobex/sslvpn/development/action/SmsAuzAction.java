@@ -3,6 +3,7 @@ package com.welvobex.sslvpn.development.action;
 import android.util.Log;
 
 import com.welvobex.sslvpn.development.tool.HelpClass;
+import com.welvobex.sslvpn.development.tool.MsgSacTag;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,7 +19,7 @@ public class SmsAuzAction {
 		InputStream is = tcp_client.getInputStream();
 		
 		byte[] buf = new byte[128];
-		HelpClass.intToBytes(0x0200020C, buf, 0);
+		HelpClass.intToBytes(MsgSacTag.SMS_SEND, buf, 0);
 		HelpClass.intToBytes(0x04, buf, 4);
 		JSONObject json = new JSONObject();
 		String str = smsTicket;
@@ -56,7 +57,7 @@ public class SmsAuzAction {
 		InputStream is = tcp_client.getInputStream();
 		
 		byte[] buf = new byte[128];
-		HelpClass.intToBytes(0x0200020D, buf, 0);
+		HelpClass.intToBytes(MsgSacTag.SMS_VALIDATION, buf, 0);
 		HelpClass.intToBytes(0x04, buf, 4);
 		JSONObject json = new JSONObject();
 		String str = smsTicket;

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.welvobex.sslvpn.development.model.UpdatePassword;
 import com.welvobex.sslvpn.development.tool.HelpClass;
+import com.welvobex.sslvpn.development.tool.MsgSacTag;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,7 +32,7 @@ public class UpdatePasswordAction {
 		OutputStream out = tcp_client.getOutputStream();
         InputStream in = tcp_client.getInputStream();
         byte[] buf = new byte[1024];
-        HelpClass.intToBytes(0x0200000E, buf, 0);
+        HelpClass.intToBytes(MsgSacTag.UPDATE_PASSWD, buf, 0);
         HelpClass.intToBytes(4, buf, 4);
 		
    		System.arraycopy(updatePassword.getTicket(), 0, buf, pos+=8, 32);	
