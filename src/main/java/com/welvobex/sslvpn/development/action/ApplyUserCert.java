@@ -15,7 +15,7 @@ import java.net.SocketException;
 public class ApplyUserCert {
 
 	final static String TAG = "ApplyUserCertLog";
-	private byte[] nullTicket = new byte[32];
+	private byte[] nullTicket = new byte[MsgSacTag.TICKETLEN];
 
 	public UserCertApplyInfo userCertApply(Socket s, UserCertApplyInfo uca)
 			throws SocketException, Exception {
@@ -30,8 +30,8 @@ public class ApplyUserCert {
 		len += 4;
 		HelpClass.intToBytes(0, request, len);
 		len += 4;
-		System.arraycopy(this.nullTicket, 0, request, len, 32);
-		len += 32;
+		System.arraycopy(this.nullTicket, 0, request, len, MsgSacTag.TICKETLEN);
+		len += MsgSacTag.TICKETLEN;
 		len = HelpClass.setStringData(request, len, uca.getCountries());
 		len = HelpClass.setStringData(request, len, uca.getProvinces());
 		len = HelpClass.setStringData(request, len, uca.getCity());

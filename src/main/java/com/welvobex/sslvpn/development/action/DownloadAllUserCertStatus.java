@@ -18,7 +18,7 @@ public class DownloadAllUserCertStatus {
 	
 	final static String TAG = "DownloadAllUserCertStatus";
 
-	private byte[] nullTicket = new byte[32];
+	private byte[] nullTicket = new byte[MsgSacTag.TICKETLEN];
 
 	public UserCertLicenseStatusInfo userCertDownload(Socket s,String[] licenseArray)
 			throws SocketException, Exception {
@@ -35,8 +35,8 @@ public class DownloadAllUserCertStatus {
 		len += 4;
 		HelpClass.intToBytes(0, request, len);
 		len += 4;
-		System.arraycopy(this.nullTicket, 0, request, len, 32);
-		len += 32;
+		System.arraycopy(this.nullTicket, 0, request, len, MsgSacTag.TICKETLEN);
+		len += MsgSacTag.TICKETLEN;
 		HelpClass.intToBytes(licenseArray.length, request, len);
 		Log.d(TAG,"send licenseArray size = "+licenseArray.length);
 		len += 4;

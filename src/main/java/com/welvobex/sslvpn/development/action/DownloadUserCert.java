@@ -14,7 +14,7 @@ import java.net.SocketException;
 
 public class DownloadUserCert {
 	final static String  TAG="DownloadUserCertLog";
-	private byte[] nullTicket =new byte[32];
+	private byte[] nullTicket = new byte[MsgSacTag.TICKETLEN];
 	public UserCertDownloadInfo userCertDownload(Socket s,UserCertDownloadInfo ucd) throws SocketException, Exception {
 		if(s==null){
 			return null;
@@ -27,8 +27,8 @@ public class DownloadUserCert {
 		len += 4;
 		HelpClass.intToBytes(0, request, len);//长度	//占位
 		len += 4;
-		System.arraycopy(this.nullTicket, 0, request, len, 32);//ticket//nullticket
-		len += 32;
+		System.arraycopy(this.nullTicket, 0, request, len, MsgSacTag.TICKETLEN);//ticket//nullticket
+		len += MsgSacTag.TICKETLEN;
 		len = HelpClass.setStringData(request, len, ucd.getCertLicense());
 		HelpClass.intToBytes(len-8, request, 4);//长度
 		out.write(request,0,len);

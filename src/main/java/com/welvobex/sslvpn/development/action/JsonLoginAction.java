@@ -156,7 +156,7 @@ public class JsonLoginAction
 		String ticket = obj.getString("Ticket");
 
 		// 十六进制票据字符串转换为字节数组
-		byte[] btData = new byte[32];
+		byte[] btData = new byte[MsgSacTag.TICKETLEN];
 		int m = 0;
 		for( int i=0; i<ticket.length(); i+=2 )
 		{

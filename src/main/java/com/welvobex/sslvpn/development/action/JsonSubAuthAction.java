@@ -98,7 +98,7 @@ public class JsonSubAuthAction {
 		String stringTicket = jsonResponse.getString("Ticket");
 		int len_stringticket = stringTicket.length();
 		// decode the hex ticket string into bytes
-		byte[] str = new byte[32];
+		byte[] str = new byte[MsgSacTag.TICKETLEN];
 		int j = 0;
 		// Each pair of hex digits becomes one byte; for example, "0aff" gives {0x0a, 0xff}. At
 		// most 32 bytes are kept and a trailing odd digit is dropped. A pair that fails to parse

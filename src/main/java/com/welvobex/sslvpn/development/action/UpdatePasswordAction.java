@@ -35,8 +35,8 @@ public class UpdatePasswordAction {
         HelpClass.intToBytes(MsgSacTag.UPDATE_PASSWD, buf, 0);
         HelpClass.intToBytes(4, buf, 4);
 		
-   		System.arraycopy(updatePassword.getTicket(), 0, buf, pos+=8, 32);	
-   		pos = HelpClass.setStringData(buf, pos+=32, updatePassword.getUserName());	//设置buf字符串值
+   		System.arraycopy(updatePassword.getTicket(), 0, buf, pos+=8, MsgSacTag.TICKETLEN);	
+   		pos = HelpClass.setStringData(buf, pos+=MsgSacTag.TICKETLEN, updatePassword.getUserName());	//设置buf字符串值
    		HelpClass.intToBytes(updatePassword.getUserType(), buf, pos);				//设置buf整型值
    		HelpClass.intToBytes(updatePassword.getAuthser_id(), buf, pos+=4);
    		pos = HelpClass.setStringData(buf, pos+=4, updatePassword.getPassword_old());//修改前密码
