@@ -36,9 +36,6 @@ public class JsonGetPortalAction {
 	 */
 	public GetPortal msg_sac_get_portal(Socket client, String strHostName,int nPort)throws SocketException, Exception {
 		
-		String str = "";
-		String str1 = "";
-		int j = -1;
 		InputStream is = null;
 		OutputStream os = null;		
 		GetPortal mPortal = new GetPortal();
@@ -79,26 +76,21 @@ public class JsonGetPortalAction {
 		//head has 8 bytes.first four bytes is the control id; the second is the whole packet length.
 		// 包头有8个字节。前4个字节，是控制代码，包括了或不包括压缩位或加密位在内的整个包的负载长度。
 		int tag = HelpClass.bytesToInt(bOut, 0);
-		str1 = Integer.toHexString(tag);
-		Log.d(TAG, "Tag=" + str1);
+		Log.d(TAG, "Tag=" + Integer.toHexString(tag));
 
-		int identify;
-		identify = HelpClass.bytesToInt(bOut, 4); //Len
-		str1 = Integer.toHexString(identify);
-		Log.d(TAG, "Len=" + str1);
+		int len = HelpClass.bytesToInt(bOut, 4);
+		Log.d(TAG, "Len=" + Integer.toHexString(len));
 
 		//JSON协议，包总长度为：8+json的长度(4-7位的数值)。
-		identify = HelpClass.bytesToInt(bOut, 8); //Result
-		j = identify;
+		int result = HelpClass.bytesToInt(bOut, 8);
 		
 		if((tag&0x7fffffff) != MsgSacTag.GET_PORTAL) 
-			j=-1;
+			result=-1;
 		
-		str = String.valueOf(j);
-		Log.d(TAG, "result=" + str);
+		Log.d(TAG, "result=" + result);
 	
-		mPortal.setResult(j);
-		if( j != 0 ){
+		mPortal.setResult(result);
+		if( result != 0 ){
 			//失败是没有JSON包的
 			if( os != null )
 				os.close();
@@ -209,20 +201,20 @@ public class JsonGetPortalAction {
 		mPortal.setPasswdPolicy(mPasswdPolicy);
 
         JSONArray vpninfo_list = obj.optJSONArray("vpninfo_list");
-		int nArraySize1;
+		int nVpnInfoSize;
 		if ( vpninfo_list != null )
-			nArraySize1 = vpninfo_list.length();
+			nVpnInfoSize = vpninfo_list.length();
 		else
-			nArraySize1 = 0;
-		if( nArraySize1> 0 && mPortal.addrs_alias_list == null )
+			nVpnInfoSize = 0;
+		if( nVpnInfoSize> 0 && mPortal.addrs_alias_list == null )
 			mPortal.addrs_alias_list = new ArrayList<HashMap<String,String>>();
 
-		for (int k = 0; k < nArraySize1; k++)
+		for (int k = 0; k < nVpnInfoSize; k++)
         {
 			HashMap<String, String> addrs_alias = new HashMap<String, String>();
-			JSONObject authObj = vpninfo_list.getJSONObject(k);
-			addrs_alias.put("addrs", authObj.optString("vpninfo_ip"));
-			addrs_alias.put("alias", authObj.optString("vpninfo_name"));
+			JSONObject vpnInfoObj = vpninfo_list.getJSONObject(k);
+			addrs_alias.put("addrs", vpnInfoObj.optString("vpninfo_ip"));
+			addrs_alias.put("alias", vpnInfoObj.optString("vpninfo_name"));
 			mPortal.addrs_alias_list.add(addrs_alias);
 		}
 

@@ -23,17 +23,13 @@ public class JsonHeartBeatAction {
     public HeartBeat msgSacHeartBeat(Socket client, HeartBeat mHeart)
             throws SocketException, Exception {
 
-        int j = -1;
-        j = SPLibBridge.getWhoami();
-        mHeart.setResult(j);
+        mHeart.setResult(SPLibBridge.getWhoami());
 
         return mHeart;
     }
 
 	public HeartBeat msgSacHeartBeat_deprecated(Socket client,HeartBeat mHeart)throws SocketException, Exception {
 		
-		String str = "";
-		int j = -1;
 		InputStream is = null;
 		OutputStream os = null;
 
@@ -63,21 +59,16 @@ public class JsonHeartBeatAction {
 		HelpClass.readReply(is, bOut);
 		
 		int tag = HelpClass.bytesToInt(bOut, 0);
-		str = Integer.toHexString(tag);
-		Log.d("Tag", str);
+		Log.d("Tag", Integer.toHexString(tag));
 		
-		int identify = HelpClass.bytesToInt(bOut, 4); //Len
-		str = String.valueOf(identify);
-		Log.d("Len", str);
+		int len = HelpClass.bytesToInt(bOut, 4);
+		Log.d("Len", String.valueOf(len));
 		
-		identify = HelpClass.bytesToInt(bOut, 8); //Result
-		j = (int)identify;
-
-		str = String.valueOf(j);
-		Log.d("result", str);
+		int result = HelpClass.bytesToInt(bOut, 8);
+		Log.d("result", String.valueOf(result));
 		
-		mHeart.setResult(j);
-		if( j!=0 )
+		mHeart.setResult(result);
+		if( result!=0 )
 		{	//心跳失败
 			if( os != null )
 				os.close();

@@ -1,6 +1,5 @@
 package com.welvobex.sslvpn.development.action;
 
-import android.annotation.SuppressLint;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -24,7 +23,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-@SuppressLint("UseValueOf")
 public class JsonLoginAction 
 {
 	private static final String TAG = "JsonLoginAction";
@@ -38,8 +36,6 @@ public class JsonLoginAction
 	 */
 	public LoginResponse msg_sac_login(Socket client, LoginRequest mLogin, String ip, int port )
 			throws SocketException, Exception {
-		String str = "";
-		int j = -1;
 		InputStream is = null;
 		OutputStream os = null;
 
@@ -118,20 +114,16 @@ public class JsonLoginAction
 		HelpClass.readReply(is, bOut);
 		
 		int tag = HelpClass.bytesToInt(bOut, 0);
-		str = Integer.toHexString(tag);
-		PLog.v("msg_sac_login rsp Tag 0x%s", str);
+		PLog.v("msg_sac_login rsp Tag 0x%s", Integer.toHexString(tag));
 		
-		int identify = HelpClass.bytesToInt(bOut, 4); //Len
-		str = String.valueOf(identify);
-		PLog.v("msg_sac_login rsp Len %s", str);
+		int len = HelpClass.bytesToInt(bOut, 4);
+		PLog.v("msg_sac_login rsp Len %s", String.valueOf(len));
 		
-		identify = HelpClass.bytesToInt(bOut, 8); //Result
-		j = (int)identify;
-		str = Integer.toHexString(j);
-		PLog.v("msg_sac_login rsp Result 0x%s", str);
+		int result = HelpClass.bytesToInt(bOut, 8);
+		PLog.v("msg_sac_login rsp Result 0x%s", Integer.toHexString(result));
 
-		mLoginRsp.setResult(j);		
-		if( j != 0  && j != MsgSacTag.PASSWORD_WILL_OVERDUE && j != MsgSacTag.PASSWORD_INIT)
+		mLoginRsp.setResult(result);		
+		if( result != 0  && result != MsgSacTag.PASSWORD_WILL_OVERDUE && result != MsgSacTag.PASSWORD_INIT)
 		{	
 			if( os != null )
 				os.close();
@@ -140,7 +132,7 @@ public class JsonLoginAction
 			if (client != null)
 				client.close();
 
-			if( GlobalApp.isOemJtyh() && j == 33555656) {
+			if( GlobalApp.isOemJtyh() && result == 33555656) {
 				JSONObject obj = HelpClass.getJsonData(bOut, 12);
 				if (obj != null)
 					mLoginRsp.errorleft_times = obj.optInt("errorleft_times");
@@ -163,9 +155,7 @@ public class JsonLoginAction
 			try
 			{
 				
-				j = Integer.parseInt(ticket.substring(i, i+2), 16);
-				Integer I = new Integer(j);
-				btData[m] = I.byteValue();
+				btData[m] = (byte) Integer.parseInt(ticket.substring(i, i+2), 16);
 				m++;
 			}catch(NumberFormatException   e)   
               {   
@@ -222,15 +212,13 @@ public class JsonLoginAction
 		
 		mLoginRsp.setIp(ip);
 		mLoginRsp.setPort(port);
-		mLoginRsp.setIp(ip);
-		mLoginRsp.setPort(port);
 		
 		if(GlobalApp.isOemJtyh()){
 			JSONArray array = obj.optJSONArray("process_request_list");
 			mLoginRsp.package_name_list.clear();
 			if(array != null)
-				for (int str2 = 0; str2<array.length(); str2++){
-					JSONObject o = array.optJSONObject(str2);
+				for (int i = 0; i<array.length(); i++){
+					JSONObject o = array.optJSONObject(i);
 					String name = o.optString("name");
 					mLoginRsp.package_name_list.add(name);
 				}
@@ -247,8 +235,6 @@ public class JsonLoginAction
 
 	public LoginChoice msgSacLoginChoice(Socket client, LoginChoice mLogin) throws SocketException, Exception {
 		
-		String str = "";
-		int j = -1;
 		InputStream is = null;
 		OutputStream os = null;
 
@@ -281,20 +267,16 @@ public class JsonLoginAction
 		HelpClass.readReply(is, bOut);
 		
 		int tag = HelpClass.bytesToInt(bOut, 0);
-		str = Integer.toHexString(tag);
-		Log.d("Tag", str);
+		Log.d("Tag", Integer.toHexString(tag));
 		
-		int identify = HelpClass.bytesToInt(bOut, 4); //Len
-		str = String.valueOf(identify);
-		Log.d("Len", str);
+		int len = HelpClass.bytesToInt(bOut, 4);
+		Log.d("Len", String.valueOf(len));
 		
-		identify = HelpClass.bytesToInt(bOut, 8); //Result
-		j = (int)identify;
-		str = String.valueOf(j);
-		Log.d("result", str);
+		int result = HelpClass.bytesToInt(bOut, 8);
+		Log.d("result", String.valueOf(result));
 	
-		mLogin.setResult(j);
-		if( j != 0 )
+		mLogin.setResult(result);
+		if( result != 0 )
 		{	//选择失败
 			if( os != null )
 				os.close();

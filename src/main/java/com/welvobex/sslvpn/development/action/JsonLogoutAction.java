@@ -19,14 +19,12 @@ public class JsonLogoutAction {
 		super();
 	}
 
-	public LogoutReqRsp msgSacLogout(Socket client, LogoutReqRsp ticket)throws SocketException, Exception {
+	public LogoutReqRsp msgSacLogout(Socket client, LogoutReqRsp logout)throws SocketException, Exception {
 		
-		String str = "";
-		int j = -1;
 		InputStream is = null;
 		OutputStream os = null;
 
-		ticket.setResult(-1);	
+		logout.setResult(-1);	
 		
 		if ( client == null )
 			return null;
@@ -39,8 +37,8 @@ public class JsonLogoutAction {
 		HelpClass.intToBytes(0x08, bArray, 4);
 		
 		JSONObject object = new JSONObject();
-        object.put("ticket", ticket.getStringTicket());
-		object.put("hostcheck_result", ticket.getErrno());
+        object.put("ticket", logout.getStringTicket());
+		object.put("hostcheck_result", logout.getErrno());
 
 		int nLen = HelpClass.setJsonData(bArray, 8, object);
 		HelpClass.intToBytes( nLen - 8, bArray, 4);
@@ -53,20 +51,16 @@ public class JsonLogoutAction {
 		HelpClass.readReply(is, bOut);
 		
 		int tag = HelpClass.bytesToInt(bOut, 0);
-		str = Integer.toHexString(tag);
-		Log.d("Tag", str);
+		Log.d("Tag", Integer.toHexString(tag));
 		
-		int identify = HelpClass.bytesToInt(bOut, 4); //Len
-		str = String.valueOf(identify);
-		Log.d("Len", str);
+		int len = HelpClass.bytesToInt(bOut, 4);
+		Log.d("Len", String.valueOf(len));
 		
-		identify = HelpClass.bytesToInt(bOut, 8); //Result
-		j = (int)identify;
-		str = String.valueOf(j);
-		Log.d("result", str);
+		int result = HelpClass.bytesToInt(bOut, 8);
+		Log.d("result", String.valueOf(result));
 	
-		ticket.setResult(j);
-		if( j!=0 )
+		logout.setResult(result);
+		if( result!=0 )
 		{	//登出失败
 			if( os != null )
 				os.close();
@@ -74,7 +68,7 @@ public class JsonLogoutAction {
 				is.close();
 			if (client != null)
 				client.close();	
-			return ticket;
+			return logout;
 		}
 			
 		if( os != null )
@@ -83,6 +77,6 @@ public class JsonLogoutAction {
 			is.close();
 		if (client != null)
 			client.close();
-		return ticket;
+		return logout;
 	}
 }
