@@ -28,7 +28,7 @@ public class JsonSmsSendAction {
 		HelpClass.intToBytes(12, data, 4);
 		JSONObject json = new JSONObject();
 		json.put("ticket", smsSend.getStringTicket());
-		json.put("type", Integer.valueOf(smsSend.getSend_type()).intValue());
+		json.put("type", Integer.parseInt(smsSend.getSend_type()));
 		json.put("phone", smsSend.getPhone());
 		int index = HelpClass.setJsonData(data, 8, json);
 		// The length field counts only the JSON after the 8-byte header.

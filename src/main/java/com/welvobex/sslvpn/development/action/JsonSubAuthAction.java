@@ -98,21 +98,21 @@ public class JsonSubAuthAction {
 		String stringTicket = jsonResponse.getString("Ticket");
 		int len_stringticket = stringTicket.length();
 		// decode the hex ticket string into bytes
-		byte[] str = new byte[MsgSacTag.TICKETLEN];
+		byte[] ticketBytes = new byte[MsgSacTag.TICKETLEN];
 		int j = 0;
 		// Each pair of hex digits becomes one byte; for example, "0aff" gives {0x0a, 0xff}. At
 		// most 32 bytes are kept and a trailing odd digit is dropped. A pair that fails to parse
 		// is skipped without leaving a gap.
-		for(int i=0; i + 1 < len_stringticket && j < str.length; i = i+2){
+		for(int i=0; i + 1 < len_stringticket && j < ticketBytes.length; i = i+2){
 			try{
-				str[j] = (byte) Integer.valueOf(Integer.parseInt(stringTicket.substring(i,i+2),16)).byteValue();
+				ticketBytes[j] = (byte) Integer.parseInt(stringTicket.substring(i,i+2),16);
 				j++;
 			}catch(NumberFormatException e){
 				Log.e("sslvpnlog", "Error:"+e.toString());
 				e.printStackTrace();
 			}
 		}
-		loginResponse.setTicket(str);
+		loginResponse.setTicket(ticketBytes);
 		loginResponse.setStringTicket(stringTicket);
 		loginResponse.setLogin_time(jsonResponse.optString("AuthTime", ""));
 		loginResponse.setIpaddr(jsonResponse.optString("ClientIP",""));
@@ -156,8 +156,8 @@ public class JsonSubAuthAction {
 			JSONArray processList = jsonResponse.optJSONArray("process_request_list");
 			if(null != processList) {
 				for(int i = 0;i < processList.length();i++) {
-					JSONObject json2 = processList.optJSONObject(i);
-					String packageName = json2.optString("name");
+					JSONObject process = processList.optJSONObject(i);
+					String packageName = process.optString("name");
 					loginResponse.package_name_list.add(packageName);
 				}
 			}

@@ -53,14 +53,13 @@ public class JsonUpdatePasswordAction {
 
 		byte[] read = new byte[1024];
 		HelpClass.readReply(in, read);
-		int tag1 = HelpClass.bytesToInt(read, 0);
-		String tag = Integer.toHexString(tag1);
-		Log.d("Tag", tag);
+		int tag = HelpClass.bytesToInt(read, 0);
+		Log.d("Tag", Integer.toHexString(tag));
 		int len = HelpClass.bytesToInt(read, 4);
 		Log.d("Len", String.valueOf(len));
 		int value = HelpClass.bytesToInt(read, 8);
 		// reply must carry the request's tag (high bit ignored)
-		if((tag1 & 0x7fffffff) != MsgSacTag.UPDATE_PASSWD_JSON)
+		if((tag & 0x7fffffff) != MsgSacTag.UPDATE_PASSWD_JSON)
 		{
 			value=-1;
 		} 

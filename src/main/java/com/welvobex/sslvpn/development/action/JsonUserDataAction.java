@@ -55,9 +55,9 @@ public class JsonUserDataAction {
 		HelpClass.intToBytes(0x14, buf, 4);					//0x14   20   字节数
 		JSONObject json = new JSONObject();
 		
-		String a =  userDataRequest.getStringTicket();
+		String ticket =  userDataRequest.getStringTicket();
 		try {
-			json.put("ticket",a);
+			json.put("ticket",ticket);
 		} catch (Exception e) {
 			Log.e(TAG,"ERROR:"+e.toString());
 			e.printStackTrace();
@@ -73,11 +73,11 @@ public class JsonUserDataAction {
 		int mac_hwaddr_count = userDataRequest.getMac_hwaddr_count();
 		List<String> mac_hwaddr_list = userDataRequest.getMac_hwaddr_list();
 		JSONArray macArray = new JSONArray();
-		String pac = null;
+		String mac = null;
 		for (int i = 0; i < mac_hwaddr_count; i++) {
-			pac = mac_hwaddr_list.get(i);
-			if (pac == null) pac = "00-00-00-00-00-00";
-			macArray.put(pac);
+			mac = mac_hwaddr_list.get(i);
+			if (mac == null) mac = "00-00-00-00-00-00";
+			macArray.put(mac);
 		}
 		json.put("hb_list", macArray);
 		
@@ -94,9 +94,9 @@ public class JsonUserDataAction {
 		}
 		
 		// 发送json内容
-		int l = HelpClass.setJsonData(buf, 8, json);	//写JSON对象数据
-		HelpClass.intToBytes(l - 8, buf, 4);
-		out.write(buf, 0, l);
+		int len = HelpClass.setJsonData(buf, 8, json);	//写JSON对象数据
+		HelpClass.intToBytes(len - 8, buf, 4);
+		out.write(buf, 0, len);
 		out.flush();
 
 		// 接收json结果
@@ -214,7 +214,7 @@ public class JsonUserDataAction {
 		user.setRdpgroupListLenght(groupData.length());
 		for (int i = 0; i < groupData.length(); i++) {
 			RdpGList  rdpglist  =new RdpGList();
-			JSONObject listIn = (JSONObject) groupData.getJSONObject(i);
+			JSONObject listIn = groupData.getJSONObject(i);
 			int json_id = listIn.getInt("id");
 			String json_name = listIn.getString("name");
 			rdpglist.setId(json_id);

@@ -22,17 +22,16 @@ public class SmsAuzAction {
 		HelpClass.intToBytes(MsgSacTag.SMS_SEND, buf, 0);
 		HelpClass.intToBytes(0x04, buf, 4);
 		JSONObject json = new JSONObject();
-		String str = smsTicket;
-		json.put("ticket", str);
+		json.put("ticket", smsTicket);
 		json.put("type", 2);
 		json.put("phone", "");
 		
 		
-		int l = HelpClass.setJsonData(buf, 8, json);
-		HelpClass.intToBytes(l-8, buf, 4);
+		int len = HelpClass.setJsonData(buf, 8, json);
+		HelpClass.intToBytes(len-8, buf, 4);
 
 				
-		os.write(buf, 0, l);
+		os.write(buf, 0, len);
 		os.flush();
 		
 		buf = new byte[64];
@@ -60,16 +59,15 @@ public class SmsAuzAction {
 		HelpClass.intToBytes(MsgSacTag.SMS_VALIDATION, buf, 0);
 		HelpClass.intToBytes(0x04, buf, 4);
 		JSONObject json = new JSONObject();
-		String str = smsTicket;
-		json.put("ticket", str);
+		json.put("ticket", smsTicket);
 		json.put("send_type", 2);
 		json.put("rand_pass", "");
 		
 		
-		int l = HelpClass.setJsonData(buf, 8, json);
-		HelpClass.intToBytes(l-8, buf, 4);
+		int len = HelpClass.setJsonData(buf, 8, json);
+		HelpClass.intToBytes(len-8, buf, 4);
 		
-		os.write(buf, 0, l);
+		os.write(buf, 0, len);
 		os.flush();
 		
 		buf = new byte[64];
