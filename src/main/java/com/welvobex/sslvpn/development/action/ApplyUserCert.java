@@ -46,14 +46,14 @@ public class ApplyUserCert {
 		HelpClass.intToBytes(len - 8, request, 4);
 		out.write(request, 0, len);
 		out.flush();
-		byte[] reponse = new byte[1024];
-		HelpClass.readReply(in, reponse);
+		byte[] response = new byte[1024];
+		HelpClass.readReply(in, response);
 		int offset = 0;
-		Log.d(TAG, "Tag:" + Integer.toHexString(HelpClass.bytesToInt(reponse, offset)));
+		Log.d(TAG, "Tag:" + Integer.toHexString(HelpClass.bytesToInt(response, offset)));
 		offset += 4;
-		Log.d(TAG, "Len:" + String.valueOf(HelpClass.bytesToInt(reponse, offset)));
+		Log.d(TAG, "Len:" + String.valueOf(HelpClass.bytesToInt(response, offset)));
 		offset += 4;
-		int result = HelpClass.bytesToInt(reponse, offset);
+		int result = HelpClass.bytesToInt(response, offset);
 		Log.d(TAG, "result:" + String.valueOf(result));
 		uca.setResult(result);
 		if (result != 0) {
@@ -69,7 +69,7 @@ public class ApplyUserCert {
 			return uca;
 		}
 		offset += 4;
-		HelpData hd = HelpClass.getStringData(reponse, offset);
+		HelpData hd = HelpClass.getStringData(response, offset);
 		uca.setCertLicense(hd.getInfo());
 		offset = hd.getOffset();
 		if (out != null) {

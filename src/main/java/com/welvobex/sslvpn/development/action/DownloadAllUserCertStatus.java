@@ -50,14 +50,14 @@ public class DownloadAllUserCertStatus {
 		HelpClass.intToBytes(len - 8, request, 4);
 		out.write(request, 0, len);
 		out.flush();
-		byte[] reponse = new byte[10240];
-		HelpClass.readReply(in, reponse);
+		byte[] response = new byte[10240];
+		HelpClass.readReply(in, response);
 		int offset = 0;
-		Log.d(TAG, "Tag:" + Integer.toHexString(HelpClass.bytesToInt(reponse, offset)));
+		Log.d(TAG, "Tag:" + Integer.toHexString(HelpClass.bytesToInt(response, offset)));
 		offset += 4;
-		Log.d(TAG, "Len:" + String.valueOf(HelpClass.bytesToInt(reponse, offset)));
+		Log.d(TAG, "Len:" + String.valueOf(HelpClass.bytesToInt(response, offset)));
 		offset += 4;
-		int result = HelpClass.bytesToInt(reponse, offset);
+		int result = HelpClass.bytesToInt(response, offset);
 		Log.d(TAG, "result:" + String.valueOf(result));
 		ucli.setResult(result);
 		if(result != 0) {
@@ -73,17 +73,17 @@ public class DownloadAllUserCertStatus {
 			return ucli;
 		}
 		offset += 4;
-		int arrayListSize = HelpClass.bytesToInt(reponse, offset);
+		int arrayListSize = HelpClass.bytesToInt(response, offset);
 		Log.d(TAG,"return licenseArray size = "+arrayListSize);
 		offset += 4;
 		ArrayList<HashMap<String, Object>> arrayList = new ArrayList<HashMap<String, Object>>();
 		for(int i=0;i<arrayListSize;i++) {
 			HashMap<String, Object> item = new HashMap<String, Object>();
-			HelpData hd = HelpClass.getStringData(reponse, offset);
+			HelpData hd = HelpClass.getStringData(response, offset);
 			item.put("license", hd.getInfo());
 			Log.d(TAG,"return license= "+hd.getInfo());
 			offset = hd.getOffset();
-			int status = HelpClass.bytesToInt(reponse, offset);
+			int status = HelpClass.bytesToInt(response, offset);
 			Log.d(TAG,"return license status= "+status);
 			item.put("licenseStatus", status);
 			arrayList.add(item);

@@ -33,15 +33,15 @@ public class DownloadUserCert {
 		HelpClass.intToBytes(len-8, request, 4);//长度
 		out.write(request,0,len);
 		out.flush();
-		byte[] reponse=new byte[1024];
+		byte[] response=new byte[1024];
 		int result=0;
-		HelpClass.readReply(in, reponse);
+		HelpClass.readReply(in, response);
 		int offset=0;
-		Log.d(TAG, "Tag:"+Integer.toHexString(HelpClass.bytesToInt(reponse, offset)));
+		Log.d(TAG, "Tag:"+Integer.toHexString(HelpClass.bytesToInt(response, offset)));
 		offset+=4;
-		Log.d(TAG, "Len:"+String.valueOf(HelpClass.bytesToInt(reponse, offset)));
+		Log.d(TAG, "Len:"+String.valueOf(HelpClass.bytesToInt(response, offset)));
 		offset+=4;
-		result=HelpClass.bytesToInt(reponse, offset);
+		result=HelpClass.bytesToInt(response, offset);
 		Log.d(TAG, "result:"+String.valueOf(result));
 		ucd.setResult(result);
 		if(result!=0){
@@ -57,10 +57,10 @@ public class DownloadUserCert {
 			return ucd;
 		}
 		offset+=4;
-		HelpData hd=HelpClass.getStringData(reponse, offset);
+		HelpData hd=HelpClass.getStringData(response, offset);
 		ucd.setGBKCertPath(hd.getInfo());
 		offset = hd.getOffset();
-		HelpData hd1=HelpClass.getStringData(reponse, offset);
+		HelpData hd1=HelpClass.getStringData(response, offset);
 		ucd.setCertPath(hd1.getInfo());
 		offset = hd1.getOffset();
 		if(out!=null){

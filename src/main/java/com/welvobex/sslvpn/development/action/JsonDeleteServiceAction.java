@@ -39,11 +39,11 @@ public class JsonDeleteServiceAction {
 		HelpClass.intToBytes(len - 8, request, 4);
 		out.write(request, 0, len);
 		out.flush();
-		byte[] reponse = new byte[1024];
-		HelpClass.readReply(in, reponse);
-		Log.d("Tag", Integer.toHexString(HelpClass.bytesToInt(reponse, 0)));
-		Log.d("Len", String.valueOf(HelpClass.bytesToInt(reponse, 4)));
-		int result = HelpClass.bytesToInt(reponse, 8);
+		byte[] response = new byte[1024];
+		HelpClass.readReply(in, response);
+		Log.d("Tag", Integer.toHexString(HelpClass.bytesToInt(response, 0)));
+		Log.d("Len", String.valueOf(HelpClass.bytesToInt(response, 4)));
+		int result = HelpClass.bytesToInt(response, 8);
 		Log.d("result", String.valueOf(result));
 		ds.setResult(result);
 		if (out != null) {
