@@ -58,6 +58,7 @@ import com.welvobex.sslvpn.development.thread.UserDownloadCertThread;
 import com.welvobex.sslvpn.development.tool.AlertAndToast;
 import com.welvobex.sslvpn.development.tool.CopyDirectory;
 import com.welvobex.sslvpn.development.tool.GetLocalTime;
+import com.welvobex.sslvpn.development.tool.MessageFlag;
 import com.welvobex.sslvpn.development.tool.SdcardManagement;
 import com.welvobex.sslvpn.development.tool.UserData;
 import com.welvobex.sslvpn.development.tool.XmlOperate;
@@ -357,7 +358,7 @@ public class ApplyCertActivity extends Activity {
     		// showAlertInfo also closes the wait dialog, so cases without waittingClose still end
     		// with it dismissed.
     		switch (msg.what) {								
-			case 170://apply cert finished
+			case MessageFlag.APPLYCERT_OK://apply cert finished
 			{							
 				//close wait dialog
 				waittingClose();
@@ -406,7 +407,7 @@ public class ApplyCertActivity extends Activity {
 			}
 			break;
 			
-			case 171://apply cert error
+			case MessageFlag.APPLYCERT_ERROR://apply cert error
 			{
 				//程序错误
 				Log.e(TAG,"apply cert error");
@@ -416,7 +417,7 @@ public class ApplyCertActivity extends Activity {
 			}
 			break;
 
-			case 172://get cert download path finished
+			case MessageFlag.DOWNLOADCERT_PATH_OK://get cert download path finished
 			{
 				//close wait dialog
 				waittingClose();
@@ -464,7 +465,7 @@ public class ApplyCertActivity extends Activity {
 			}
 			break;
 			
-			case 173://get cert download path error
+			case MessageFlag.DOWNLOADCERT_PATH_ERROR://get cert download path error
 			{
 				//close wait dialog
 				waittingClose();
@@ -479,7 +480,7 @@ public class ApplyCertActivity extends Activity {
 				
 			// Moving the pager back to page 0 from another page reloads the file list through
 			// setPrimaryItem, so the new file appears.
-			case 174://download cert success
+			case MessageFlag.DOWNLOADCERT_OK://download cert success
 			{							
 				Log.d(TAG,"download Cert succese!");
 
@@ -491,7 +492,7 @@ public class ApplyCertActivity extends Activity {
 			}
 			break;
 			
-			case 175://download cert fail
+			case MessageFlag.DOWNLOADCERT_ERROR://download cert fail
 			{							
 				//程序错误
 				Log.e(TAG,"download Cert fail!");
@@ -500,7 +501,7 @@ public class ApplyCertActivity extends Activity {
 				showAlertInfo(info);	
 			}
 			break;
-			case 179://get all license status finished
+			case MessageFlag.DOWNLOAD_CERT_STATUS_OK://get all license status finished
 			{
 				//close wait dialog
 				waittingClose();
@@ -554,7 +555,7 @@ public class ApplyCertActivity extends Activity {
 			}
 			break;
 			
-			case 180://get all license status error
+			case MessageFlag.DOWNLOAD_CERT_STATUS_ERROR://get all license status error
 			{			
 				//close wait dialog
 				waittingClose();
@@ -567,7 +568,7 @@ public class ApplyCertActivity extends Activity {
 			
 			// All three delete outcomes refresh the management list directly. The pager stays on
 			// page 0, so setPrimaryItem would not reload it.
-			case 181://delete cert file success
+			case MessageFlag.DELETE_CERT_OK://delete cert file success
 			{
 				Log.d(TAG,"delete Cert file succese!");
 				Context context = getApplication();
@@ -577,7 +578,7 @@ public class ApplyCertActivity extends Activity {
 			}
 			break;
 			
-			case 182://delete cert file fail
+			case MessageFlag.DELETE_CERT_ERROR://delete cert file fail
 			{
 				Log.e(TAG,"delete Cert file fail!");
 				Context context = getApplication();
@@ -587,7 +588,7 @@ public class ApplyCertActivity extends Activity {
 			}
 			break;
 			
-			case 178://cert file to delete is missing
+			case MessageFlag.DELETE_CERT_NOEXISTS://cert file to delete is missing
 			{
 				Log.e(TAG,"delete Cert file error!no sach this file.");
 				Context context = getApplication();
@@ -618,7 +619,7 @@ public class ApplyCertActivity extends Activity {
 		{
 			Log.e(TAG,"invalid cert file name:" + certName);
 			Message msg = handler.obtainMessage();
-			msg.what = 175;
+			msg.what = MessageFlag.DOWNLOADCERT_ERROR;
 			handler.sendMessage(msg);
 			return ;
 		}
@@ -643,11 +644,11 @@ public class ApplyCertActivity extends Activity {
 				Message msg = handler.obtainMessage();
 				if(ret == 0) //download Cert success
 				{
-			    	msg.what = 174;	
+			    	msg.what = MessageFlag.DOWNLOADCERT_OK;	
 				}
 				else
 				{
-			    	msg.what = 175;				    	
+			    	msg.what = MessageFlag.DOWNLOADCERT_ERROR;				    	
 				}
 		    	// The result goes through handler because the alert and the pager change must run
 		    	// on the main thread.
@@ -798,7 +799,7 @@ public class ApplyCertActivity extends Activity {
 		certdownloadinfo.setCertLicense(certLicert);		
 		// certPort holds the decimal text of the int port written when the record was inserted, so
 		// Integer.valueOf parses it back.
-		final UserDownloadCertThread certthread = new UserDownloadCertThread(handler, 172, 173, certdownloadIp, Integer.valueOf(certdownloadPort), certdownloadinfo);
+		final UserDownloadCertThread certthread = new UserDownloadCertThread(handler, MessageFlag.DOWNLOADCERT_PATH_OK, MessageFlag.DOWNLOADCERT_PATH_ERROR, certdownloadIp, Integer.valueOf(certdownloadPort), certdownloadinfo);
 		dlg.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getText(R.string.button_cancel), (DialogInterface.OnClickListener) null);
 		dlg.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getText(R.string.button_confirm), new DialogInterface.OnClickListener(){
 			@Override
@@ -899,16 +900,16 @@ public class ApplyCertActivity extends Activity {
 	   			{
 	   				if(file.delete() == true)//delete ok
 	   				{
-		    			msg.what = 181;
+		    			msg.what = MessageFlag.DELETE_CERT_OK;
 	   				}
 	   				else
 	   				{
-		    			msg.what = 182;
+		    			msg.what = MessageFlag.DELETE_CERT_ERROR;
 	   				}
 	   			}
 	   			else
 	   			{
-	    			msg.what = 178;
+	    			msg.what = MessageFlag.DELETE_CERT_NOEXISTS;
 	   			}
 				handler.sendMessage(msg);
 			}});
@@ -1145,7 +1146,7 @@ public class ApplyCertActivity extends Activity {
 
 				// The result returns to the handler as 170 (finished, with a result code) or 171
 				// (error).
-				UserApplyCertThread applycertthread = new UserApplyCertThread(handler, 170, 171, strIp, userPort, certApplyInfo);
+				UserApplyCertThread applycertthread = new UserApplyCertThread(handler, MessageFlag.APPLYCERT_OK, MessageFlag.APPLYCERT_ERROR, strIp, userPort, certApplyInfo);
 				applycertthread.start();	
 				CharSequence str = getResources().getText(R.string.waitting_applyCert);
 				waittingOpen(str);			
@@ -1195,7 +1196,7 @@ public class ApplyCertActivity extends Activity {
 		{
 			Log.d(TAG,"userCert DB is null");
 			Message msg = new Message();
-	    	msg.what = 179;
+	    	msg.what = MessageFlag.DOWNLOAD_CERT_STATUS_OK;
 	    	handler.sendMessage(msg);
 	    	certDB.close();
 	     	return ;
@@ -1207,7 +1208,7 @@ public class ApplyCertActivity extends Activity {
 			String license = userCert.getCertLicense();
 			LicenseList[i] = license;
 		}
-		UserDownloadCertStatusThread downlicensestatusthread = new UserDownloadCertStatusThread(handler, 179, 180,strIp, Integer.valueOf(userPort), LicenseList);
+		UserDownloadCertStatusThread downlicensestatusthread = new UserDownloadCertStatusThread(handler, MessageFlag.DOWNLOAD_CERT_STATUS_OK, MessageFlag.DOWNLOAD_CERT_STATUS_ERROR,strIp, Integer.valueOf(userPort), LicenseList);
 		downlicensestatusthread.start();
 		certDB.close();
 		

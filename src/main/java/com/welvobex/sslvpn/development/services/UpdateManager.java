@@ -19,6 +19,7 @@ import com.esg360.vpnclient.R;
 import com.freerdp.freerdpcore.application.GlobalApp;
 import com.welvobex.sslvpn.development.model.VersionInfo;
 import com.welvobex.sslvpn.development.thread.DownLoadApkThread;
+import com.welvobex.sslvpn.development.tool.MessageFlag;
 import com.welvobex.sslvpn.development.utils.Util;
 import com.welvobex.sslvpn.development.utils.XMLParserUtil;
 import com.secure.comm.net.SPHttpClient;
@@ -241,7 +242,7 @@ public class UpdateManager {
 		// 外部设备不存在时提示
 		if (!Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			uihandler.sendEmptyMessage(309);
+			uihandler.sendEmptyMessage(MessageFlag.UPDATE_SOFT_NO_SDKARD);
 
 		} else {
 
@@ -260,7 +261,7 @@ public class UpdateManager {
 
 		// 外部设备不存在时提示
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			uihandler.sendEmptyMessage(309);
+			uihandler.sendEmptyMessage(MessageFlag.UPDATE_SOFT_NO_SDKARD);
 
 		} else {
 

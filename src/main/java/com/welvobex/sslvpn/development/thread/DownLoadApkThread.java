@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.welvobex.sslvpn.development.model.VersionInfo;
 import com.welvobex.sslvpn.development.services.UpdateManager;
+import com.welvobex.sslvpn.development.tool.MessageFlag;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,10 +88,10 @@ public class DownLoadApkThread extends Thread{
 						count += ch;
 						UpdateManager.progress = (int) (((float) count / fileLength) * 100);
 						// progress update
-						handler.sendEmptyMessage(307);
+						handler.sendEmptyMessage(MessageFlag.UPDATE_SOFT_ING);
 						if (ch <= 0) {
 							// download finished
-							handler.sendEmptyMessage(308);
+							handler.sendEmptyMessage(MessageFlag.UPDATE_SOFT_FINISH);
 							Log.d("sslvpnlog", "send message UPDATE_SOFT_FINISH!");
 							break;
 						}
@@ -102,13 +103,13 @@ public class DownLoadApkThread extends Thread{
 				fos.close();
 			} else {
 				// server did not answer with 200
-				handler.sendEmptyMessage(310);	
+				handler.sendEmptyMessage(MessageFlag.UPDATE_SOFT_HTTP_ERR);	
 			}
 			Log.d("downloadApk", "download apk url is " + downloadUrl);
 
 		} catch (IOException e) {
 			// I/O failure during download
-			handler.sendEmptyMessage(311);
+			handler.sendEmptyMessage(MessageFlag.UPDATE_SOFT_EXCEPTION);
 			e.printStackTrace();
 		}
 		Log.d("sslvpnlog", "exit DownLoadApkThread!");

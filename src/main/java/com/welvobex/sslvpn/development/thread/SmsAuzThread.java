@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.welvobex.sslvpn.development.action.SmsAuzAction;
+import com.welvobex.sslvpn.development.tool.MessageFlag;
 import com.welvobex.sslvpn.development.tool.UserData;
 import com.secure.sportal.gateway.GatewayLink;
 
@@ -14,8 +15,6 @@ import java.net.Socket;
  * for the approval result. The success flag is sent only when the gateway answers 0.
  */
 public class SmsAuzThread extends Thread {
-	private static final int MSG_AUZ_REQUEST = 531;
-
 	private Handler handler;
 
 	private int flag_success;
@@ -38,7 +37,7 @@ public class SmsAuzThread extends Thread {
 		try {
 			Socket socket = GatewayLink.createSocket(userData.getIp(), userData.getPort());
 			String ticket = userData.getLoginResponse().getStringTicket();
-			int result = flag_success == MSG_AUZ_REQUEST ? SmsAuzAction.sendSmsAuzMsg(socket, ticket)
+			int result = flag_success == MessageFlag.SMS_AUZ_SEND_SUCCESS ? SmsAuzAction.sendSmsAuzMsg(socket, ticket)
 					: SmsAuzAction.getSmsAuzValidation(socket, ticket);
 			if (result == 0) {
 				msg.what = flag_success;

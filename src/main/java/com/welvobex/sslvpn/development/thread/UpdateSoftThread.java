@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.welvobex.sslvpn.development.services.UpdateManager;
+import com.welvobex.sslvpn.development.tool.MessageFlag;
 
 import java.util.Map;
 
@@ -25,8 +26,7 @@ public class UpdateSoftThread extends Thread{
 	public void run() {			
 		Map<String, Object> isNeedUpdate = UpdateManager.isNeedUpdate(context, null, ip, port);
 		Message msg = handler.obtainMessage();  
-		// UPDATE_SOFT_YES
-		msg.what = 305;
+		msg.what = MessageFlag.UPDATE_SOFT_YES;
 
 		msg.obj = isNeedUpdate; 
 		Log.d("sslvpnlog", "send message UPDATE_SOFT_YES!");

@@ -75,11 +75,11 @@ public class AlertAndToast {
 
 
     /**
-     * Same as showAlertClose, but closing the plain dialog also sends message 530 to the handler.
+     * Same as showAlertClose, but closing the plain dialog also sends MessageFlag.FINISHACTIVITY to the handler.
      */
     public static void showAlertErrorClose(final Context p_ctx, CharSequence p_title,
                                            CharSequence p_msg, CharSequence p_close, final Handler handler) {
-        // On this path nothing is sent to the handler, so the caller gets no 530 message.
+        // On this path nothing is sent to the handler, so the caller gets no FINISHACTIVITY message.
         if (GlobalApp.isShowUploadLog()) {
             SPPopupMsgBox.msgbox(p_ctx, p_title, p_msg, new SPPopupClosedListener() {
                 @Override
@@ -106,7 +106,7 @@ public class AlertAndToast {
                                     // The handler must be non-null, or pressing close fails after
                                     // the dialog has already been dismissed.
                                     Message message = new Message();
-                                    message.what = 530;
+                                    message.what = MessageFlag.FINISHACTIVITY;
                                     handler.sendMessage(message);
                                 }
                             });
