@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.util.Log;
 
 import com.welvobex.sslvpn.development.model.Setting;
+import com.welvobex.sslvpn.development.tool.Constants;
 
 import java.util.ArrayList;
 
@@ -21,8 +22,8 @@ public class SettingDB extends DBHelper {
 
     public void initVersion() {
         Setting setting = new Setting();
-        setting.setParamcode("1001");
-        setting.setParamvalue("1.0");
+        setting.setParamcode(Constants.SETTING_VERSION_CODE);
+        setting.setParamvalue(Constants.SETTING_VERSION_DEFAULT);
         this.insert(setting);
         Log.i("a", "d");
     }
@@ -30,8 +31,8 @@ public class SettingDB extends DBHelper {
     //帮助消息
     public void initHelp() {
         Setting setting = new Setting();
-        setting.setParamcode("2001");
-        setting.setParamvalue("0");
+        setting.setParamcode(Constants.SETTING_HELP_CODE);
+        setting.setParamvalue(Constants.SETTING_HELP_DEFAULT_VALUE);
         this.insert(setting);
         Log.i("help", "init help info");
     }
@@ -39,8 +40,8 @@ public class SettingDB extends DBHelper {
     //是否设置过背景图片
     public void initBgPic() {
         Setting setting = new Setting();
-        setting.setParamcode("3001");
-        setting.setParamvalue("0");
+        setting.setParamcode(Constants.SETTING_BG_CODE);
+        setting.setParamvalue(Constants.SETTING_BG_DEFAULT_VALUE);
         this.insert(setting);
         Log.i("help", "init help info");
     }

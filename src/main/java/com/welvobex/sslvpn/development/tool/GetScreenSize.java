@@ -25,8 +25,7 @@ public class GetScreenSize {
              case Configuration.SCREENLAYOUT_SIZE_LARGE:
                  size = "h";
                  break;
-             // 4 is Configuration.SCREENLAYOUT_SIZE_XLARGE.
-             case 4:    // xlarge
+             case Configuration.SCREENLAYOUT_SIZE_XLARGE:
             	 size = "x";
                  break;
              default:
