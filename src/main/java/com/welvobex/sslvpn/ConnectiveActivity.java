@@ -183,8 +183,7 @@ public class ConnectiveActivity extends Activity {
         @Override
         protected SPMsgRspEmpty doInBackground(String... params) {
             // Runs the native probe off the UI thread. The result is read in onPostExecute.
-            SPMsgRspEmpty msgrsp = SPLibBridge.exeCmdEx("tools_probe_ipinfo", new JSONObject());
-            return msgrsp;
+            return SPLibBridge.exeCmdEx("tools_probe_ipinfo", new JSONObject());
         }
 
         @Override

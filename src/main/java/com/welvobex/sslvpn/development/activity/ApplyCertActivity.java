@@ -1208,7 +1208,7 @@ public class ApplyCertActivity extends Activity {
 			String license = userCert.getCertLicense();
 			LicenseList[i] = license;
 		}
-		UserDownloadCertStatusThread downlicensestatusthread = new UserDownloadCertStatusThread(handler, MessageFlag.DOWNLOAD_CERT_STATUS_OK, MessageFlag.DOWNLOAD_CERT_STATUS_ERROR,strIp, Integer.valueOf(userPort), LicenseList);
+		UserDownloadCertStatusThread downlicensestatusthread = new UserDownloadCertStatusThread(handler, MessageFlag.DOWNLOAD_CERT_STATUS_OK, MessageFlag.DOWNLOAD_CERT_STATUS_ERROR,strIp, userPort, LicenseList);
 		downlicensestatusthread.start();
 		certDB.close();
 		

@@ -67,7 +67,7 @@ public class HistoryActivity extends Activity {
 			GetPortal portal = (GetPortal) bundle.getSerializable("portal");
 			UserData userData = (UserData) bundle.getSerializable("userData");
 			for (int i = 0; portal != null && portal.getAuthsvr_list() != null && i < portal.getAuthsvr_list().size(); i++) {
-				AuthServer server = (AuthServer) portal.getAuthsvr_list().get(i);
+				AuthServer server = portal.getAuthsvr_list().get(i);
 				LoginInfo info = db.findByField(GlobalApp.alias_ip, userData.getPort(), server.getSubName(),
 						server.getSubType(), null, CredentialType.chooseType(server));
 				String user = (info == null || TextUtils.isEmpty(info.getUsername())) ? "" : info.getUsername();

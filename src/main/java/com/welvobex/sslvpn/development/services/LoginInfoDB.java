@@ -75,7 +75,7 @@ public class LoginInfoDB extends DBHelper {
 			db.beginTransaction();
 			// insertOrThrow raises an exception on a failed insert instead of returning -1. That
 			// means false is returned only when the call does return -1.
-			boolean result = db.insertOrThrow("loginInfo", null, cv) == -1L ? false : true;
+			boolean result = db.insertOrThrow("loginInfo", null, cv) != -1L;
 			db.setTransactionSuccessful();
 			db.endTransaction();
 			closeDB(db);
@@ -125,7 +125,7 @@ public class LoginInfoDB extends DBHelper {
 		
 		// Returns false when no row matched and also when more than one did. With more than one
 		// match, all matching rows have already been changed.
-		return (affects == 1) ? true : false;
+		return affects == 1;
 	}
 	
 	/**
@@ -154,7 +154,7 @@ public class LoginInfoDB extends DBHelper {
 			closeDB(db);
 		}
 		this.mLog.i("updateConn affected is " + affects);
-		return (affects == 1) ? true : false;
+		return affects == 1;
 	}
 	
 	public int deleteAll(String strHost, int iSessionId)
@@ -326,7 +326,6 @@ public class LoginInfoDB extends DBHelper {
 		{
 			do {				
 				String host = c.getString(c.getColumnIndex("host"));
-				String addTime = c.getString(c.getColumnIndex("add_time"));
 				if (TextUtils.isEmpty(strLog)){
 					strLog = String.format("address=%s", host);
 				}else{
@@ -365,8 +364,7 @@ public class LoginInfoDB extends DBHelper {
 		LoginInfo loginInfo = null;
 		if (c!=null)
 		{
-			int i = c.getCount();
-			if (i > 1)
+			if (c.getCount() > 1)
 				Log.w("info", "More than one login with the same host found!");
 			if (c.moveToLast()) {
 				loginInfo = getLoginInfoFromCursor(c);
@@ -413,8 +411,7 @@ public class LoginInfoDB extends DBHelper {
 		LoginInfo loginInfo = null;
 		if (c!=null)
 		{
-			int i = c.getCount();
-			if (i > 1){
+			if (c.getCount() > 1){
 				Log.w("info", "More than one login with the same host found!");
 			}
 			{
@@ -468,8 +465,7 @@ public class LoginInfoDB extends DBHelper {
 		LoginInfo loginInfo = null;
 		if (c!=null)
 		{
-			int i = c.getCount();
-			if (i > 1)
+			if (c.getCount() > 1)
 				this.mLog.i("More than one login with the same field found!");
 			if (c.moveToLast()) {
 				
@@ -515,8 +511,7 @@ public class LoginInfoDB extends DBHelper {
 		LoginInfo loginInfo = null;
 		if (c!=null)
 		{
-			int i = c.getCount();
-			if (i > 1)
+			if (c.getCount() > 1)
 				Log.i("info", "More than one login with the same field found!");
 			if (c.moveToLast()) {
 				

@@ -111,18 +111,14 @@ public class SettingDB extends DBHelper {
         ArrayList<String> arrList = new ArrayList<String>(10);
         arrList.add("setting._id" + " settingId");
 
-        String tmp = "prarmcode";
-        arrList.add(tmp);
+        arrList.add("prarmcode");
 
-        tmp = "paramvalue";
-
-        arrList.add(tmp);
+        arrList.add("paramvalue");
 
         String[] arrColumns = arrList.toArray(new String[arrList.size()]);
         String sql = SQLiteQueryBuilder.buildQueryString(false, "setting", arrColumns, where
                 , null, null, sortOder, null);
-        Cursor cur = db.rawQuery(sql, null);
-        return cur;
+        return db.rawQuery(sql, null);
     }
 
     public Setting findByParamcode(String code) {

@@ -300,7 +300,7 @@ public class UpdateManager {
 			intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			context.startActivity(intent);
 		} else {
-			uri = Uri.fromFile(new File(apkFile.getAbsolutePath()));
+			uri = Uri.fromFile(apkFile);
 			Intent installIntent = new Intent(Intent.ACTION_VIEW);
 
 			installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -27,8 +27,7 @@ public class UserCertDB extends DBHelper {
 	// insert
 	public void insert(DBUserCert usercert) {
 
-	    SQLiteDatabase db;
-		db = null; //数据库表单
+	    SQLiteDatabase db = null; //数据库表单
 
 		try{
 			db = this.getWritableDatabase();

@@ -37,8 +37,7 @@ public class CertificateLoginThread extends Thread{
         msg.obj = null;
         if(socket != null){
         	try{
-	        	Object loginResponse = new JsonLoginAction().msg_sac_login(socket, loginRequest, ip, port);
-	        	msg.obj = loginResponse ;
+	        	msg.obj = new JsonLoginAction().msg_sac_login(socket, loginRequest, ip, port);
             	msg.what = flag_success;
         	}catch (Exception e) {
                 e.printStackTrace();

@@ -47,8 +47,7 @@ public class CertificateSubLoginThread extends Thread {
         
         if(socket != null){
         	try{
-	        	Object subLoginResponse= new JsonSubAuthAction().msgSacSubAuth(socket, subAuth);
-	        	msg.obj = subLoginResponse;
+	        	msg.obj = new JsonSubAuthAction().msgSacSubAuth(socket, subAuth);
             	msg.what = flag_success;
         	}catch (Exception e) {
                 e.printStackTrace();

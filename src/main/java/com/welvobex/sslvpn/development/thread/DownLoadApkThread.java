@@ -38,16 +38,13 @@ public class DownLoadApkThread extends Thread{
 
 		InputStream is;
 		Looper.prepare();
-		String apkFilePath = null;
 		String tmpFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()
 				+ "/updateApkFile/";
-		apkFilePath = tmpFilePath + versionInfo.getApkName();
+		String apkFilePath = tmpFilePath + versionInfo.getApkName();
 		try {
 			File file = new File(tmpFilePath);
 			if (!file.exists()) {
-				Boolean tmp = file.mkdirs();
-				String tmpstr = ""+tmp;
-				Log.i("info",tmpstr);
+				Log.i("info", "" + file.mkdirs());
 			}
 			String downloadUrl = "https://" + ip + ":" + port + "/download/mobile/software/"
 					+ versionInfo.getApkName();				

@@ -54,8 +54,7 @@ public class SmsSendThread extends Thread {
 		msg.obj = null;
 		if(socket != null){
 			try{
-        		Object sms = new JsonSmsSendAction().msgSacSmsSend(socket, smsSend);
-        		msg.obj = sms;
+        		msg.obj = new JsonSmsSendAction().msgSacSmsSend(socket, smsSend);
             	msg.what = flag_success;
 			}catch(Exception e){
 				e.printStackTrace();

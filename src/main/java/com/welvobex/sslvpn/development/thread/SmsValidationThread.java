@@ -55,8 +55,7 @@ public class SmsValidationThread extends Thread {
 		msg.obj = null;
 		if(socket != null){
 			try{
-        		Object validation = new JsonSmsValidationAction().msgSacSmsValidation(socket, smsValidation);
-        		msg.obj = validation;
+        		msg.obj = new JsonSmsValidationAction().msgSacSmsValidation(socket, smsValidation);
             	msg.what = flag_success;
 			}catch(Exception e){
 				e.printStackTrace();

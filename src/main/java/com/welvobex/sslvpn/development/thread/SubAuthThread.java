@@ -56,8 +56,7 @@ public class SubAuthThread extends Thread {
 		msg.obj = null;
 		if(socket != null){
 			try{
-        		Object loginResponse = new JsonSubAuthAction().msgSacSubAuth(socket, subAuth);
-        		msg.obj = loginResponse;
+        		msg.obj = new JsonSubAuthAction().msgSacSubAuth(socket, subAuth);
             	msg.what = flag_success;
 			}catch(Exception e){
 				e.printStackTrace();

@@ -54,8 +54,7 @@ public class UserApplyCertThread extends Thread{
 		msg.obj = null;
 		if(socket != null){
 			try{
-				Object userCertApply = new ApplyUserCert().userCertApply(socket, request);
-        		msg.obj = userCertApply;
+				msg.obj = new ApplyUserCert().userCertApply(socket, request);
             	msg.what = flag_success;
 			}catch(Exception e){
 				e.printStackTrace();

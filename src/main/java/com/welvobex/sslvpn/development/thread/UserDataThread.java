@@ -55,8 +55,7 @@ public class UserDataThread extends Thread{
 		msg.obj = null;
 		if(socket != null){
 			try{
-				Object userData = JsonUserDataAction.msg_sac_get_userdata(socket, request);
-        		msg.obj = userData;
+				msg.obj = JsonUserDataAction.msg_sac_get_userdata(socket, request);
             	msg.what = flag_success;
 			}catch(Exception e){
 				e.printStackTrace();

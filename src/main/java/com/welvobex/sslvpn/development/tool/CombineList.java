@@ -157,7 +157,7 @@ public class CombineList {
      */
     public static List<Integer> copyGroups(List<Integer> src, List<Integer> dest) {
         for (int i = 0; i < dest.size(); i++) {
-            src.add(dest.get(i).intValue());
+            src.add(dest.get(i));
         }
         return src;
     }

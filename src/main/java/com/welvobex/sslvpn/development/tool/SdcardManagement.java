@@ -33,9 +33,7 @@ public class SdcardManagement {
 				Environment.MEDIA_MOUNTED)) {
 			Log.d(TAG, "searchFile Log: mount Sdcard.");
 
-			File[] listFiles = null;
-
-			listFiles = fileObj.listFiles();
+			File[] listFiles = fileObj.listFiles();
 
 			if (listFiles != null && listFiles.length > 0) {
 
@@ -73,7 +71,7 @@ public class SdcardManagement {
 								map.put("fileSize", tempFile.length());
 
 								// file date
-								String date = (String) DateUtils
+								String date = DateUtils
 										.formatDateTime(context,
 												tempFile.lastModified(),
 												DateUtils.FORMAT_SHOW_TIME
