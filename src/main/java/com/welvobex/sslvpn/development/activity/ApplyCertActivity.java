@@ -255,12 +255,12 @@ public class ApplyCertActivity extends Activity {
 
 		//页面切换后调用
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Slides from the previous page's slot to the new one; going from page 0 to page 2
 			// moves from 0 to 720 pixels. Fill-after keeps the slider there, so the next
 			// animation's start at one*currIndex matches where it is drawn.
-			Animation animation = new TranslateAnimation(one * currIndex, one * arg0, 0, 0);
-			currIndex = arg0;
+			Animation animation = new TranslateAnimation(one * currIndex, one * position, 0, 0);
+			currIndex = position;
 			animation.setFillAfter(true);// True:图片停在动画结束位置
 			animation.setDuration(300);
 			cursor.startAnimation(animation);
@@ -279,8 +279,8 @@ public class ApplyCertActivity extends Activity {
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView(mListViews.get(arg1));
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView(mListViews.get(position));
 		}
 
 		@Override
@@ -321,15 +321,15 @@ public class ApplyCertActivity extends Activity {
 		}
 		
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager) arg0).addView(mListViews.get(arg1), 0);
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(mListViews.get(position), 0);
 			// Returning the view itself as the key lets isViewFromObject match pages by identity.
-			return mListViews.get(arg1);
+			return mListViews.get(position);
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == (arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view == (object);
 		}
 
 
@@ -787,16 +787,16 @@ public class ApplyCertActivity extends Activity {
 		dlg.setMessage(getResources().getText(R.string.is_download_cert_path) + certName+ "?");
 		dlg.setCanceledOnTouchOutside(false);
 		dlg.setCancelable(false);
-		String  certLicert = (String)certInfo.get("certLicenseText");
+		String  certLicense = (String)certInfo.get("certLicenseText");
 		String  certdownloadIp = (String)certInfo.get("certIp");
 		String  certdownloadPort = (String)certInfo.get("certPort");
-		Log.d(TAG,"click certLicert = " + certLicert);	
+		Log.d(TAG,"click certLicense = " + certLicense);	
 		Log.d(TAG,"click certDownload Ip = " + certdownloadIp);	
 		Log.d(TAG,"click certDownload port = " + certdownloadPort);
 		
 		//先要得到证书绝对路径
 		final UserCertDownloadInfo certdownloadinfo = new UserCertDownloadInfo();
-		certdownloadinfo.setCertLicense(certLicert);		
+		certdownloadinfo.setCertLicense(certLicense);		
 		// certPort holds the decimal text of the int port written when the record was inserted, so
 		// Integer.valueOf parses it back.
 		final UserDownloadCertThread certthread = new UserDownloadCertThread(handler, MessageFlag.DOWNLOADCERT_PATH_OK, MessageFlag.DOWNLOADCERT_PATH_ERROR, certdownloadIp, Integer.valueOf(certdownloadPort), certdownloadinfo);
@@ -826,12 +826,12 @@ public class ApplyCertActivity extends Activity {
 		dlg.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getText(R.string.button_confirm), new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
-				String certLicert = (String)certInfo.get("certLicenseText");
+				String certLicense = (String)certInfo.get("certLicenseText");
 				//从DB中删除此记录
 				UserCertDB certDB = new UserCertDB(ApplyCertActivity.this);
 				// deleteRecord's return is treated as a count: only exactly 1 reports success,
 				// while 0 or several report failure.
-				int ret = certDB.deleteRecord(certLicert);
+				int ret = certDB.deleteRecord(certLicense);
 				CharSequence str = getResources().getText(R.string.delete_cert_recode_fail);
 				
 				if(ret == 1) //delete  succese
@@ -1201,14 +1201,14 @@ public class ApplyCertActivity extends Activity {
 	    	certDB.close();
 	     	return ;
 		}
-		String[] LicenseList = new String[certList.size()];
+		String[] licenseList = new String[certList.size()];
 		for(int i=0;i < certList.size();i++)
 		{
 			DBUserCert userCert = certList.get(i);
 			String license = userCert.getCertLicense();
-			LicenseList[i] = license;
+			licenseList[i] = license;
 		}
-		UserDownloadCertStatusThread downlicensestatusthread = new UserDownloadCertStatusThread(handler, MessageFlag.DOWNLOAD_CERT_STATUS_OK, MessageFlag.DOWNLOAD_CERT_STATUS_ERROR,strIp, userPort, LicenseList);
+		UserDownloadCertStatusThread downlicensestatusthread = new UserDownloadCertStatusThread(handler, MessageFlag.DOWNLOAD_CERT_STATUS_OK, MessageFlag.DOWNLOAD_CERT_STATUS_ERROR,strIp, userPort, licenseList);
 		downlicensestatusthread.start();
 		certDB.close();
 		
@@ -1313,12 +1313,12 @@ public class ApplyCertActivity extends Activity {
 	{
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// 用来获取此click事件对需要的item中放置的值 
 			Log.d(TAG,"click cert down list");
            @SuppressWarnings("rawtypes")
-    	   HashMap map = (HashMap) arg0.getItemAtPosition(arg2);
+    	   HashMap map = (HashMap) parent.getItemAtPosition(position);
     	   // The clicked row's map is passed on as-is, with the keys built in downloadCertPage.
     	   createDownCertPageDialog(map);
 		}
@@ -1328,8 +1328,8 @@ public class ApplyCertActivity extends Activity {
 	private OnItemLongClickListener longListener = new OnItemLongClickListener()
 	{
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			Log.d(TAG,"long click cert down list");
 			// Returning true consumes the long press so no click follows; a long press has no
 			// other action here.
@@ -1378,11 +1378,11 @@ public class ApplyCertActivity extends Activity {
 	{
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// 用来获取此click事件对需要的item中放置的值 
 			@SuppressWarnings("rawtypes")
-	    	HashMap map = (HashMap) arg0.getItemAtPosition(arg2);	
+	    	HashMap map = (HashMap) parent.getItemAtPosition(position);	
 	    	String filePath = (String)map.get("filePath");
 		   	String fileName = (String)map.get("fileName");
 			Log.d(TAG,"click cert mana list");
@@ -1401,11 +1401,11 @@ public class ApplyCertActivity extends Activity {
 	private OnItemLongClickListener certManalongListener = new OnItemLongClickListener()
 	{
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			Log.d(TAG,"long click cert mana list");	
 			@SuppressWarnings("unchecked")
-			HashMap<String,Object> certInfo = (HashMap<String,Object>) arg0.getItemAtPosition(arg2);	
+			HashMap<String,Object> certInfo = (HashMap<String,Object>) parent.getItemAtPosition(position);	
 			String certPath = (String)certInfo.get("filePath");
 			Log.d(TAG,"cert management page filePath = " + certPath);
 			createManaCertFileDialog(certInfo);		

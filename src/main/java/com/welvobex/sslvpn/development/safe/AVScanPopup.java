@@ -40,12 +40,12 @@ public class AVScanPopup implements View.OnClickListener, DialogInterface.OnDism
         public void onReceive(Context context, Intent intent)
         {
             if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
-                String str = intent.getDataString();
-                int i = str.indexOf(":");
-                if(i != -1)
-                    str = str.substring(i+1);
-                Log.d("qvs", "卸载了:" + str);
-                cleanApp(str);
+                String pkg = intent.getDataString();
+                int colon = pkg.indexOf(":");
+                if(colon != -1)
+                    pkg = pkg.substring(colon+1);
+                Log.d("qvs", "卸载了:" + pkg);
+                cleanApp(pkg);
             }
         }
     }
@@ -178,12 +178,12 @@ public class AVScanPopup implements View.OnClickListener, DialogInterface.OnDism
     public void onClick(View v)
     {
         if(v.getId() == com.esg360.vpnclient.R.id.btn_av_cleanall) {
-            for(VirusInfo i : mVirusInfos) {
-                if(i.installed) {
-                    uninstallApp(i.pkgname);
+            for(VirusInfo vi : mVirusInfos) {
+                if(vi.installed) {
+                    uninstallApp(vi.pkgname);
                 } else {
-                    if(delApkFile(i.apkpath)) {
-                        i.cleaned = true;
+                    if(delApkFile(vi.apkpath)) {
+                        vi.cleaned = true;
                         mVirusAdapter.notifyDataSetChanged();
                     }
                 }
@@ -209,8 +209,8 @@ public class AVScanPopup implements View.OnClickListener, DialogInterface.OnDism
         if(mListener != null) {
             int now = (int)(System.currentTimeMillis() / 1000);
             boolean allCleaned = true;
-            for (VirusInfo i : mVirusInfos) {
-                if(!i.cleaned) {
+            for (VirusInfo vi : mVirusInfos) {
+                if(!vi.cleaned) {
                     allCleaned = false;
                     break;
                 }
@@ -304,7 +304,7 @@ public class AVScanPopup implements View.OnClickListener, DialogInterface.OnDism
             } else {
                 holder.title.setText(vi.apkpath);
             }
-            holder.conent.setText(vi.content);
+            holder.content.setText(vi.content);
             holder.flag.setVisibility(vi.cleaned ? View.VISIBLE : View.GONE);
             return convertView;
         }
@@ -314,14 +314,14 @@ public class AVScanPopup implements View.OnClickListener, DialogInterface.OnDism
     {
         public ImageView icon;
         public TextView title;
-        public TextView conent;
+        public TextView content;
         public View flag;
         
         public void attach(View item)
         {
             icon = (ImageView) item.findViewById(com.esg360.vpnclient.R.id.img_virus_icon);
             title = (TextView) item.findViewById(com.esg360.vpnclient.R.id.txt_virus_title);
-            conent = (TextView) item.findViewById(com.esg360.vpnclient.R.id.txt_virus_content);
+            content = (TextView) item.findViewById(com.esg360.vpnclient.R.id.txt_virus_content);
             flag = item.findViewById(com.esg360.vpnclient.R.id.view_virus_flag);
             item.setTag(this);
         }

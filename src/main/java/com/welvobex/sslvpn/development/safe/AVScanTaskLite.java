@@ -159,9 +159,9 @@ public class AVScanTaskLite implements Handler.Callback {
 
 	private class QVScanCallbackStub extends IScanCallback.Stub {
 		@Override
-		public void onError(int eriid, String file, String error)
+		public void onError(int engineId, String file, String error)
 				throws RemoteException {
-			Log.e(TAG, "[Crash] Engine:" + eriid + ", File:" + file
+			Log.e(TAG, "[Crash] Engine:" + engineId + ", File:" + file
 					+ ", Error:" + error);
 		}
 
@@ -210,19 +210,19 @@ public class AVScanTaskLite implements Handler.Callback {
 	};
 
 	private void qvsScanInit() {
-		boolean registed = false;
+		boolean registered = false;
 		try {
 			// init() runs only after a successful registration; otherwise onReady never arrives
 			// and no scan begins.
-			registed = mDeepScan.registerCallback(mCallback);
-			if (!registed) {
+			registered = mDeepScan.registerCallback(mCallback);
+			if (!registered) {
 				Log.e(TAG, "Register failed.");
 			}
 		} catch (RemoteException e) {
 			Log.e(TAG, "", e);
 		}
 		int r = -1;
-		if (registed) {
+		if (registered) {
 			try {
 				if ((r = mDeepScan.init()) != 0) {
 					Log.e(TAG, "Init error, r=" + r);

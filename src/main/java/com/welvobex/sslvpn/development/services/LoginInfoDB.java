@@ -580,7 +580,7 @@ public class LoginInfoDB extends DBHelper {
 		// the smallest value.
 		return db.rawQuery(sql+" desc", null);
 	}
-	protected Cursor queryLoginInfos(SQLiteDatabase db, String selection, String orderBy, boolean bAscDescDistinct)
+	protected Cursor queryLoginInfos(SQLiteDatabase db, String selection, String orderBy, boolean descending)
 	{
 		ArrayList<String> cols = new ArrayList<String>(10);
 		cols.add("loginInfo._id loginId");
@@ -600,7 +600,7 @@ public class LoginInfoDB extends DBHelper {
 		String sql = SQLiteQueryBuilder.buildQueryString(false, "loginInfo", cols.toArray(new String[cols.size()]), selection, null,null, orderBy, null);
 		// True gives descending order, as in the three-argument overload. False leaves the ORDER
 		// BY ascending.
-		return db.rawQuery(bAscDescDistinct ? sql + " desc" : sql,null);
+		return db.rawQuery(descending ? sql + " desc" : sql,null);
 	}
 	
 }

@@ -57,14 +57,14 @@ public class UpdateManager {
 		boolean needCheckUpdate = false;
 
 		if (GlobalApp.isOemGM()) {
-			String tmp = "https://" + ip + ":" + port + "/download/mobile/software/sslvpn-version.xml";
-			Log.d("[portal] ", "oem gm request versionInfo from " + tmp);
-			String result = SPHttpClient.getPage(tmp);
+			String url = "https://" + ip + ":" + port + "/download/mobile/software/sslvpn-version.xml";
+			Log.d("[portal] ", "oem gm request versionInfo from " + url);
+			String result = SPHttpClient.getPage(url);
 
 			if (!TextUtils.isEmpty(result)) {
 				versionInfo = XMLParserUtil.getUpdateInfo(null, result);
 			} else {
-				Log.e("[portal] ", "SPHttpClient.getPage error: " + tmp);
+				Log.e("[portal] ", "SPHttpClient.getPage error: " + url);
 			}
 
 		} else {

@@ -64,38 +64,38 @@ public class UserCertDB extends DBHelper {
             }
 			return null;
 		}
-		List<DBUserCert> carts = new ArrayList<DBUserCert>();
+		List<DBUserCert> certs = new ArrayList<DBUserCert>();
 
 		cursor.moveToFirst();
 		while(!cursor.isAfterLast()){
-			DBUserCert cart = new DBUserCert();
-            cart.setId(cursor.getInt(cursor.getColumnIndex(CERT_ID)));
-			cart.setCertName(cursor.getString(cursor.getColumnIndex(CERT_NAME)));
-			cart.setCertTime(cursor.getString(cursor.getColumnIndex(CERT_TIME)));
-			cart.setCertDown(cursor.getString(cursor.getColumnIndex(CERT_DOWN)));
-			cart.setCertLicense(cursor.getString(cursor.getColumnIndex(CERT_LICENSE)));
-			cart.setCertIp(cursor.getString(cursor.getColumnIndex(CERT_IP)));
-			cart.setCertPort(cursor.getString(cursor.getColumnIndex(CERT_PORT)));
-			carts.add(cart);
+			DBUserCert cert = new DBUserCert();
+            cert.setId(cursor.getInt(cursor.getColumnIndex(CERT_ID)));
+			cert.setCertName(cursor.getString(cursor.getColumnIndex(CERT_NAME)));
+			cert.setCertTime(cursor.getString(cursor.getColumnIndex(CERT_TIME)));
+			cert.setCertDown(cursor.getString(cursor.getColumnIndex(CERT_DOWN)));
+			cert.setCertLicense(cursor.getString(cursor.getColumnIndex(CERT_LICENSE)));
+			cert.setCertIp(cursor.getString(cursor.getColumnIndex(CERT_IP)));
+			cert.setCertPort(cursor.getString(cursor.getColumnIndex(CERT_PORT)));
+			certs.add(cert);
 			cursor.moveToNext();
 		}
 		cursor.close();
         if (db != null && db.isOpen()) {
             db.close();
         }
-		return carts;
+		return certs;
 	}
 
 	public int deleteRecord(String license) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		String whereClause = CERT_LICENSE + " = ?";
 		String[] whereArgs = {license};
-		int ceartLicense = db.delete(CERT_TABLE_NAME, whereClause, whereArgs);
-		Log.d("UserCertDBLog", "delete certTable license:"+license+" res="+ceartLicense);
+		int deleted = db.delete(CERT_TABLE_NAME, whereClause, whereArgs);
+		Log.d("UserCertDBLog", "delete certTable license:"+license+" res="+deleted);
 		if(db!=null){
 			db.close();
 		}
-		return ceartLicense;
+		return deleted;
 	}
 
 	public void updateRecord(String license, String certStatus) {

@@ -24,10 +24,10 @@ public class DownLoadApkThread extends Thread{
 	private static VersionInfo versionInfo;
 
 	
-	public DownLoadApkThread(String ip, String port, Handler thandler, VersionInfo tversionInfo){
+	public DownLoadApkThread(String ip, String port, Handler handler, VersionInfo versionInfo){
 		DownLoadApkThread.ip = ip;
-		DownLoadApkThread.handler = thandler;
-		DownLoadApkThread.versionInfo = tversionInfo;
+		DownLoadApkThread.handler = handler;
+		DownLoadApkThread.versionInfo = versionInfo;
 		this.port = port;
 	}
 	
@@ -48,8 +48,8 @@ public class DownLoadApkThread extends Thread{
 			}
 			String downloadUrl = "https://" + ip + ":" + port + "/download/mobile/software/"
 					+ versionInfo.getApkName();				
-			URL myURL1 = new URL(downloadUrl);								
-			conn = (HttpsURLConnection) myURL1.openConnection();
+			URL url = new URL(downloadUrl);								
+			conn = (HttpsURLConnection) url.openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setRequestMethod("GET");
 			conn.connect();

@@ -155,10 +155,10 @@ public class CombineList {
      * Appends every element of the second list to the end of the first list and returns the first
      * one. Duplicates are kept; both lists must be non-null.
      */
-    public static List<Integer> copyGroups(List<Integer> src, List<Integer> dest) {
-        for (int i = 0; i < dest.size(); i++) {
-            src.add(dest.get(i));
+    public static List<Integer> copyGroups(List<Integer> dest, List<Integer> src) {
+        for (int i = 0; i < src.size(); i++) {
+            dest.add(src.get(i));
         }
-        return src;
+        return dest;
     }
 }

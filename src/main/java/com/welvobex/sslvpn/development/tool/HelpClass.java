@@ -87,9 +87,9 @@ public class HelpClass {
     		offset += 4;
     		tmp = new byte[len];
     		System.arraycopy(bytes, offset, tmp, 0, len);
-    		String t = new String(tmp, "UTF-8");
-    		if(!TextUtils.isEmpty(t))
-    			result = (JSONObject)new JSONTokener(t).nextValue();
+    		String text = new String(tmp, "UTF-8");
+    		if(!TextUtils.isEmpty(text))
+    			result = (JSONObject)new JSONTokener(text).nextValue();
     	}catch(Exception e){
     		Log.e("jsondebug", "getJsonData error:"+e.toString());
     		e.printStackTrace();

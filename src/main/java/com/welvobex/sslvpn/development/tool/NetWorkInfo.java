@@ -83,13 +83,13 @@ public class NetWorkInfo {
     
     public static String getIMEI(Context context)
 	{
-		String s = "";
+		String imei = "";
 		try {
 			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			s = telephonyManager.getDeviceId();
+			imei = telephonyManager.getDeviceId();
 		} catch (Exception exception) {
 		}
-		return s != null ? s : "000000000000000";
+		return imei != null ? imei : "000000000000000";
 	}
     
     //验证IP地址的合法性
@@ -133,8 +133,8 @@ public class NetWorkInfo {
     public String checkPhoneDataNetwork(TelephonyManager manager){
 		String imsiString = manager.getSubscriberId();
 		Log.d("imsiString", "imsi = " + imsiString);
-		int tmp = SPNetworkInfo.parseCarrier(imsiString);
-		switch (tmp) {
+		int carrier = SPNetworkInfo.parseCarrier(imsiString);
+		switch (carrier) {
 		case 2:
 			return CMN;
 		case 4:
@@ -146,19 +146,19 @@ public class NetWorkInfo {
 	}
      
     public static int testIPaddr(String ip, int port) {
-		Socket _socket = null;
+		Socket socket = null;
 		boolean result = false;
 		try {
-			_socket = new Socket();
+			socket = new Socket();
 			Log.d("sslvpnlog", "connect " + ip);
-			_socket.connect(new InetSocketAddress(ip, port), 10 * 1000);
-			result = _socket.isConnected();
+			socket.connect(new InetSocketAddress(ip, port), 10 * 1000);
+			result = socket.isConnected();
 		} catch (IOException e) {
 			Log.e("sslvpnlog", "connect " + ip + " ERROR! " + e.toString());
 			result = false;
 		} finally {
 			try {
-				_socket.close();
+				socket.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
