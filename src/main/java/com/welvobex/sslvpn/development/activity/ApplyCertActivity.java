@@ -1087,13 +1087,13 @@ public class ApplyCertActivity extends Activity {
 					// UTF-8 byte length rejects non-ASCII input. CN is 2 bytes and passes, a
 					// single Chinese character is 3 bytes and fails, and an empty value is
 					// allowed.
-					byte[] b1 = new byte[512]; 
+					byte[] countryBytes = new byte[512]; 
 					try {
-						b1 = info.getBytes("UTF-8");
+						countryBytes = info.getBytes("UTF-8");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
-					if((b1.length == 2 ) || (b1.length == 0))//国家必须为2个英文字母
+					if((countryBytes.length == 2 ) || (countryBytes.length == 0))//国家必须为2个英文字母
 						;
 					else//中文?
 					{

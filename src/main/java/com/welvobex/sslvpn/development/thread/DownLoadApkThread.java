@@ -62,8 +62,8 @@ public class DownLoadApkThread extends Thread{
 					outputFile.delete();
 				}
 				fos = new FileOutputStream(outputFile);		
-				Boolean statusTemp = true;
-				Boolean markPause = false;
+				boolean statusTemp = true;
+				boolean markPause = false;
 				byte[] buf = new byte[1024];
 				int ch = -1;
 				int count = 0;

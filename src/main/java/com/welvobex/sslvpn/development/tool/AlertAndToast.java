@@ -123,8 +123,7 @@ public class AlertAndToast {
      */
     public static void showOkAndCancelAlert(Context p_ctx, String p_title,
                                             String p_msg, String ok, String cancel,
-                                            Handler okHandler, final int msgOk, final int msgCancel) {
-        final Handler handler = okHandler;
+                                            final Handler handler, final int msgOk, final int msgCancel) {
         // one handler receives both the ok and the cancel message
         try {
             AlertDialog alertDialog = new AlertDialog.Builder(p_ctx).create();

@@ -85,15 +85,15 @@ public class CopyDirectory {
 
 		Log.d(TAG, "file name = " + targetFile.getName());
 
-		Boolean cancelCopyFile = false;
+		boolean cancelCopyFile = false;
 		if (targetFile.exists()) {
 			targetFile.delete();
 		}
 		FileOutputStream fo = null;
 		try {
 			fo = new FileOutputStream(targetFile);
-		} catch (FileNotFoundException e2) {
-			e2.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 			return -1;
 		}
 		BufferedOutputStream outBuff = new BufferedOutputStream(fo);

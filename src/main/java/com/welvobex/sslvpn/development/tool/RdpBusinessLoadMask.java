@@ -9,8 +9,8 @@ public class RdpBusinessLoadMask {
 			rdpMask[i] = false;
 		}
 	}
-	public static void setRdpMask(int position, Boolean State){
-		rdpMask[position] = State;
+	public static void setRdpMask(int position, Boolean state){
+		rdpMask[position] = state;
 	}
 	public static Boolean getRdpMask(int position){
 		return rdpMask[position];
