@@ -50,7 +50,7 @@ public class DiagnosisActivityTest {
         tools.findViewById(R.id.linear_services_details).performClick();
         Intent next = AppDriver.nextStarted(tools, DiagnosisActivity.class, 5);
         assertNotNull(next);
-        ListView list = (ListView) AppDriver.build(DiagnosisActivity.class, next).findViewById(R.id.debug_listview);
+        ListView list = AppDriver.build(DiagnosisActivity.class, next).findViewById(R.id.debug_listview);
         // only the tunnel (NC) service of the six
         assertEquals(1, list.getAdapter().getCount());
         String row = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_info)).getText().toString();
@@ -60,7 +60,7 @@ public class DiagnosisActivityTest {
     @Test
     public void listStaysEmptyBeforeTheUserDataArrived() {
         PublicData.userDataRsp = null;
-        ListView list = (ListView) AppDriver.build(DiagnosisActivity.class, new Intent()).findViewById(R.id.debug_listview);
+        ListView list = AppDriver.build(DiagnosisActivity.class, new Intent()).findViewById(R.id.debug_listview);
         assertNull(list.getAdapter());
     }
 }

@@ -79,7 +79,7 @@ public class LocalAppChoiceActivityTest {
 
     /** The quick-launch grid on the home tab's second page, once loaded with its add tile last. */
     private GridView quickLaunch() {
-        GridView grid = (GridView) main.findViewById(R.id.selected_app_gView);
+        GridView grid = main.findViewById(R.id.selected_app_gView);
         assertTrue(AppDriver.idleUntil(() -> grid.getAdapter().getCount() > 0, 10));
         return grid;
     }
@@ -91,7 +91,7 @@ public class LocalAppChoiceActivityTest {
         Intent next = AppDriver.nextStarted(main, LocalAppChoiceActivity.class, 5);
         assertNotNull(next);
         LocalAppChoiceActivity choice = AppDriver.build(LocalAppChoiceActivity.class, next);
-        GridView all = (GridView) choice.findViewById(R.id.local_app_gView);
+        GridView all = choice.findViewById(R.id.local_app_gView);
         assertTrue(AppDriver.idleUntil(() -> names(all).contains("Notes"), 10));
         for (String app : apps) tapIcon(all, app);
         choice.findViewById(R.id.img_title_right).performClick();
@@ -122,7 +122,7 @@ public class LocalAppChoiceActivityTest {
         GridView grid = quickLaunch();
         grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).findViewById(R.id.icon_pic).performClick();
         LocalAppChoiceActivity choice = AppDriver.build(LocalAppChoiceActivity.class, AppDriver.nextStarted(main, LocalAppChoiceActivity.class, 5));
-        GridView all = (GridView) choice.findViewById(R.id.local_app_gView);
+        GridView all = choice.findViewById(R.id.local_app_gView);
         assertTrue(AppDriver.idleUntil(() -> names(all).contains("Notes"), 10));
         tapIcon(all, "Notes");
         // scrolled off and back: the icon is drawn again

@@ -310,7 +310,7 @@ public class LoginActivityTest {
         choose(login, "BJCA"); // no kit certificate yet: its screen issues one
         Intent register = AppDriver.nextStarted(login, BjcaActivity.class, 5);
         BjcaActivity kit = AppDriver.build(BjcaActivity.class, register);
-        ViewGroup form = (ViewGroup) kit.findViewById(android.R.id.content);
+        ViewGroup form = kit.findViewById(android.R.id.content);
         form = (ViewGroup) form.getChildAt(0);
         ((EditText) form.getChildAt(1)).setText("bella");
         form.getChildAt(2).performClick();

@@ -219,7 +219,7 @@ public class VpnAddrActivityTest {
         AppDriver.build(LoginActivity.class, reconnected);
         // the login screen logs in again with the saved password (alice's first session is still open)
         assertTrue("auto-login", AppDriver.idleUntil(() -> driver.gateway.getLog().toString().contains("already online"), 30));
-        ListView inline = (ListView) second.findViewById(R.id.list_history_vpnaddr);
+        ListView inline = second.findViewById(R.id.list_history_vpnaddr);
         assertEquals(3, inline.getCount()); // header, the gateway, footer
         setFields(second, "", "");
         inline.performItemClick(null, 0, 0); // the header and footer strips are no entries
@@ -232,7 +232,7 @@ public class VpnAddrActivityTest {
         second.findViewById(R.id.btn_select).performClick();
         Intent request = AppDriver.nextStarted(second, HistoryActivity.class, 5);
         HistoryActivity history = AppDriver.build(HistoryActivity.class, request);
-        ListView list = (ListView) history.findViewById(R.id.history_list);
+        ListView list = history.findViewById(R.id.history_list);
         assertEquals(1, list.getCount());
         list.performItemClick(null, 0, 0);
         shadowOf(second).receiveResult(request, shadowOf(history).getResultCode(), shadowOf(history).getResultIntent());
@@ -249,7 +249,7 @@ public class VpnAddrActivityTest {
         AppDriver.idleUntil(() -> false, 1);
 
         VpnAddrActivity second = driver.launch();
-        ListView inline = (ListView) second.findViewById(R.id.list_history_vpnaddr);
+        ListView inline = second.findViewById(R.id.list_history_vpnaddr);
         assertEquals(3, inline.getCount());
         assertEquals("127.0.0.1@office", ((HashMap<?, ?>) inline.getItemAtPosition(1)).get("ip"));
         inline.performItemClick(null, 1, 1);

@@ -62,7 +62,7 @@ public class ServiceListFragmentTest {
     }
 
     static GridView grid(Activity main) {
-        return (GridView) main.findViewById(R.id.service_list_gv);
+        return main.findViewById(R.id.service_list_gv);
     }
 
     /** The names on the tiles the service grid shows now. */

@@ -63,10 +63,10 @@ public class ApplyCertActivityTest {
 
     private static ListView list(ApplyCertActivity a, int id, int rows) {
         assertTrue("list of " + rows, AppDriver.idleUntil(() -> {
-            ListView list = (ListView) a.findViewById(id);
+            ListView list = a.findViewById(id);
             return list != null && (list.getAdapter() == null ? 0 : list.getAdapter().getCount()) == rows;
         }, 30));
-        return (ListView) a.findViewById(id);
+        return a.findViewById(id);
     }
 
     private static String text(ListView list, int row, int id) {

@@ -103,7 +103,7 @@ public class AVScanTaskLiteTest {
         threatFoundAtLogin();
         // the user confirms the uninstall; the system tells the app's package receiver
         new SPAppReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.fakebank")));
-        ListView list = (ListView) popup.findViewById(R.id.listview_av_virus);
+        ListView list = popup.findViewById(R.id.listview_av_virus);
         shadowOf(list).populateItems();
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.view_virus_flag).getVisibility());
         quitAndExpectReport("0");
