@@ -77,6 +77,7 @@ import com.welvobex.sslvpn.development.thread.SubAuthThread;
 import com.welvobex.sslvpn.development.thread.UpdatePasswordThread;
 import com.welvobex.sslvpn.development.tool.AlertAndToast;
 import com.welvobex.sslvpn.development.tool.CredentialType;
+import com.welvobex.sslvpn.development.tool.MessageFlag;
 import com.welvobex.sslvpn.development.tool.MsgSacTag;
 import com.welvobex.sslvpn.development.tool.NetWorkInfo;
 import com.welvobex.sslvpn.development.tool.Notice;
@@ -267,7 +268,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 32: { // login success
+			case MessageFlag.LOGIN_SUCCESS: { // login success
 				loginResponse = (LoginResponse) msg.obj;
 				mLog.i("<<<<<<<<<< loginResponse received");
 				mClientIp = loginResponse.getIpaddr();
@@ -285,7 +286,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				mLog.d("dbdebug,<<<Info>>> LOGIN_SUCCESS");
 				break;
 			}
-			case 33: // login fail
+			case MessageFlag.LOGIN_FAIL: // login fail
 				if (!portal.smxCertEnable && server.getSubType() == AUTH_PROTOCOL_CERT) {
 					certsDB.deleteByName(login_cert_path.getText().toString());
 				}
@@ -293,13 +294,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				waittingClose();
 				mLog.d("dbdebug,<<<Info>>> LOGIN_FAIL");
 				break;
-			case 64:
+			case MessageFlag.CHOICE_SUCCESS:
 				choiceSuccess((LoginChoice) msg.obj);
 				break;
-			case 65:
+			case MessageFlag.CHOICE_FAIL:
 				showAlertErrorInfo(getResources().getText(R.string.loginFailAlert_message));
 				break;
-			case 96: { // certificate checked
+			case MessageFlag.SSL_CERT: { // certificate checked
 				String exception = (String) msg.getData().getSerializable("Exception");
 				String host = (String) msg.getData().getSerializable("host");
 				int port = msg.getData().getInt("port");
@@ -353,26 +354,26 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				certficateLogin((Socket) msg.obj, host, port);
 				break;
 			}
-			case 208:
+			case MessageFlag.UPDATE_PASSWORD_SUCCESS:
 				if (loginOldResponse != null) {
 					loginResponse = loginOldResponse;
 				}
 				updateSuccess((UpdatePassword) msg.obj);
 				break;
-			case 209:
+			case MessageFlag.UPDATE_PASSWORD_FAIL:
 				updateSuccess(null);
 				break;
-			case 224: { // sub auth success
+			case MessageFlag.SUB_AUTH_SUCCESS: { // sub auth success
 				loginOldResponse = loginResponse;
 				loginResponse = (LoginResponse) msg.obj;
 				loginResponse.setIpaddr(mClientIp);
 				subAuthSuccess(loginResponse);
 				break;
 			}
-			case 225:
+			case MessageFlag.SUB_AUTH_FAIL:
 				subAuthSuccess(null);
 				break;
-			case 256: { // sms sent
+			case MessageFlag.SMS_SEND_SUCCESS: { // sms sent
 				SmsSend smsSend = (SmsSend) msg.obj;
 				if (smsSend != null) {
 					if (smsSend.getResult() != 0) {
@@ -386,56 +387,56 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				}
 				break;
 			}
-			case 257:
+			case MessageFlag.SMS_SEND_FAIL:
 				smsMailSendDesc(false);
 				showAlertInfo(getResources().getText(R.string.sms_send_fail));
 				mLog.E("[login][auth] Get SMS verification code failed");
 				break;
-			case 272:
+			case MessageFlag.SMS_VALIDATION_SUCCESS:
 				mLog.I("[login][auth] Get SMS verification code success");
 				smsSuccess((SmsValidation) msg.obj);
 				break;
-			case 273:
+			case MessageFlag.SMS_VALIDATION_Fail:
 				mLog.E("[login][auth] Get SMS verification code failed");
 				smsSuccess(null);
 				break;
-			case 278: // sms wait timer tick
+			case MessageFlag.SMS_TIMER_UPDATE: // sms wait timer tick
 				if (--mSmsWaitTimer > 0) {
 					mSmsTimerTxt.setText(Integer.toString(mSmsWaitTimer));
-					handler.sendEmptyMessageDelayed(278, 1000);
+					handler.sendEmptyMessageDelayed(MessageFlag.SMS_TIMER_UPDATE, 1000);
 					break;
 				}
 				mSmsTimerTxt.setVisibility(View.GONE);
 				mSmsSendIcon.setVisibility(View.VISIBLE);
 				login_phone.setFocusable(true);
 				break;
-			case 279:
+			case MessageFlag.PASSWORD_OVERDUE_UPDATE:
 				updatePasswordInfo();
 				break;
-			case 280:
+			case MessageFlag.PASSWORD_OVERDUE_GIVEUP:
 				loginResponse.setResult(0);
 				loginSuccess(loginResponse);
 				break;
-			case 281:
+			case MessageFlag.PASSWORD_OVERDUE_GIVEUP_SUB:
 				loginResponse.setResult(0);
 				subAuthSuccess(loginResponse);
 				break;
-			case 282:
+			case MessageFlag.REPEAT_LOGIN:
 				loginSecond(1);
 				break;
-			case 283:
+			case MessageFlag.AUTO_LOGIN:
 				mLog.d("do auto login");
 				if (mIsCanLogin) {
 					runLogin(false);
 				}
 				break;
-			case 284:
+			case MessageFlag.GIVEUP_REPEAT_LOGIN:
 				mainAuthMask = true;
 				break;
-			case 530:
+			case MessageFlag.FINISHACTIVITY:
 				password.setText("");
 				break;
-			case 531: { // waiting for administrator approval
+			case MessageFlag.SMS_AUZ_SEND_SUCCESS: { // waiting for administrator approval
 				showAuzAlert();
 				mTimer = new Timer();
 				mTimer.schedule(new TimerTask() { public void run() { auztimerTask.run(); } }, 1000, 1000);
@@ -449,10 +450,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				}, mTimer, SystemClock.uptimeMillis() + 180000);
 				break;
 			}
-			case 532:
+			case MessageFlag.SMS_AUZ_SEND_FAIL:
 				showAlertErrorInfo("请求管理员审批信息失败！");
 				break;
-			case 533:
+			case MessageFlag.SMS_AUZ_VALIDATION_SUCCESS:
 				AuzAlertClose();
 				mTimer.cancel();
 				handler.removeCallbacksAndMessages(mTimer);
@@ -856,7 +857,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private TimerTask auztimerTask = new TimerTask() {
 		@Override
 		public void run() {
-			new SmsAuzThread(handler, 533, 534, userData).start();
+			new SmsAuzThread(handler, MessageFlag.SMS_AUZ_VALIDATION_SUCCESS, MessageFlag.SMS_AUZ_VALIDATION_FAIL, userData).start();
 		}
 	};
 
@@ -903,7 +904,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		}
 
 		if (is_auto_login) {
-			handler.sendEmptyMessageDelayed(283, timer);
+			handler.sendEmptyMessageDelayed(MessageFlag.AUTO_LOGIN, timer);
 		}
 		return is_auto_login;
 	}
@@ -1102,7 +1103,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							portal.smxContainer, portal.smxApp, new SPRunnable<String>() {
 						@Override
 						public void run() {
-							ct1 = new CertificateThread(handler, 96, null, 
+							ct1 = new CertificateThread(handler, MessageFlag.SSL_CERT, null, 
 									userData.getIp(), userData.getPort(), portal.smxAlgCipher);
 							ct1.start();
 							waitting.show();
@@ -1126,7 +1127,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							return;
 						}
 
-						ct1 = new CertificateThread(handler, 96, certInfo, 
+						ct1 = new CertificateThread(handler, MessageFlag.SSL_CERT, certInfo, 
 								userData.getIp(), userData.getPort(), "");
 						ct1.start();
 						waitting.show();
@@ -1804,7 +1805,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					+ loginRequest.getAuther_id()
 					+ ",AuthName="
 					+ loginRequest.getAuther_name() + "}");
-			lt = new LoginThread(handler, 32, 33, userData.getIp(), userData.getPort(), loginRequest);
+			lt = new LoginThread(handler, MessageFlag.LOGIN_SUCCESS, MessageFlag.LOGIN_FAIL, userData.getIp(), userData.getPort(), loginRequest);
 			lt.start();
 		} catch (Exception e) {
 			mLog.e(e.getMessage());
@@ -1816,7 +1817,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 */
 	public void certficateLogin(Socket socket, String ipaddr, int port) {
 		if (this.mainAuthMask) {
-			clt = new CertificateLoginThread(handler, 32, 33, socket, loginRequest, ipaddr, port);
+			clt = new CertificateLoginThread(handler, MessageFlag.LOGIN_SUCCESS, MessageFlag.LOGIN_FAIL, socket, loginRequest, ipaddr, port);
 			clt.start();
 		} else {
 			AuthServer authServ = new AuthServer();
@@ -1846,7 +1847,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			// add usertype
 			subAuth.setUsertype(2);
 
-			new CertificateSubLoginThread(handler, 224, 225, socket, subAuth, ipaddr, port).start();
+			new CertificateSubLoginThread(handler, MessageFlag.SUB_AUTH_SUCCESS, MessageFlag.SUB_AUTH_FAIL, socket, subAuth, ipaddr, port).start();
 
 		}
 	}
@@ -1898,7 +1899,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					mLog.E("[login][auth] Repeat login, open new session to login?");
 					AlertAndToast.showOkAndCancelAlert(LoginActivity.this, getResources().getString(R.string.loginChioce_alert_title),
 							getResources().getString(R.string.loginChioce_alert_msg), getResources().getString(R.string.loginChioce_dialog_new),
-							getResources().getString(R.string.loginChioce_dialog_old), handler, 282, 284);
+							getResources().getString(R.string.loginChioce_dialog_old), handler, MessageFlag.REPEAT_LOGIN, MessageFlag.GIVEUP_REPEAT_LOGIN);
 				} else {
 					if (loginResponse.getAuthNextFlag() == 1) {// next ok
 						mLog.I("[login][auth] do next authorization,authsvr_info{UserName=" + loginResponse.getMainUser_name() + ",AuthID="
@@ -1911,7 +1912,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						} else {
 							// 发送短信认证请求，等待管理员审批
 							userData.setLoginResponse(loginResponse);
-							new SmsAuzThread(handler, 531, 532, userData).start();
+							new SmsAuzThread(handler, MessageFlag.SMS_AUZ_SEND_SUCCESS, MessageFlag.SMS_AUZ_SEND_FAIL, userData).start();
 							mainAuthMask = true;
 						}
 					}
@@ -1925,8 +1926,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				initPasswordInfo(loginResponse.getUser_name());
 			} else if (loginResponse.getResult() == MsgSacTag.PASSWORD_WILL_OVERDUE) {
 				mainAuthMask = true;
-				AlertAndToast.showOkAndCancelAlert(LoginActivity.this, "提示", "帐号密码即将过期，是否修改?", "修改密码", "继续使用", handler, 279,
-						280);
+				AlertAndToast.showOkAndCancelAlert(LoginActivity.this, "提示", "帐号密码即将过期，是否修改?", "修改密码", "继续使用", handler, MessageFlag.PASSWORD_OVERDUE_UPDATE,
+						MessageFlag.PASSWORD_OVERDUE_GIVEUP);
 			} else {
 				mLog.E("[login][auth] login failed, error[" + Integer.toHexString(loginResponse.getResult()) + "]");
 				mainAuthMask = true;
@@ -1957,7 +1958,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			loginChoice = new LoginChoice();
 			loginChoice.setStringTicket(loginResponse.getStringTicket());
 			loginChoice.setChoice(loginChioce);
-			new LoginChoiceThread(handler, 64, 65, userData.getIp(), userData.getPort(), loginChoice).start();
+			new LoginChoiceThread(handler, MessageFlag.CHOICE_SUCCESS, MessageFlag.CHOICE_FAIL, userData.getIp(), userData.getPort(), loginChoice).start();
 
 		} else {
 			showAlertInfo(getResources().getText(R.string.netWorkAlert_message));
@@ -2007,7 +2008,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						new SPRunnable<String>() {
 					@Override
 					public void run() {
-						ct1 = new CertificateThread(handler, 96, null, userData.getIp(),
+						ct1 = new CertificateThread(handler, MessageFlag.SSL_CERT, null, userData.getIp(),
 								userData.getPort(), portal.smxAlgCipher);
 						ct1.start();
 						waitting.show();
@@ -2031,7 +2032,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						return;
 					}
 
-					ct1 = new CertificateThread(handler, 96, certInfo, userData.getIp(), userData.getPort(), "");
+					ct1 = new CertificateThread(handler, MessageFlag.SSL_CERT, certInfo, userData.getIp(), userData.getPort(), "");
 					ct1.start();
 					waitting.show();
 				}
@@ -2085,7 +2086,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						subAuth.key_container = loginResponse.sub_auth_key_container;
 						subAuth.key_app = loginResponse.sub_auth_key_app;
 						subAuth.key_pin = mUserObject;
-						sat = new SubAuthThread(handler, 224, 225, userData.getIp(), userData.getPort(), subAuth);
+						sat = new SubAuthThread(handler, MessageFlag.SUB_AUTH_SUCCESS, MessageFlag.SUB_AUTH_FAIL, userData.getIp(), userData.getPort(), subAuth);
 						sat.start();
 						waitting.show();
 					}
@@ -2095,7 +2096,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					mLog.I("[login][auth] Will send subauth request to " + userData.getIp() + ":" + userData.getPort() +
 							", parameter {authType=" + authServ.getSubType() + "}");
 				}
-				sat = new SubAuthThread(handler, 224, 225, userData.getIp(), userData.getPort(), subAuth);
+				sat = new SubAuthThread(handler, MessageFlag.SUB_AUTH_SUCCESS, MessageFlag.SUB_AUTH_FAIL, userData.getIp(), userData.getPort(), subAuth);
 				sat.start();
 			}
 		}
@@ -2128,7 +2129,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						this.gotoMenuActivity();
 					} else {
 						userData.setLoginResponse(loginResponse);
-						new SmsAuzThread(handler, 531, 532, userData).start();
+						new SmsAuzThread(handler, MessageFlag.SMS_AUZ_SEND_SUCCESS, MessageFlag.SMS_AUZ_SEND_FAIL, userData).start();
 					}
 				} else {
 					setSubAuthPortal(loginResponse);
@@ -2138,8 +2139,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			} else if (loginResponse.getResult() == MsgSacTag.PASSWORD_INIT) {
 				initPasswordInfo("");
 			} else if (loginResponse.getResult() == MsgSacTag.PASSWORD_WILL_OVERDUE) {
-				AlertAndToast.showOkAndCancelAlert(LoginActivity.this, "提示", "帐号密码即将过期，是否修改?", "修改密码", "继续使用", handler, 279,
-						281);
+				AlertAndToast.showOkAndCancelAlert(LoginActivity.this, "提示", "帐号密码即将过期，是否修改?", "修改密码", "继续使用", handler, MessageFlag.PASSWORD_OVERDUE_UPDATE,
+						MessageFlag.PASSWORD_OVERDUE_GIVEUP_SUB);
 			} else {
 				showAlertErrorInfo(XmlOperate.getXmlData(this, loginResponse.getResult()));
 				this.loginResponse = loginOldResponse;
@@ -2223,7 +2224,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		mLog.d("send phoneNumber = " + phoneNumber);
 		smsSend.setPhone(phoneNumber);
 		smsMailSendDesc(true);
-		new SmsSendThread(handler, 256, 257, userData.getIp(), userData.getPort(), smsSend).start();
+		new SmsSendThread(handler, MessageFlag.SMS_SEND_SUCCESS, MessageFlag.SMS_SEND_FAIL, userData.getIp(), userData.getPort(), smsSend).start();
 	}
 
 	public void smsValidation(SmsSend smsSend) {
@@ -2236,7 +2237,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				mSmsTimerTxt.setVisibility(View.VISIBLE);
 				mSmsTimerTxt.setText("60");
 				mSmsWaitTimer = 60;
-				handler.sendEmptyMessageDelayed(278, 1000);
+				handler.sendEmptyMessageDelayed(MessageFlag.SMS_TIMER_UPDATE, 1000);
 			}
 		} else {
 			showAlertInfo(getResources().getText(R.string.sms_send_fail));
@@ -2249,7 +2250,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			mSmsTimerTxt.setVisibility(View.VISIBLE);
 			mSmsTimerTxt.setText("60");
 			mSmsWaitTimer = 60;
-			handler.sendEmptyMessageDelayed(278, 1000);
+			handler.sendEmptyMessageDelayed(MessageFlag.SMS_TIMER_UPDATE, 1000);
 		} else {
 			mSmsWaitTimer = 0;
 		}
@@ -2341,7 +2342,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						public void onClick(DialogInterface dialog, int which) {
 							String retPasswd = password.getText().toString().trim();
 							info.setPassword(retPasswd);
-							ct1 = new CertificateThread(handler, 96, info, host, port, "");
+							ct1 = new CertificateThread(handler, MessageFlag.SSL_CERT, info, host, port, "");
 							ct1.start();
 							waitting.show();
 						}
@@ -2367,7 +2368,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		CertInfo info = new CertInfo();
 		info.setPassword(passwd);
 		info.setFilename(filepath);
-		ct1 = new CertificateThread(handler, 96, info, host, port, "");
+		ct1 = new CertificateThread(handler, MessageFlag.SSL_CERT, info, host, port, "");
 		ct1.start();
 		waitting.show();
 	}
@@ -2493,7 +2494,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		updatePass.setPassword_old(oldPasswd);
 		updatePass.setPassword_new(newPasswd);
 
-		upt = new UpdatePasswordThread(handler, 208, 209, userData.getIp(), userData.getPort(), updatePass);
+		upt = new UpdatePasswordThread(handler, MessageFlag.UPDATE_PASSWORD_SUCCESS, MessageFlag.UPDATE_PASSWORD_FAIL, userData.getIp(), userData.getPort(), updatePass);
 		upt.start();
 	}
 
@@ -2664,7 +2665,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			LogoutReqRsp logoutReqRsp = new LogoutReqRsp();
 			logoutReqRsp.setStringTicket(loginResponse.getStringTicket());
 			logoutReqRsp.setErrno(0);
-			new LogoutThread(handler, 162, 163, userData.getIp(), userData.getPort(), logoutReqRsp).start();
+			new LogoutThread(handler, MessageFlag.LOGOUT_BACK_SUCCESS, MessageFlag.LOGOUT_BACK_FAIL, userData.getIp(), userData.getPort(), logoutReqRsp).start();
 		} else {
 			mLog.d("ticket is null, do logout failed");
 		}

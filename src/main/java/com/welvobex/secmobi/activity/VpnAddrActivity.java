@@ -73,6 +73,7 @@ import com.welvobex.sslvpn.development.thread.GetNetworkThread;
 import com.welvobex.sslvpn.development.thread.PortalThread;
 import com.welvobex.sslvpn.development.thread.UpdateSoftThread;
 import com.welvobex.sslvpn.development.tool.AlertAndToast;
+import com.welvobex.sslvpn.development.tool.MessageFlag;
 import com.welvobex.sslvpn.development.tool.NetWorkInfo;
 import com.welvobex.sslvpn.development.tool.Notice;
 import com.welvobex.sslvpn.development.tool.PublicData;
@@ -799,7 +800,7 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 						autoConntetMask = false;
 
 						Message msg = new Message();
-						msg.what = 513;
+						msg.what = MessageFlag.AUTO_CONNECT_VPN;
 						handler.sendMessage(msg);
 					}
 				} else {
@@ -810,7 +811,7 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 						do_auto_login = false;
 						autoConntetMask = false;
 						Message msg = new Message();
-						msg.what = 513;
+						msg.what = MessageFlag.AUTO_CONNECT_VPN;
 						handler.sendMessage(msg);
 					}
 				}
@@ -826,7 +827,7 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 				if(autoConntetMask){
 					autoConntetMask = false;
 					Message msg = new Message();
-					msg.what = 513;
+					msg.what = MessageFlag.AUTO_CONNECT_VPN;
 					handler.sendMessage(msg);
 				}
 			}
@@ -851,7 +852,7 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 					// replace app prompt
-					case 277:
+					case MessageFlag.RELPACE_APP:
 						if (waitting != null && waitting.isShowing()) {
 							waitting.dismiss();
 						}
@@ -859,7 +860,7 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 						break;
 
 					// domain resolved
-					case 48:
+					case MessageFlag.DOMAINNAMEIP_SUCCESS:
 						if (msg.obj != null) {
 							userData.setIp(ipVpn);
 							getPortalList();
@@ -869,12 +870,12 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 						break;
 
 					// domain resolve failed
-					case 49:
+					case MessageFlag.DOMAINNAMEIP_FAIL:
 						showDomainError();
 						break;
 
 					// portal received
-					case 16:
+					case MessageFlag.PORTAL_SUCCESS:
 						GetPortal g = (GetPortal) msg.obj;
 
 						if (null != g) {
@@ -901,11 +902,11 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 						break;
 
 					// portal request failed
-					case 17:
+					case MessageFlag.PORTAL_FAIL:
 						setLoginPage(null);
 						break;
 
-					case 18:
+					case MessageFlag.GETALLOWNET_SUCCESS:
 						g = (GetPortal) msg.obj;
 
 						if (g == null) {
@@ -915,12 +916,12 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 						}
 						break;
 
-					case 19:
+					case MessageFlag.GETALLOWNET_FAIL:
 						showCannotConnect();
 						break;
 
 					// gateway reachability test result
-					case 50:
+					case MessageFlag.PINGTEST:
 						if (msg.arg1 == -1) {
 							showCannotConnect();
 						} else {
@@ -929,7 +930,7 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 						break;
 
 					// update check finished
-					case 305:
+					case MessageFlag.UPDATE_SOFT_YES:
 						Map<String, Object> map_soft = (Map<String, Object>)msg.obj;
 						UpdateSoft(map_soft);
 						break;
@@ -939,36 +940,36 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 						break;
 
 					// start connecting to the gateway
-					case 513:
+					case MessageFlag.AUTO_CONNECT_VPN:
 						connectVPNGateway();
 						break;
 
-					case 311:
+					case MessageFlag.UPDATE_SOFT_EXCEPTION:
 						isFinishDownLoad = true;
 						progressDialog.dismiss();
 						SPPopupMsgBox.popup(VpnAddrActivity.this, getResources().getText(R.string.point_title),
 								"升级失败:" + "数据读取错误,请检查SD卡是否插入以及存储权限是否打开!");
 						break;
 
-					case 310:
+					case MessageFlag.UPDATE_SOFT_HTTP_ERR:
 						isFinishDownLoad = true;
 						progressDialog.dismiss();
 						SPPopupMsgBox.popup(VpnAddrActivity.this, getResources().getText(R.string.point_title),
 								"升级失败" + " :服务器版本异常,请联系管理员!");
 						break;
 
-					case 309:
+					case MessageFlag.UPDATE_SOFT_NO_SDKARD:
 						AlertAndToast.showToast(VpnAddrActivity.this,
 								getResources().getString(R.string.no_sdcard));
 						break;
 
 					// download progress
-					case 307:
+					case MessageFlag.UPDATE_SOFT_ING:
 						progressDialog.setProgress(UpdateManager.progress);
 						break;
 
 					// download finished
-					case 308:
+					case MessageFlag.UPDATE_SOFT_FINISH:
 						isFinishDownLoad = true;
 						progressDialog.dismiss();
 						UpdateManager.installApk(VpnAddrActivity.this);
@@ -999,7 +1000,7 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 					mLog.i("Need Replace App!");
 
 					Message msg = new Message();
-					msg.what = 277;
+					msg.what = MessageFlag.RELPACE_APP;
 
 					handler.sendMessage(msg);
 				} else {
@@ -1175,7 +1176,7 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 				.commit();
 		sharedPreferences.edit().putString("ip", ipVpn).commit();
 		userData.setDomain(ipVpn);
-		dt = new DomainNameToIPThread(handler, 48, 49, ipVpn);
+		dt = new DomainNameToIPThread(handler, MessageFlag.DOMAINNAMEIP_SUCCESS, MessageFlag.DOMAINNAMEIP_FAIL, ipVpn);
 		dt.start();
 	}
 
@@ -1327,7 +1328,7 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 
 					Message msg = new Message();
 
-					msg.what = 50;
+					msg.what = MessageFlag.PINGTEST;
 					msg.arg1 = result;
 					handler.sendMessage(msg);
 
@@ -1442,7 +1443,7 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 	}
 
 	public void getPortalList() {
-		pt = new PortalThread(handler, 16, 17, userData.getIp(), userData.getPort());
+		pt = new PortalThread(handler, MessageFlag.PORTAL_SUCCESS, MessageFlag.PORTAL_FAIL, userData.getIp(), userData.getPort());
 		pt.start();
 	}
 
@@ -1454,8 +1455,8 @@ public class VpnAddrActivity extends BaseActivity implements OnClickListener, Ac
 		GlobalApp.login_data.server_port = Integer.valueOf(portVpn);
 
 		an = new GetNetworkThread(handler,
-				18,
-				19, ipVpn,
+				MessageFlag.GETALLOWNET_SUCCESS,
+				MessageFlag.GETALLOWNET_FAIL, ipVpn,
 				Integer.valueOf(portVpn));
 		an.start();
 
