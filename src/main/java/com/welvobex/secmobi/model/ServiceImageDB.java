@@ -23,10 +23,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 
 /**
  * Caches gateway service icons as PNG blobs by name. It also keeps the last icon config text in
@@ -70,23 +67,6 @@ public class ServiceImageDB extends SQLiteOpenHelper {
 		}
 	}
 	
-	@SuppressLint("TrulyRandom")
-	private static void setDefaultSslFactory() {
-		//The https connection requires ssl, host certificates are checked against the system trust store
-        SSLContext sc;
-		try {
-			sc = SSLContext.getInstance("TLS");
-			sc.init(null, null, new java.security.SecureRandom());
-			// This changes the default factory for the whole process, for every later
-			// HttpsURLConnection.
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc
-			        .getSocketFactory());
-		} catch (Exception e) {
-			e.printStackTrace();
-			Log.e("ERROR", e.getMessage());
-		}
-    }
-	
 	@SuppressLint("DefaultLocale")
 	public InputStream getInputStreamByUrl(String iconurl){
         InputStream inputstream = null;
@@ -94,13 +74,13 @@ public class ServiceImageDB extends SQLiteOpenHelper {
         try{
         	Log.e(LOG, "icon url is " + iconurl);
             URL href = new URL(iconurl);
-            setDefaultSslFactory();
+            HttpsRequestUtils.setDefaultSslFactory();
 
             HttpURLConnection urlconn = null;
             HttpsURLConnection urlconns = null;
             if(href.getProtocol().toLowerCase().equals("https")){
                 urlconns = (HttpsURLConnection) href.openConnection();
-                urlconns.setHostnameVerifier(HOSTNAME_VERIFIER);
+                urlconns.setHostnameVerifier(HttpsRequestUtils.HOSTNAME_VERIFIER);
             }else{
                 urlconn = (HttpURLConnection) href.openConnection();
             }
@@ -111,14 +91,6 @@ public class ServiceImageDB extends SQLiteOpenHelper {
         }
         return inputstream;
     }
-	
-	private static final HostnameVerifier HOSTNAME_VERIFIER = new HostnameVerifier() {
-		@Override
-		public boolean verify(String hostname, SSLSession session) {
-			// Hands off to the platform default verifier, so hostnames are still checked.
-			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-		}
-	};
 	
 	public static String getIconConfigString(InputStream inputstream){
         InputStreamReader inputstreamreader = null;
